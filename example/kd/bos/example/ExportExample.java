@@ -1,0 +1,106 @@
+package kd.bos.example;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.DateProp;
+import kd.bos.exception.KDException;
+import kd.bos.host.DataStore;
+import kd.bos.host.HostInput;
+import kd.bos.service.metadata.ExportWriterBuilder;
+import kd.bos.web.actions.export.ExportSheetStyle;
+import kd.bos.web.actions.export.ExportWriter;
+import kd.bos.web.actions.export.ExportWriterFormat;
+import org.apache.poi.xssf.streaming.SXSSFSheet;
+import org.apache.poi.xssf.streaming.SXSSFWorkbook;
+
+/**
+ * The start: plays the platform's part for one job of the module on an input file.
+ * Usage: ExportExample JOB [input.json] [job arguments]
+ * J1 (import template download): [formId] [templateId] [pluginClassName]
+ */
+public class ExportExample {
+
+    public static final File OUT = new File("target/example-out");
+
+    public static void main(String[] args) throws Exception {
+        String job = args.length > 0 ? args[0] : "J1";
+        HostInput.load(args.length > 1 ? args[1] : "example/demo.json");
+        JSONObject example = HostInput.section("example");
+        try {
+            run(job, args, example);
+        } catch (KDException e) {
+            System.err.println(e.getMessage());
+            System.exit(1);
+        }
+    }
+
+    private static void run(String job, String[] args, JSONObject example) throws Exception {
+        switch (job) {
+            case "J1":
+                File file = downloadImportTemplate(arg(args, 2, example.getString("formId")),
+                    Long.parseLong(arg(args, 3, "0")), arg(args, 4, null));
+                System.out.println("import template: " + file.getAbsolutePath());
+                break;
+            default:
+                throw new IllegalArgumentException("unknown job " + job);
+        }
+    }
+
+    private static String arg(String[] args, int index, String defaultValue) {
+        return args.length > index && !args[index].isEmpty() ? args[index] : defaultValue;
+    }
+
+    /** J1, as the platform's web action does it: the builder's layout, then the header and the entity's rows. */
+    public static File downloadImportTemplate(String formId, long templateId, String pluginClassName)
+        throws IOException {
+        String layout = new ExportWriterBuilder().build(formId, templateId, pluginClassName, null);
+        List<ExportWriterFormat> formats = JSON.parseArray(layout, ExportWriterFormat.class);
+        OUT.mkdirs();
+        File file = new File(OUT, formId + "_" + templateId + ".xlsx");
+        try (SXSSFWorkbook wb = new SXSSFWorkbook(); OutputStream out = new FileOutputStream(file)) {
+            SXSSFSheet sheet = wb.createSheet(formats.get(0).displayName);
+            ExportSheetStyle styles = new ExportSheetStyle(wb);
+            ExportWriter.writeHeader(wb, sheet, styles, formats);
+            int rowIndex = 4;
+            for (DynamicObject row : DataStore.rows(formats.get(0).name)) {
+                rowIndex += Math.max(1, ExportWriter.writeData(wb, sheet, styles, toJson(row), rowIndex,
+                    formats.get(0), false, null, false));
+            }
+            wb.write(out);
+        }
+        return file;
+    }
+
+    /** A row as the web action sends it: references as their values, entries as arrays, dates as text. */
+    private static JSONObject toJson(DynamicObject row) {
+        JSONObject json = new JSONObject();
+        for (IDataEntityProperty prop : row.getDynamicObjectType().getProperties()) {
+            Object value = row.get(prop.getName());
+            if (value instanceof DynamicObject) {
+                value = toJson((DynamicObject)value);
+            } else if (value instanceof DynamicObjectCollection) {
+                JSONArray rows = new JSONArray();
+                ((DynamicObjectCollection)value).forEach(r -> rows.add(toJson(r)));
+                value = rows;
+            } else if (value instanceof Date) {
+                value = new SimpleDateFormat(prop instanceof DateProp ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm:ss")
+                    .format((Date)value);
+            }
+            json.put(prop.getName(), value);
+        }
+        return json;
+    }
+}

@@ -1,0 +1,133 @@
+package kd.bos.service.metadata;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.example.ExportExample;
+import kd.bos.exception.KDBizException;
+import kd.bos.host.HostInput;
+
+/** J1: import template download, through the builder and the writer as the example joins them. */
+class ImportTemplateDownloadTest {
+
+    @BeforeEach
+    void load() throws Exception {
+        HostInput.load("example/demo.json");
+    }
+
+    static List<String> cells(Row row) {
+        List<String> values = new ArrayList<>();
+        DataFormatter formatter = new DataFormatter();
+        for (int c = 0; row != null && c < row.getLastCellNum(); c++) {
+            values.add(row.getCell(c) == null ? "" : formatter.formatCellValue(row.getCell(c)));
+        }
+        return values;
+    }
+
+    @Test
+    void writesHeaderRowsAndDataOfAllImportableFields() throws Exception {
+        File file = ExportExample.downloadImportTemplate("demo_salesorder", 0, null);
+        try (XSSFWorkbook wb = new XSSFWorkbook(file)) {
+            Sheet sheet = wb.getSheetAt(0);
+            assertEquals("销售订单 # demo_salesorder", cells(sheet.getRow(0)).get(0));
+            assertTrue(cells(sheet.getRow(1)).get(0).contains("红色带星号"));
+            assertEquals(JSON.parseArray("['billno','bizdate','customer.number','customer.name','billstatus','urgent',"
+                + "'amount','remark','material.number','material.name','qty','price','deliverydate']", String.class),
+                cells(sheet.getRow(2)));
+            List<String> captions = cells(sheet.getRow(3));
+            assertEquals("*单据编号", captions.get(0));
+            assertEquals("*客户.编码", captions.get(2));
+            assertEquals("客户.名称", captions.get(3));
+            assertEquals("单据状态", captions.get(4));
+            assertEquals("物料明细 # entryentity", cells(sheet.getRow(0)).get(8));
+            List<String> first = cells(sheet.getRow(4));
+            assertEquals(JSON.parseArray("['SO-001','2026-11-02']", String.class), first.subList(0, 2));
+            assertEquals(JSON.parseArray("['暂存','是','1250.5','首单']", String.class), first.subList(4, 8));
+            assertEquals(JSON.parseArray("['100','2.5','2026-11-20']", String.class), first.subList(10, 13));
+            assertEquals("200", cells(sheet.getRow(5)).get(10));
+            assertEquals("SO-002", cells(sheet.getRow(6)).get(0));
+            assertEquals("SO-003", cells(sheet.getRow(7)).get(0));
+            assertTrue(wb.isSheetHidden(wb.getSheetIndex("dropdown_items_sheet")));
+        }
+    }
+
+    @Test
+    void templateFileHoldsOnlyItsFieldsInItsOrderWithBasedataValues() throws Exception {
+        File file = ExportExample.downloadImportTemplate("demo_salesorder", 900001, null);
+        try (XSSFWorkbook wb = new XSSFWorkbook(file)) {
+            Sheet sheet = wb.getSheetAt(0);
+            assertEquals(JSON.parseArray("['customer.number','customer.name','billno','amount','qty','material.number']",
+                String.class), cells(sheet.getRow(2)));
+            assertEquals(JSON.parseArray("['*客户.编码','客户.名称','*单据编号','金额','*数量','*物料.编码']", String.class),
+                cells(sheet.getRow(3)));
+            assertEquals(JSON.parseArray("['C001','华南贸易公司','SO-001','1250.5','100','NZL001']", String.class),
+                cells(sheet.getRow(4)));
+            assertEquals("NZL002", cells(sheet.getRow(5)).get(5));
+        }
+    }
+
+    private static JSONObject layout(long templateId) {
+        return JSON.parseArray(new ExportWriterBuilder().build("demo_salesorder", templateId, null, null))
+            .getJSONObject(0);
+    }
+
+    @Test
+    void templateSetsFieldsOrderAndMustInput() {
+        JSONObject format = layout(900001);
+        assertEquals(JSON.parseArray("['customer','billno','amount']"), format.getJSONArray("fields"));
+        JSONObject entry = format.getJSONArray("next").getJSONObject(0);
+        assertEquals(JSON.parseArray("['qty','material']"), entry.getJSONArray("fields"));
+        assertEquals(Boolean.FALSE, format.getJSONObject("properties").getJSONObject("amount").get("MustInput"));
+        assertEquals(Boolean.TRUE, entry.getJSONObject("properties").getJSONObject("qty").get("MustInput"));
+        assertEquals(4, entry.getIntValue("col"));
+        assertEquals(20, format.getJSONObject("properties").getJSONObject("customer").get("ColWidth"));
+    }
+
+    @Test
+    void basedataColumnsFollowTheTemplateOrTheNumberAndName() {
+        JSONObject byTemplate = layout(900001);
+        assertEquals(JSON.parseArray("['customer.number','customer.name']"),
+            byTemplate.getJSONObject("flexColumn").getJSONArray("customer"));
+        assertEquals(JSON.parseArray("['客户.编码','客户.名称']"),
+            byTemplate.getJSONObject("flexColumnDisplay").getJSONArray("customer"));
+        JSONObject material = byTemplate.getJSONArray("next").getJSONObject(0).getJSONObject("properties")
+            .getJSONObject("material");
+        assertEquals(JSON.parseArray("['number']"), material.getJSONArray("ImportProp"));
+        assertEquals("basedata", material.get("InputType"));
+        JSONObject byDefault = layout(0);
+        assertEquals(JSON.parseArray("['material.number','material.name']"), byDefault.getJSONArray("next")
+            .getJSONObject(0).getJSONObject("flexColumn").getJSONArray("material"));
+    }
+
+    @Test
+    void combosAndBooleansGetDropDownItemsWithoutHiddenOnes() {
+        JSONObject properties = layout(0).getJSONObject("properties");
+        JSONArray status = properties.getJSONObject("billstatus").getJSONArray("InputType");
+        assertEquals(JSON.parseArray("['暂存 # A','已提交 # B','已审核 # C']"), status);
+        assertEquals(JSON.parseArray("['是','否']"), properties.getJSONObject("urgent").getJSONArray("InputType"));
+        assertFalse(properties.getJSONObject("amount").containsKey("InputFormat"));
+    }
+
+    @Test
+    void unknownPluginStopsWithTheBuildersMessage() {
+        KDBizException e = assertThrows(KDBizException.class,
+            () -> new ExportWriterBuilder().build("demo_salesorder", 0, "no.such.ImportPlugin", null));
+        assertTrue(e.getMessage().startsWith("导入插件no.such.ImportPlugin无法实例化"), e.getMessage());
+    }
+}

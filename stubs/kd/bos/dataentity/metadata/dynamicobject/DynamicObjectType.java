@@ -1,0 +1,75 @@
+/* Stand-in for the platform host: an entity type made of dynamic properties. */
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+public class DynamicObjectType implements IDataEntityType {
+
+    private String name;
+    private LocaleString displayName = new LocaleString(null);
+    private IDataEntityType parent;
+    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+
+    public DynamicObjectType() {
+    }
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public LocaleString getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    @Override
+    public DataEntityPropertyCollection getProperties() {
+        return properties;
+    }
+
+    @Override
+    public IDataEntityType getParent() {
+        return parent;
+    }
+
+    public void setParent(IDataEntityType parent) {
+        this.parent = parent;
+    }
+
+    public void addProperty(DynamicProperty prop) {
+        prop.setParent(this);
+        properties.add(prop);
+    }
+
+    public IDataEntityProperty getProperty(String name) {
+        return properties.get(name);
+    }
+
+    /** Finds a property of this type or of its entries and sub-entries, by name. */
+    public IDataEntityProperty findProperty(String name) {
+        IDataEntityProperty prop = properties.get(name);
+        for (int i = 0; prop == null && i < properties.size(); i++) {
+            if (properties.get(i) instanceof DynamicCollectionProperty) {
+                DynamicObjectType item =
+                    ((DynamicCollectionProperty)properties.get(i)).getDynamicCollectionItemPropertyType();
+                prop = item == null ? null : item.findProperty(name);
+            }
+        }
+        return prop;
+    }
+}

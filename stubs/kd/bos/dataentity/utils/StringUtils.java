@@ -1,0 +1,36 @@
+/* Stand-in for the platform host: its string helpers. */
+package kd.bos.dataentity.utils;
+
+import java.util.Objects;
+
+public class StringUtils {
+
+    public static boolean isBlank(Object value) {
+        return value == null || value.toString().trim().isEmpty();
+    }
+
+    public static boolean isNotBlank(Object value) {
+        return !isBlank(value);
+    }
+
+    public static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String value) {
+        return !isEmpty(value);
+    }
+
+    public static boolean equals(String a, String b) {
+        return Objects.equals(a, b);
+    }
+
+    /** Splits on the literal separator; empty parts are dropped. */
+    public static String[] split(String value, String separator) {
+        if (value == null) {
+            return null;
+        }
+        return java.util.Arrays.stream(value.split(java.util.regex.Pattern.quote(separator)))
+            .filter(s -> !s.isEmpty()).toArray(String[]::new);
+    }
+}

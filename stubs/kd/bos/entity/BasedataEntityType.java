@@ -1,0 +1,29 @@
+/* Stand-in for the platform host: the entity type of basedata, with its number and name properties. */
+package kd.bos.entity;
+
+public class BasedataEntityType extends BillEntityType {
+
+    private String numberProperty = "number";
+    private String nameProperty = "name";
+    private int masteridType;
+
+    public String getNumberProperty() {
+        return numberProperty;
+    }
+
+    public void setNumberProperty(String numberProperty) {
+        this.numberProperty = numberProperty;
+    }
+
+    public String getNameProperty() {
+        return nameProperty;
+    }
+
+    public void setNameProperty(String nameProperty) {
+        this.nameProperty = nameProperty;
+    }
+
+    public int getMasteridType() {
+        return masteridType;
+    }
+}

@@ -1,0 +1,23 @@
+/* Stand-in for the platform host: a query entity joining a main entity with others. */
+package kd.bos.entity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class QueryEntityType extends BillEntityType {
+
+    private MainEntityType mainEntityType;
+    private final List<MainEntityType> joinEntityTypes = new ArrayList<>();
+
+    public MainEntityType getMainEntityType() {
+        return mainEntityType;
+    }
+
+    public void setMainEntityType(MainEntityType mainEntityType) {
+        this.mainEntityType = mainEntityType;
+    }
+
+    public List<MainEntityType> getAllJoinEntityType() {
+        return joinEntityTypes;
+    }
+}

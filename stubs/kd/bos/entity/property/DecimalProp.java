@@ -1,0 +1,15 @@
+/* Stand-in for the platform host: a decimal field with its scale. */
+package kd.bos.entity.property;
+
+public class DecimalProp extends FieldProp {
+
+    private int scale = 2;
+
+    public int getScale() {
+        return scale;
+    }
+
+    public void setScale(int scale) {
+        this.scale = scale;
+    }
+}

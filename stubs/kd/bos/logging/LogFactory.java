@@ -1,0 +1,32 @@
+/* Stand-in for the platform host: its log factory; warnings and errors go to standard error. */
+package kd.bos.logging;
+
+public class LogFactory {
+
+    public static Log getLog(Class<?> type) {
+        String name = type.getSimpleName();
+        return new Log() {
+            public void debug(String message) {
+            }
+
+            public void info(String message) {
+            }
+
+            public void warn(String message) {
+                System.err.println("WARN " + name + ": " + message);
+            }
+
+            public void error(Throwable e) {
+                error(String.valueOf(e), null);
+            }
+
+            public void error(String message) {
+                error(message, null);
+            }
+
+            public void error(String message, Throwable e) {
+                System.err.println("ERROR " + name + ": " + message + (e == null ? "" : " " + e));
+            }
+        };
+    }
+}
