@@ -17,6 +17,14 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.DateProp;
 import kd.bos.exception.KDException;
+import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.host.HostClient;
+import kd.bos.host.HostFileService;
+import kd.bos.host.HostServices;
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.host.DataStore;
 import kd.bos.host.HostInput;
 import kd.bos.service.metadata.ExportWriterBuilder;
@@ -30,6 +38,7 @@ import org.apache.poi.xssf.streaming.SXSSFWorkbook;
  * The start: plays the platform's part for one job of the module on an input file.
  * Usage: ExportExample JOB [input.json] [job arguments]
  * J1 (import template download): [formId] [templateId] [pluginClassName]
+ * J2 (list export by template): [formId] [operation key] [selected primary keys, comma-separated; "all" for none]
  */
 public class ExportExample {
 
@@ -53,6 +62,14 @@ public class ExportExample {
                 File file = downloadImportTemplate(arg(args, 2, example.getString("formId")),
                     Long.parseLong(arg(args, 3, "0")), arg(args, 4, null));
                 System.out.println("import template: " + file.getAbsolutePath());
+                break;
+            case "J2":
+                String selected = arg(args, 4, example.getJSONArray("selected").toJSONString().replaceAll("[\\[\\]]", ""));
+                File exported = exportList(arg(args, 2, example.getString("formId")),
+                    arg(args, 3, example.getString("listOperation")), "all".equals(selected), selected.split(","));
+                FormView.CLIENT.forEach(System.out::println);
+                HostServices.LOGS.forEach(log -> System.out.println("[log] " + log));
+                System.out.println("exported file: " + (exported == null ? "none" : exported.getAbsolutePath()));
                 break;
             default:
                 throw new IllegalArgumentException("unknown job " + job);
@@ -82,6 +99,44 @@ public class ExportExample {
             wb.write(out);
         }
         return file;
+    }
+
+    /**
+     * J2, as the platform drives it: opens the entity's list with the rows selected (none: the user's
+     * option "export all" is on), runs the list operation, answers each confirm Yes, and lets the client
+     * poll the progress form until it closes. Returns the downloaded file, or null.
+     */
+    public static File exportList(String formId, String operationKey, boolean exportAll, String... selected)
+        throws InterruptedException {
+        FormView.CLIENT.clear();
+        ListView list = ListView.open(formId, exportAll, exportAll ? new Object[0] : selected);
+        list.invokeOperation(operationKey);
+        answerAndPoll(MessageBoxResult.Yes);
+        return downloaded();
+    }
+
+    /** The user answers every confirm as given while the client polls. */
+    public static void answerAndPoll(MessageBoxResult answer) throws InterruptedException {
+        boolean answered = true;
+        while (answered) {
+            HostClient.poll(120000);
+            answered = false;
+            for (IFormView view : SessionManager.getCurrent().getViews()) {
+                if (((FormView)view).hasConfirm()) {
+                    ((FormView)view).answerConfirm(answer);
+                    answered = true;
+                }
+            }
+        }
+    }
+
+    /** The stored file of the last download the client got, or null. */
+    public static File downloaded() {
+        String url = null;
+        for (String action : FormView.CLIENT) {
+            url = action.startsWith("[download] ") ? action.substring(11) : url;
+        }
+        return url == null ? null : HostFileService.resolve(url);
     }
 
     /** A row as the web action sends it: references as their values, entries as arrays, dates as text. */

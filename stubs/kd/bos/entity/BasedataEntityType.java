@@ -26,4 +26,12 @@ public class BasedataEntityType extends BillEntityType {
     public int getMasteridType() {
         return masteridType;
     }
+
+    public String getMasteridPropName() {
+        return null;
+    }
+
+    public String getExtendName() {
+        return getName();
+    }
 }

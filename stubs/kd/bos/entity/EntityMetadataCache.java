@@ -31,4 +31,9 @@ public class EntityMetadataCache {
     public static synchronized void clear() {
         TYPES.clear();
     }
+
+    /** The type that loads the given fields; the in-memory store always holds whole rows, so the entity's type. */
+    public static MainEntityType getSubDataEntityType(String name, java.util.Set<String> fields) {
+        return getDataEntityType(name);
+    }
 }

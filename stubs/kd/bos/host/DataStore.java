@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 
 public class DataStore {
 
@@ -16,7 +18,16 @@ public class DataStore {
         TABLES.clear();
     }
 
+    /** Saves a row: references given by primary key are resolved to the referred rows where they exist. */
     public static synchronized void put(String entity, DynamicObject row) {
+        for (IDataEntityProperty prop : row.getDynamicObjectType().getProperties()) {
+            Object value = row.get(prop.getName());
+            if (prop instanceof DynamicComplexProperty && value != null && !(value instanceof DynamicObject)) {
+                DynamicObject ref = find(((DynamicComplexProperty)prop).getComplexType().getName(), value);
+                row.set(prop.getName(), ref != null ? ref : value);
+            }
+        }
+        row.getDataEntityState().setFromDatabase(true);
         TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(String.valueOf(row.getPkValue()), row);
     }
 

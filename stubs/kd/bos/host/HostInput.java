@@ -129,6 +129,7 @@ public class HostInput {
                 .getDeclaredConstructor().newInstance();
             type.setName(name);
             type.setDisplayName(new LocaleString(def.getString("caption")));
+            type.setAppId(def.getString("appId"));
             if (type instanceof BasedataEntityType && def.containsKey("numberProperty")) {
                 ((BasedataEntityType)type).setNumberProperty(def.getString("numberProperty"));
                 ((BasedataEntityType)type).setNameProperty(def.getString("nameProperty"));

@@ -1,31 +1,69 @@
 /*
- * Stand-in for the platform host: its internationalisation, export settings and metadata services.
- * They answer from the input's "settings" and "exportSettings" sections; the layout of an import or
+ * Stand-in for the platform host: its platform services, answering from the input. Languages from
+ * "settings.languages"; export settings from "exportSettings.<entity>"; operations from the entity
+ * definition's "operations"; permission grants from "grants.<userId>.<entity>" (permission item ids);
+ * bill numbers from a counter per entity; operation logs are kept in LOGS. The layout of an import or
  * export template is the module's own ExportWriterBuilder's.
  */
 package kd.bos.host;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.coderule.api.ICodeRuleService;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.inte.api.EnabledLang;
 import kd.bos.inte.api.IInteService;
+import kd.bos.log.api.AppLogInfo;
+import kd.bos.log.api.ILogService;
+import kd.bos.log.api.OpLogAppInfo;
+import kd.bos.mservice.attachment.IAttachmentService;
+import kd.bos.mservice.svc.attach.IAttachmentModelProxy;
 import kd.bos.mservice.svc.expt.IExportService;
+import kd.bos.permission.api.FieldControlRules;
+import kd.bos.permission.api.PermissionService;
 import kd.bos.service.metadata.ExportWriterBuilder;
 import kd.bos.service.metadata.MetadataService;
 
-public class HostServices implements IInteService, IExportService, MetadataService {
+public class HostServices implements IInteService, IExportService, MetadataService, PermissionService, ILogService,
+    ICodeRuleService, IAttachmentService, IAttachmentModelProxy {
+
+    /** The operation logs written, in order. */
+    public static final List<AppLogInfo> LOGS = new CopyOnWriteArrayList<>();
+    private static final Map<String, AtomicInteger> NUMBERS = new ConcurrentHashMap<>();
+
+    /** Whether the input grants the user the permission item on the entity. */
+    public static boolean isGranted(long userId, String entityNumber, String permItemId) {
+        JSONObject user = HostInput.section("grants").getJSONObject(String.valueOf(userId));
+        JSONArray items = user == null ? null : user.getJSONArray(entityNumber);
+        return items != null && items.contains(permItemId);
+    }
 
     @Override
     public String getExportWriter(String formId, long templateId, String pluginClassName, String extenddata) {
         return new ExportWriterBuilder().build(formId, templateId, pluginClassName, extenddata);
     }
 
+    @Override
+    public List<String> loadEntityAllOperationMeta(String entityNumber) {
+        List<String> operations = new ArrayList<>();
+        JSONArray defs = HostInput.definition(entityNumber).getJSONArray("operations");
+        for (Object op : defs == null ? new JSONArray() : defs) {
+            operations.add(((JSONObject)op).toJSONString());
+        }
+        return operations;
+    }
 
     @Override
     public List<EnabledLang> getMultiLangEnabledLang() {
@@ -39,6 +77,11 @@ public class HostServices implements IInteService, IExportService, MetadataServi
         return langs;
     }
 
+    private static JSONObject exportSetting(String entityNumber) {
+        JSONObject setting = HostInput.section("exportSettings").getJSONObject(entityNumber);
+        return setting == null ? new JSONObject() : setting;
+    }
+
     @Override
     public Map<String, Boolean> getSettingOfMultilang(String entityNumber) {
         Map<String, Boolean> setting = new HashMap<>();
@@ -49,8 +92,79 @@ public class HostServices implements IInteService, IExportService, MetadataServi
         return setting;
     }
 
-    private static JSONObject exportSetting(String entityNumber) {
-        JSONObject setting = HostInput.section("exportSettings").getJSONObject(entityNumber);
-        return setting == null ? new JSONObject() : setting;
+    @Override
+    public Optional<Boolean> getSettingOfAutoFullSuperInfoAtImportTemplate(String entityNumber) {
+        return Optional.ofNullable(exportSetting(entityNumber).getBoolean("fillParentAtImportTemplate"));
+    }
+
+    @Override
+    public Optional<Boolean> getSettingOfAutoFullSuperInfoAtExportTemplate(String entityNumber) {
+        return Optional.ofNullable(exportSetting(entityNumber).getBoolean("fillParentAtExportTemplate"));
+    }
+
+    @Override
+    public Optional<Boolean> getSettingOfIsCsvFileAtExportTemplate(String entityNumber) {
+        return Optional.ofNullable(exportSetting(entityNumber).getBoolean("csvAtExportTemplate"));
+    }
+
+    @Override
+    public Optional<Boolean> getSettingOfIsCsvFileAtList(String entityNumber) {
+        return Optional.ofNullable(exportSetting(entityNumber).getBoolean("csvAtList"));
+    }
+
+    @Override
+    public Optional<Map<String, String>> getSettingOfExportAtt(String entityNumber) {
+        return stringMap(exportSetting(entityNumber).getJSONObject("exportAtt"));
+    }
+
+    @Override
+    public Optional<Map<String, String>> getSettingOfExportImg(String entityNumber) {
+        return stringMap(exportSetting(entityNumber).getJSONObject("exportImg"));
+    }
+
+    private static Optional<Map<String, String>> stringMap(JSONObject json) {
+        if (json == null) {
+            return Optional.empty();
+        }
+        Map<String, String> map = new HashMap<>();
+        json.forEach((k, v) -> map.put(k, String.valueOf(v)));
+        return Optional.of(map);
+    }
+
+    @Override
+    public int checkPermission(long userId, String dimType, List<Long> orgIds, String appId, String entityNum,
+        String permItemId) {
+        return isGranted(userId, entityNum, permItemId) ? 1 : 0;
+    }
+
+    @Override
+    public FieldControlRules getFieldControlRules(long userId, String appId, String entityNum) {
+        return new FieldControlRules();
+    }
+
+    @Override
+    public void addLog(AppLogInfo info) {
+        LOGS.add(info);
+    }
+
+    @Override
+    public void addLog(OpLogAppInfo info) {
+        LOGS.add(info);
+    }
+
+    @Override
+    public String getNumber(String entityNumber, DynamicObject obj, String orgId) {
+        return entityNumber.toUpperCase() + "-"
+            + String.format("%05d", NUMBERS.computeIfAbsent(entityNumber, k -> new AtomicInteger()).incrementAndGet());
+    }
+
+    @Override
+    public boolean checkFilePermission() {
+        return HostInput.section("settings").getBooleanValue("checkFilePermission");
+    }
+
+    @Override
+    public Set<Object> filterExistAttachmentByExport(String entityNumber, HashSet<Object> pkIds) {
+        return new HashSet<>();
     }
 }

@@ -12,4 +12,9 @@ public class AbstractMetadata {
     public void setKey(String key) {
         this.key = key;
     }
+
+    /** The application of the metadata: its entity's "appId". */
+    public String getBizappId() {
+        return kd.bos.entity.EntityMetadataCache.getDataEntityType(key).getAppId();
+    }
 }

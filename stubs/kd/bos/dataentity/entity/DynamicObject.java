@@ -14,6 +14,7 @@ public class DynamicObject {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private final DataEntityState dataEntityState = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -44,8 +45,21 @@ public class DynamicObject {
         return value;
     }
 
+    /** Sets a value; "ref_id" sets the reference "ref" by its primary key, resolved when the row is saved. */
     public void set(String name, Object value) {
+        if (name.endsWith("_id") && type.getProperty(name.substring(0, name.length() - 3)) != null) {
+            name = name.substring(0, name.length() - 3);
+        }
         values.put(name, value);
+    }
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
+    }
+
+    public LocaleString getLocaleString(String name) {
+        Object value = get(name);
+        return value instanceof LocaleString ? (LocaleString)value : new LocaleString(value == null ? null : value.toString());
     }
 
     public boolean containsProperty(String name) {

@@ -27,6 +27,11 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return parent;
     }
 
+    public DynamicObjectCollection(DynamicObjectType itemType, DynamicObject parent, java.util.List<DynamicObject> rows) {
+        this(itemType, parent);
+        addAll(rows);
+    }
+
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(itemType);
         add(row);

@@ -1,20 +1,36 @@
-/* Stand-in for the platform host: a text in the current language. */
+/* Stand-in for the platform host: a text per language; its value is the current language's. */
 package kd.bos.dataentity.entity;
 
-public class LocaleString {
+import java.util.HashMap;
 
-    private final String value;
+import kd.bos.context.RequestContext;
+
+public class LocaleString extends HashMap<String, String> {
+
+    public LocaleString() {
+    }
 
     public LocaleString(String value) {
-        this.value = value;
+        setItem(RequestContext.getOrCreate().getLang().name(), value);
+    }
+
+    public void setItem(String lang, String value) {
+        put(lang, value);
     }
 
     public String getLocaleValue() {
-        return value;
+        String value = get(RequestContext.getOrCreate().getLang().name());
+        return value != null || isEmpty() ? value : values().iterator().next();
+    }
+
+    public String getLocaleValue_zh_CN() {
+        String value = get("zh_CN");
+        return value == null ? getLocaleValue() : value;
     }
 
     @Override
     public String toString() {
+        String value = getLocaleValue();
         return value == null ? "" : value;
     }
 }

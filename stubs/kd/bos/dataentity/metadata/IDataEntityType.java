@@ -9,4 +9,8 @@ public interface IDataEntityType {
     DataEntityPropertyCollection getProperties();
 
     IDataEntityType getParent();
+
+    ISimpleProperty getPrimaryKey();
+
+    String getDBRouteKey();
 }

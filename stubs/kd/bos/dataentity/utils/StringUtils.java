@@ -33,4 +33,16 @@ public class StringUtils {
         return java.util.Arrays.stream(value.split(java.util.regex.Pattern.quote(separator)))
             .filter(s -> !s.isEmpty()).toArray(String[]::new);
     }
+
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
+    public static boolean isNumeric(String value) {
+        return value != null && !value.isEmpty() && value.chars().allMatch(Character::isDigit);
+    }
+
+    public static String join(Object[] values, String separator) {
+        return java.util.Arrays.stream(values).map(String::valueOf).collect(java.util.stream.Collectors.joining(separator));
+    }
 }

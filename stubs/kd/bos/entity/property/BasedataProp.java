@@ -2,6 +2,24 @@
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.BasedataEntityType;
 
 public class BasedataProp extends DynamicComplexProperty implements IBasedataField, IFieldHandle {
+
+    public String getBaseEntityId() {
+        return getComplexType().getName();
+    }
+
+    public DynamicObjectType getDynamicComplexPropertyType() {
+        return (DynamicObjectType)getComplexType();
+    }
+
+    public String getNumberProp() {
+        return ((BasedataEntityType)getComplexType()).getNumberProperty();
+    }
+
+    public String getDisplayProp() {
+        return ((BasedataEntityType)getComplexType()).getNameProperty();
+    }
 }

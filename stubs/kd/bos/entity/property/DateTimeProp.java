@@ -1,5 +1,11 @@
-/* Stand-in for the platform host: a date-time field. */
+/* Stand-in for the platform host: a date-time field, shown in the system time zone. */
 package kd.bos.entity.property;
 
+import kd.bos.service.InteTimeZone;
+
 public class DateTimeProp extends FieldProp {
+
+    public InteTimeZone getTimeZone(long orgId) {
+        return InteTimeZone.getSysTimeZone();
+    }
 }

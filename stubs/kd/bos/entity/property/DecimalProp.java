@@ -12,4 +12,9 @@ public class DecimalProp extends FieldProp {
     public void setScale(int scale) {
         this.scale = scale;
     }
+
+    /** The field that controls the precision, such as a currency; none here. */
+    public String getControlPropName() {
+        return null;
+    }
 }

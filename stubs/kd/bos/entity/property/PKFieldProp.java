@@ -1,5 +1,5 @@
 /* Stand-in for the platform host: the primary key field of an entity or entry. */
 package kd.bos.entity.property;
 
-public class PKFieldProp extends FieldProp {
+public class PKFieldProp extends LongProp {
 }

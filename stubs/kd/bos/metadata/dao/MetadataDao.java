@@ -27,4 +27,8 @@ public class MetadataDao {
         }
         return meta;
     }
+
+    public static AbstractMetadata readMeta(String id, MetaCategory category) {
+        return readRuntimeMeta(id, category);
+    }
 }

@@ -4,6 +4,8 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.ISimpleProperty;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public class DynamicObjectType implements IDataEntityType {
@@ -56,8 +58,8 @@ public class DynamicObjectType implements IDataEntityType {
         properties.add(prop);
     }
 
-    public IDataEntityProperty getProperty(String name) {
-        return properties.get(name);
+    public DynamicProperty getProperty(String name) {
+        return (DynamicProperty)properties.get(name);
     }
 
     /** Finds a property of this type or of its entries and sub-entries, by name. */
@@ -71,5 +73,25 @@ public class DynamicObjectType implements IDataEntityType {
             }
         }
         return prop;
+    }
+
+    @Override
+    public ISimpleProperty getPrimaryKey() {
+        IDataEntityProperty pk = properties.get("id");
+        return pk instanceof ISimpleProperty ? (ISimpleProperty)pk : null;
+    }
+
+    @Override
+    public String getDBRouteKey() {
+        return null;
+    }
+
+    /** Entities have no table here. */
+    public String getAlias() {
+        return null;
+    }
+
+    public DynamicObject createInstance() {
+        return new DynamicObject(this);
     }
 }

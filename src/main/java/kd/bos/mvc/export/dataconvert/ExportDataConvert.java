@@ -1,0 +1,292 @@
+package kd.bos.mvc.export.dataconvert;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.xssf.streaming.SXSSFCell;
+import org.apache.poi.xssf.streaming.SXSSFRow;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.datamodel.NumberPrecision;
+import kd.bos.entity.property.MainOrgProp;
+import kd.bos.exception.KDBizException;
+import kd.bos.mvc.export.ExportCsvWriter;
+import kd.bos.mvc.export.ExportDataContext;
+import kd.bos.mvc.export.ExportProgress;
+import kd.bos.mvc.export.ListDataExporter;
+import kd.bos.service.metadata.export.ExportWriterFormat;
+
+/**
+ * 导出数据转换：把单据的表头与分录值按导出格式的列写入工作表，每个分录行占一行；
+ * CSV格式时再把这些行写入CSV文件。
+ */
+public class ExportDataConvert {
+
+    private static final String BOS_EXPORT = "bos-export";
+
+    private final ExportDataContext context;
+
+    private final ExportFileType fileType;
+
+    private ExportProgress exportProgress;
+
+    private int total;
+
+    private Map<Object, List<Map<String, Object>>> attachArr = new HashMap<>();
+
+    private ExportCsvWriter csvWriter;
+
+    /** 已写入的行数 */
+    private int exportedRows;
+
+    public ExportDataConvert(ExportDataContext context, ExportFileType fileType) {
+        this.context = context;
+        this.fileType = fileType;
+    }
+
+    public void setExportProgress(ExportProgress exportProgress) {
+        this.exportProgress = exportProgress;
+    }
+
+    public void setTotal(int total) {
+        this.total = total;
+    }
+
+    public void setAttachArr(Map<Object, List<Map<String, Object>>> attachArr) {
+        this.attachArr = attachArr;
+    }
+
+    /**
+     * 已写入的行数
+     */
+    public int getExportResult() {
+        return exportedRows;
+    }
+
+    /**
+     * 从rowIndex行起写入单据，返回占用的行数
+     */
+    public int export(DynamicObject[] objs, int rowIndex) {
+        ListDataExporter exporter = (ListDataExporter)context.getExcelWriter();
+        BillEntityType subMainType = context.getSubMainType();
+        JSONArray jsonArr = JSONArray.parseArray(SerializationUtils.toJsonString(Arrays.asList(objs)));
+        MainOrgProp mainOrgProp = subMainType.getMainOrgProperty();
+        for (int i = 0; i < objs.length; i++) {
+            DynamicObject mainOrg = mainOrgProp == null ? null : (DynamicObject)mainOrgProp.getValueFast(objs[i]);
+            exporter.handleData(jsonArr.getJSONObject(i), subMainType, mainOrg);
+        }
+        if (objs.length > 0) {
+            exporter.formatData(new DynamicObjectCollection(subMainType, null, Arrays.asList(objs)), subMainType,
+                jsonArr);
+        }
+        ExportWriterFormat format = context.getFormats().get(0);
+        int rows = 0;
+        for (int i = 0; i < jsonArr.size(); i++) {
+            int used = Math.max(1, writeRecord(exporter, jsonArr.getJSONObject(i), rowIndex + rows, format));
+            if (fileType == ExportFileType.CsvFile) {
+                writeCsvRows(exporter, rowIndex + rows, used);
+            }
+            rows += used;
+        }
+        exportedRows += rows;
+        return rows;
+    }
+
+    /**
+     * 写入一条记录及其下级分录，返回占用的行数，无下级行时为0
+     */
+    private int writeRecord(ListDataExporter exporter, JSONObject data, int rowIndex, ExportWriterFormat format) {
+        SXSSFRow row = exporter.getRow(rowIndex);
+        int col = format.col;
+        for (String field : format.fields) {
+            Map<String, Object> property = format.properties.get(field);
+            List<String> splitCols = format.flexColumn.get(field);
+            if (splitCols == null) {
+                writeCell(exporter, row, col++, data, field, property, field, 0);
+            } else {
+                for (int j = 0; j < splitCols.size(); j++) {
+                    writeCell(exporter, row, col++, data, field, property, splitCols.get(j), j);
+                }
+            }
+        }
+        int maxOffset = 0;
+        for (ExportWriterFormat entryFormat : format.next) {
+            JSONArray entryRows = data.getJSONArray(entryFormat.name);
+            int offset = 0;
+            for (int i = 0; entryRows != null && i < entryRows.size(); i++) {
+                offset += Math.max(1, writeRecord(exporter, entryRows.getJSONObject(i), rowIndex + offset, entryFormat));
+            }
+            maxOffset = Math.max(maxOffset, offset);
+        }
+        // 父级数据填充到分录展开的各行
+        if (context.isFillParent()) {
+            for (int r = 1; r < maxOffset; r++) {
+                SXSSFRow fillRow = exporter.getRow(rowIndex + r);
+                for (int c = format.col; c < col; c++) {
+                    exporter.copyCell(fillRow, c, row.getCell(c));
+                }
+            }
+        }
+        return maxOffset;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void writeCell(ListDataExporter exporter, SXSSFRow row, int col, JSONObject data, String field,
+        Map<String, Object> property, String column, int splitIndex) {
+        Object inputType = property.get("InputType");
+        Object value = "id".equals(inputType) ? data.get("id") : data.get(field);
+        if (value == null) {
+            return;
+        }
+        if ("decimal".equals(inputType) || value instanceof BigDecimal) {
+            // 数值及其精度：NumberPrecision或其Map形式
+            Map<String, Object> precision = value instanceof Map || value instanceof NumberPrecision
+                ? (JSONObject)JSONObject.toJSON(value) : null;
+            BigDecimal number = new BigDecimal(precision != null ? String.valueOf(precision.get("result")) : value.toString());
+            if (ListDataExporter.isDecimalTooBig(number.toPlainString())) {
+                exporter.createCell(row, col, exporter.getStyles().getTextStyle()).setCellValue(number.toPlainString());
+            } else {
+                exporter.createCell(row, col, exporter.getDecimalStyle(precision)).setCellValue(number.doubleValue());
+            }
+            return;
+        }
+        String text;
+        if (value instanceof Boolean) {
+            text = Boolean.TRUE.equals(value) ? ResManager.loadKDString("是", "ListDataExporter_4", BOS_EXPORT)
+                : ResManager.loadKDString("否", "ListDataExporter_5", BOS_EXPORT);
+        } else if (inputType instanceof JSONArray) {
+            text = comboCaptions((JSONArray)inputType, value.toString(), "MulComboProp".equals(property.get("PropType")));
+        } else if ("time".equals(inputType)) {
+            int seconds = Integer.parseInt(value.toString());
+            text = String.format("%02d:%02d:%02d", seconds / 3600 % 24, seconds / 60 % 60, seconds % 60);
+        } else if ("multilang".equals(inputType) && value instanceof Map) {
+            text = toText(((Map<String, Object>)value).get(column.substring(column.indexOf('.') + 1)));
+        } else if (value instanceof Map) {
+            text = toText(walk((Map<String, Object>)value, dataKey(property, column, splitIndex)));
+        } else if (value instanceof List) {
+            String key = dataKey(property, column, splitIndex);
+            List<String> items = new ArrayList<>();
+            for (Object item : (List<Object>)value) {
+                items.add(toText(item instanceof Map ? walk((Map<String, Object>)item, key) : item));
+            }
+            text = String.join(",", items);
+        } else {
+            text = value.toString();
+        }
+        SXSSFCell cell = exporter.createCell(row, col, "date".equals(inputType) ? exporter.getStyles().getDateStyle()
+            : "datetime".equals(inputType) ? exporter.getStyles().getDatetimeStyle() : exporter.getStyles().getTextStyle());
+        cell.setCellValue(text);
+    }
+
+    /**
+     * 引用值的取值属性：模板的DataKey，否则为列标识中第一个“.”后的部分，如customer.number取number
+     */
+    private static String dataKey(Map<String, Object> property, String column, int splitIndex) {
+        Object dataKey = property.get("DataKey");
+        if (dataKey instanceof String && !((String)dataKey).isEmpty()) {
+            return (String)dataKey;
+        }
+        if (dataKey instanceof List && ((List<?>)dataKey).size() > splitIndex) {
+            return String.valueOf(((List<?>)dataKey).get(splitIndex));
+        }
+        return column.indexOf('.') > 0 ? column.substring(column.indexOf('.') + 1) : column;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Object walk(Map<String, Object> value, String path) {
+        Object current = value;
+        for (String key : path.split("\\.")) {
+            if (!(current instanceof Map)) {
+                return current;
+            }
+            current = ((Map<String, Object>)current).get(key);
+        }
+        // 多语言文本取当前语言
+        if (current instanceof Map) {
+            current = ((Map<String, Object>)current).get(RequestContext.get().getLang().name());
+        }
+        return current;
+    }
+
+    private static String toText(Object value) {
+        return value == null ? "" : value.toString();
+    }
+
+    /**
+     * 下拉值转为名称，如“A”转为“暂存”；多选值以“,”分隔；没有匹配的选项时保留原值
+     */
+    private static String comboCaptions(JSONArray items, String value, boolean multiple) {
+        List<String> values = Arrays.asList(value.split(","));
+        List<String> captions = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            String[] item = items.getString(i).split(" # ", -1);
+            if (item.length > 1 && (multiple ? values.contains(item[1]) : item[1].equals(value))) {
+                captions.add(item[0]);
+            }
+        }
+        return captions.isEmpty() ? value : String.join(",", captions);
+    }
+
+    /**
+     * 把工作表中刚写入的行写入CSV文件，表头为工作表首行的标题；写入后从工作表移除这些行
+     */
+    private void writeCsvRows(ListDataExporter exporter, int rowIndex, int count) {
+        try {
+            SXSSFRow titleRow = exporter.getRow(0);
+            int columns = titleRow.getLastCellNum();
+            if (csvWriter == null) {
+                String[] headNames = new String[columns];
+                for (int c = 0; c < columns; c++) {
+                    headNames[c] = cellText(titleRow.getCell(c));
+                }
+                csvWriter = new ExportCsvWriter(headNames, StandardCharsets.UTF_8, context.getMainEntityType(),
+                    context.getFileName(), context.getSaveDir());
+            }
+            for (int r = rowIndex; r < rowIndex + count; r++) {
+                SXSSFRow row = exporter.getRow(r);
+                Object[] values = new Object[columns];
+                for (int c = 0; c < columns; c++) {
+                    Cell cell = row.getCell(c);
+                    values[c] = cell != null && cell.getCellType() == CellType.NUMERIC
+                        ? BigDecimal.valueOf(cell.getNumericCellValue()).stripTrailingZeros().toPlainString()
+                        : cellText(cell);
+                }
+                csvWriter.list2csv(values);
+                row.getSheet().removeRow(row);
+            }
+        } catch (IOException e) {
+            throw new KDBizException(ResManager.loadKDString("导出CSV文件数据异常。", "ExportDataTask_9", BOS_EXPORT));
+        }
+    }
+
+    private static String cellText(Cell cell) {
+        return cell == null ? "" : cell.getStringCellValue();
+    }
+
+    /**
+     * CSV文件写入完成，返回其本地路径
+     */
+    public String flushToLocal() throws IOException {
+        if (csvWriter == null) {
+            return null;
+        }
+        csvWriter.close();
+        return csvWriter.getCsvFile().getAbsolutePath();
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the platform host: kinds of confirm dialogs. */
+package kd.bos.form;
+
+public enum ConfirmTypes {
+    Default
+}

@@ -1,0 +1,23 @@
+/* Stand-in for the platform host: a grid control with its selection state. */
+package kd.bos.form.control;
+
+public class AbstractGrid extends Control {
+
+    private final GridState entryState = new GridState();
+
+    public GridState getEntryState() {
+        return entryState;
+    }
+
+    public static class GridState {
+        private boolean selectAllRows;
+
+        public boolean isSelectAllRows() {
+            return selectAllRows;
+        }
+
+        public void setSelectAllRows(boolean selectAllRows) {
+            this.selectAllRows = selectAllRows;
+        }
+    }
+}

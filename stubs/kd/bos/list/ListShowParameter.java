@@ -1,0 +1,31 @@
+/* Stand-in for the platform host: what a list is opened with. */
+package kd.bos.list;
+
+import kd.bos.entity.list.option.ListUserOption;
+import kd.bos.form.FormShowParameter;
+
+public class ListShowParameter extends FormShowParameter {
+
+    private String billFormId;
+    private ListUserOption listUserOption;
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    public String getBillTypeId() {
+        return billFormId;
+    }
+
+    public ListUserOption getListUserOption() {
+        return listUserOption;
+    }
+
+    public void setListUserOption(ListUserOption listUserOption) {
+        this.listUserOption = listUserOption;
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the platform host: the attachment service. */
+package kd.bos.mservice.attachment;
+
+public interface IAttachmentService {
+    boolean checkFilePermission();
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the platform host: kinds of scheduled jobs. */
+package kd.bos.schedule.api;
+
+public enum JobType {
+    REALTIME, BIZ
+}

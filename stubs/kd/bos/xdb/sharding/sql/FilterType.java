@@ -1,0 +1,6 @@
+/* Stand-in for the platform host: sharding filter types. */
+package kd.bos.xdb.sharding.sql;
+
+public enum FilterType {
+    in_range
+}
