@@ -1,19 +1,17 @@
 package kd.bos.service.metadata;
 
+import static kd.bos.example.Sheets.cells;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import org.apache.poi.ss.usermodel.DataFormatter;
-import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
@@ -29,15 +27,6 @@ class ImportTemplateDownloadTest {
     @BeforeEach
     void load() throws Exception {
         HostInput.load("example/demo.json");
-    }
-
-    static List<String> cells(Row row) {
-        List<String> values = new ArrayList<>();
-        DataFormatter formatter = new DataFormatter();
-        for (int c = 0; row != null && c < row.getLastCellNum(); c++) {
-            values.add(row.getCell(c) == null ? "" : formatter.formatCellValue(row.getCell(c)));
-        }
-        return values;
     }
 
     @Test

@@ -257,6 +257,7 @@ public class ExportList extends DefaultDynamicFormOperate implements ICloseCallB
                     } else {
                         this.getView().showTipNotification(ResManager.loadKDString("暂无数据可以导出。", "ExportList_0", BOS_EXPORT));
                     }
+                    this.releaseLimitLock();
                 }
             }else {
                 export();
