@@ -90,7 +90,7 @@ public class FormView implements IFormView {
     public FormView fireOpen() {
         EventObject e = new EventObject(this);
         plugins.forEach(p -> ((AbstractFormPlugin)p).registerListener(e));
-        if (model != null && model.getDataEntity() != null) {
+        if (model != null && model.getDataEntity().getDataEntityState().getFromDatabase()) {
             plugins.forEach(p -> ((AbstractFormPlugin)p).afterLoadData(e));
         } else {
             plugins.forEach(p -> ((AbstractFormPlugin)p).afterCreateNewData(e));
