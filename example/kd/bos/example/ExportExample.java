@@ -17,12 +17,16 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.DateProp;
 import kd.bos.exception.KDException;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.HostClient;
 import kd.bos.host.HostFileService;
 import kd.bos.host.HostServices;
 import kd.bos.mvc.SessionManager;
+import kd.bos.schedule.form.TaskClientProxy;
+import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
+import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.host.DataStore;
@@ -38,7 +42,10 @@ import org.apache.poi.xssf.streaming.SXSSFWorkbook;
  * The start: plays the platform's part for one job of the module on an input file.
  * Usage: ExportExample JOB [input.json] [job arguments]
  * J1 (import template download): [formId] [templateId] [pluginClassName]
- * J2 (list export by template): [formId] [operation key] [selected primary keys, comma-separated; "all" for none]
+ * J2 (list export by template): [formId] [operation key] [selected primary keys, comma-separated; "all" for none;
+ *    "bill:<primary key>" or "bill:new" to run it on a bill view]
+ * J2-EXPT (list export by export template): [formId] [templateId] [selected primary keys, comma-separated]
+ * J3 (progress form controls): [cancel|background] [formId] [operation key], on the whole list
  */
 public class ExportExample {
 
@@ -64,11 +71,27 @@ public class ExportExample {
                 System.out.println("import template: " + file.getAbsolutePath());
                 break;
             case "J2":
+                File exported;
                 String selected = arg(args, 4, example.getJSONArray("selected").toJSONString().replaceAll("[\\[\\]]", ""));
-                File exported = exportList(arg(args, 2, example.getString("formId")),
-                    arg(args, 3, example.getString("listOperation")), "all".equals(selected), selected.split(","));
+                String formId = arg(args, 2, example.getString("formId"));
+                String operation = arg(args, 3, example.getString("listOperation"));
+                exported = selected.startsWith("bill:") ? exportBill(formId, selected.substring(5), operation)
+                    : exportList(formId, operation, "all".equals(selected), selected.split(","));
                 FormView.CLIENT.forEach(System.out::println);
                 HostServices.LOGS.forEach(log -> System.out.println("[log] " + log));
+                System.out.println("exported file: " + (exported == null ? "none" : exported.getAbsolutePath()));
+                break;
+            case "J2-EXPT":
+                exported = exportByExportTemplate(arg(args, 2, example.getString("formId")),
+                    Long.parseLong(arg(args, 3, example.getString("exportTemplate"))),
+                    arg(args, 4, example.getJSONArray("selected").toJSONString().replaceAll("[\\[\\]]", "")).split(","));
+                FormView.CLIENT.forEach(System.out::println);
+                System.out.println("exported file: " + (exported == null ? "none" : exported.getAbsolutePath()));
+                break;
+            case "J3":
+                exported = clickOnProgress("cancel".equals(arg(args, 2, "background")) ? "btncancel" : "tobackgroud",
+                    arg(args, 3, example.getString("formId")), arg(args, 4, example.getString("listOperation")));
+                FormView.CLIENT.forEach(System.out::println);
                 System.out.println("exported file: " + (exported == null ? "none" : exported.getAbsolutePath()));
                 break;
             default:
@@ -115,6 +138,71 @@ public class ExportExample {
         return downloaded();
     }
 
+    /**
+     * J2 by an export template: on the list with the rows selected, the progress form is opened as an
+     * operation whose template type is "EXPT" opens it; the client polls until it closes.
+     */
+    public static File exportByExportTemplate(String formId, long templateId, String... selected)
+        throws InterruptedException {
+        FormView.CLIENT.clear();
+        ListView list = ListView.open(formId, false, (Object[])selected);
+        FormShowParameter progress = new FormShowParameter();
+        progress.setFormId("bos_exportdataprogress");
+        progress.setCustomParam("entitynumber", formId);
+        progress.setCustomParam("entityname", list.getFormShowParameter().getCaption());
+        progress.setCustomParam("templateId", String.valueOf(templateId));
+        progress.setCustomParam("fillparent", "true");
+        progress.setCustomParam("byList", "null");
+        progress.setCustomParam("billViewExport", false);
+        progress.setCustomParam("EXPORT_LIST_TYPE", "EXPT");
+        list.showForm(progress);
+        answerAndPoll(MessageBoxResult.Yes);
+        return downloaded();
+    }
+
+    /**
+     * J3: the whole list is exported; once the task runs, the user clicks the progress form's button
+     * (btncancel or tobackgroud) and confirms. The example waits for the task to end; a task sent to
+     * the background is then clicked in the task list, which shows its progress form again.
+     * Returns the file last downloaded, or null.
+     */
+    public static File clickOnProgress(String button, String formId, String operationKey) throws Exception {
+        FormView.CLIENT.clear();
+        ListView list = ListView.open(formId, true);
+        list.invokeOperation(operationKey);
+        FormView progress = null;
+        while (progress == null || progress.getPageCache().get("export_taskid") == null) {
+            if (list.hasConfirm()) {
+                list.answerConfirm(MessageBoxResult.Yes);
+            }
+            HostClient.pollOnce();
+            progress = (FormView)SessionManager.getCurrent().getViews().stream()
+                .filter(v -> "bos_exportdataprogress".equals(v.getFormShowParameter().getFormId())
+                    && !((FormView)v).isClosed()).findFirst().orElse(null);
+        }
+        String taskId = progress.getPageCache().get("export_taskid");
+        progress.click(button);
+        progress.answerConfirm(MessageBoxResult.Yes);
+        while (!ScheduleServiceHelper.queryTask(taskId).isTaskEnd() || TaskClientProxy.isExistTask(taskId)
+            && !FormView.CLIENT.stream().anyMatch(a -> a.startsWith("[download]"))) {
+            Thread.sleep(100);
+        }
+        if (TaskClientProxy.isExistTask(taskId)) {
+            TaskClientProxy.click(taskId, list);
+            answerAndPoll(MessageBoxResult.Yes);
+        }
+        return downloaded();
+    }
+
+    /** J2 on a bill view: opens the bill (or a new one for "new"), runs the operation and answers confirms Yes. */
+    public static File exportBill(String formId, String pk, String operationKey) throws InterruptedException {
+        FormView.CLIENT.clear();
+        BillView bill = BillView.open(formId, "new".equals(pk) ? null : Long.valueOf(pk));
+        bill.invokeOperation(operationKey);
+        answerAndPoll(MessageBoxResult.Yes);
+        return downloaded();
+    }
+
     /** The user answers every confirm as given while the client polls. */
     public static void answerAndPoll(MessageBoxResult answer) throws InterruptedException {
         boolean answered = true;
@@ -125,9 +213,25 @@ public class ExportExample {
                 if (((FormView)view).hasConfirm()) {
                     ((FormView)view).answerConfirm(answer);
                     answered = true;
+                } else if (!((FormView)view).isClosed()
+                    && "bos_selectexporttemplate".equals(view.getFormShowParameter().getFormId())) {
+                    pickTemplate(view);
+                    answered = true;
                 }
             }
         }
+    }
+
+    /** The user picks the first template of the entity in the template list and closes it. */
+    private static void pickTemplate(IFormView picker) {
+        Object entity = picker.getFormShowParameter().getCustomParam("BillTypeId");
+        for (DynamicObject template : DataStore.rows("bos_importtemplate")) {
+            if (entity.equals(template.getDynamicObject("bizobject").getString("number"))) {
+                picker.returnDataToParent(new Object[] {template.getPkValue()});
+                break;
+            }
+        }
+        picker.close();
     }
 
     /** The stored file of the last download the client got, or null. */

@@ -36,7 +36,6 @@ public class BackgroundTaskSubscriber implements Runnable {
                 return;
             }
         }
-        TaskClientProxy.delTask(jobFormInfo, taskId, null);
         CloseCallBack callBack = jobFormInfo.getCloseCallBack();
         if (callBack != null) {
             Object handler = TypesContainer.createInstance(callBack.getClassName());

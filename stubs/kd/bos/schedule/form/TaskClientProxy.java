@@ -1,4 +1,4 @@
-/* Stand-in for the platform host: the client's list of background tasks. */
+/* Stand-in for the platform host: the client's list of background tasks; clicking one runs its job form's click class. */
 package kd.bos.schedule.form;
 
 import java.util.Map;
@@ -31,5 +31,12 @@ public class TaskClientProxy {
         if (taskId != null) {
             TASKS.remove(taskId);
         }
+    }
+
+    /** The user clicks a background task in the list. */
+    public static void click(String taskId, IFormView view) {
+        JobFormInfo jobFormInfo = TASKS.get(taskId);
+        ITaskClick click = kd.bos.dataentity.TypesContainer.createInstance(jobFormInfo.getClickClassName());
+        click.click(view, jobFormInfo, taskId);
     }
 }

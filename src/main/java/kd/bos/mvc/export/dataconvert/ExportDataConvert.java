@@ -3,8 +3,11 @@ package kd.bos.mvc.export.dataconvert;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -187,11 +190,27 @@ public class ExportDataConvert {
             }
             text = String.join(",", items);
         } else {
-            text = value.toString();
+            text = formatDate(field, value.toString());
         }
         SXSSFCell cell = exporter.createCell(row, col, "date".equals(inputType) ? exporter.getStyles().getDateStyle()
             : "datetime".equals(inputType) ? exporter.getStyles().getDatetimeStyle() : exporter.getStyles().getTextStyle());
         cell.setCellValue(text);
+    }
+
+    /**
+     * 按导出模板设置的格式输出日期，如yyyy/MM/dd；未设置格式时原样输出
+     */
+    private String formatDate(String field, String text) {
+        String pattern = context.getDateFieldFormatMapping() == null ? null : context.getDateFieldFormatMapping().get(field);
+        if (pattern == null || text.isEmpty()) {
+            return text;
+        }
+        try {
+            Date date = new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
+            return new SimpleDateFormat(pattern).format(date);
+        } catch (ParseException e) {
+            return text;
+        }
     }
 
     /**
