@@ -308,17 +308,20 @@ public abstract class ExcelWriter
     {
         FileService service = FileServiceFactory.getAttachmentFileService();
         RequestContext ctx = RequestContext.getOrCreate();
-        // The check counts bytes, but the cut below counts characters. A name of 300 ASCII
-        // characters ending in ".xlsx" is cut to its first 245 characters plus ".xlsx", 250 in
-        // total. A multibyte name whose byte length exceeds 250 while its character length does
-        // not gives a negative trimLength, and the name keeps its length.
+        // The name is cut by bytes, a character at a time, so that it and its suffix take at most
+        // 250 bytes. A name of 300 ASCII characters ending in ".xlsx" keeps its first 245
+        // characters plus ".xlsx"; a Chinese name loses whole characters.
         if (fileName.getBytes().length > MAX_FILE_NAME_LENGTH)
         {
-            int trimLength = fileName.length() - MAX_FILE_NAME_LENGTH;
             int suffixIndex = fileName.lastIndexOf('.');
             // The name is assumed to contain a '.'; every caller in this class appends .xlsx.
             String suffix = fileName.substring(suffixIndex);
-            fileName = fileName.substring(0, fileName.length() - trimLength - suffix.length()) + suffix;
+            String name = fileName.substring(0, suffixIndex);
+            while ((name + suffix).getBytes().length > MAX_FILE_NAME_LENGTH)
+            {
+                name = name.substring(0, name.length() - 1);
+            }
+            fileName = name + suffix;
         }
         String path = FileNameUtils.getExportFileName(ctx.getTenantId(), ctx.getAccountId(), listEntityType.getAppId(),
             listEntityType.getName() + Uuid8.generateShortUuid(), fileName);

@@ -82,4 +82,15 @@ class ExportListTest {
         assertTrue(FormView.CLIENT.get(0).startsWith("[error] 您没有“销售订单”的“引出数据（按引入模板）”"),
             FormView.CLIENT.toString());
     }
+
+    @Test
+    void aLongChineseFileNameIsCutToTheFileServicesByteLimit() throws Exception {
+        StringBuilder name = new StringBuilder("x");
+        for (int i = 0; i < 74; i++) {
+            name.append('单');
+        }
+        DataStore.find("bos_importtemplate", 900001L).set("name", name.toString());
+        File file = ExportExample.exportList("demo_salesorder", "exportlist", false, "1001");
+        assertTrue(file.getName().getBytes().length <= 250 && file.getName().endsWith(".xlsx"), file.getName());
+    }
 }
