@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -19,10 +20,12 @@ import kd.bos.entity.property.DateProp;
 import kd.bos.exception.KDException;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.host.HostClient;
 import kd.bos.host.HostFileService;
 import kd.bos.host.HostServices;
 import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.host.DataStore;
@@ -39,6 +42,7 @@ import org.apache.poi.xssf.streaming.SXSSFWorkbook;
  * Usage: ExportExample JOB [input.json] [job arguments]
  * J1 (import template download): [formId] [templateId] [pluginClassName]
  * J2 (list export by template): [formId] [operation key] [selected primary keys, comma-separated; "all" for none]
+ * J5 (entry grid export): [formId] [bill primary key] [operation key] [selected entry rows (0-based), comma-separated; "all" for none]
  */
 public class ExportExample {
 
@@ -70,6 +74,16 @@ public class ExportExample {
                 FormView.CLIENT.forEach(System.out::println);
                 HostServices.LOGS.forEach(log -> System.out.println("[log] " + log));
                 System.out.println("exported file: " + (exported == null ? "none" : exported.getAbsolutePath()));
+                break;
+            case "J5":
+                String rows = arg(args, 5, "all");
+                File entryFile = exportEntry(arg(args, 2, example.getString("formId")), arg(args, 3, "1004"),
+                    arg(args, 4, "exportentry"), "all".equals(rows) ? new int[0]
+                        : Arrays.stream(rows.split(",")).mapToInt(Integer::parseInt).toArray());
+                FormView.CLIENT.forEach(System.out::println);
+                DataStore.rows("bos_exportlog").forEach(log -> System.out.println("[exportlog] "
+                    + log.getString("billno") + " expttype " + log.get("expttype") + " " + log.get("downloadurl")));
+                System.out.println("exported file: " + (entryFile == null ? "none" : entryFile.getAbsolutePath()));
                 break;
             default:
                 throw new IllegalArgumentException("unknown job " + job);
@@ -111,6 +125,26 @@ public class ExportExample {
         FormView.CLIENT.clear();
         ListView list = ListView.open(formId, exportAll, exportAll ? new Object[0] : selected);
         list.invokeOperation(operationKey);
+        answerAndPoll(MessageBoxResult.Yes);
+        return downloaded();
+    }
+
+    /**
+     * J5, as the platform drives it: opens the bill, selects the given rows (absolute, 0-based) in the
+     * grid of the operation's entry, runs the operation, answers each confirm Yes and lets the client
+     * poll the export form until it closes. Returns the downloaded file, or null.
+     */
+    public static File exportEntry(String formId, Object pk, String operationKey, int... selectedRows)
+        throws InterruptedException {
+        FormView.CLIENT.clear();
+        BillView bill = BillView.open(formId, pk);
+        for (Object op : HostInput.definition(formId).getJSONArray("operations")) {
+            if (operationKey.equals(((JSONObject)op).getString("key"))) {
+                String entryKey = ((JSONObject)op).getJSONObject("parameter").getString("entryKey");
+                ((EntryGrid)bill.getControl(entryKey)).selectRows(selectedRows);
+            }
+        }
+        bill.invokeOperation(operationKey);
         answerAndPoll(MessageBoxResult.Yes);
         return downloaded();
     }

@@ -25,6 +25,12 @@ public class RequestContext {
         current = context;
     }
 
+    /** A thread of the pool takes over the context of the request that started it. */
+    public static RequestContext copyAndSet(RequestContext context) {
+        set(context);
+        return context;
+    }
+
     public Lang getLang() {
         return lang;
     }

@@ -2,7 +2,9 @@
 package kd.bos.entity;
 
 import java.math.BigDecimal;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -16,6 +18,35 @@ public class NumberFormatProvider {
 
     public NumberFormatProvider(List<FmtField> fields, DynamicObjectCollection rows, DynamicObject controlRow) {
         this.fields = fields;
+    }
+
+    public NumberFormatProvider(List<FmtField> fields, DynamicObjectCollection rows, DynamicObject controlRow,
+        int rowStartIndex) {
+        this.fields = fields;
+    }
+
+    /** The precision of each decimal column: its field's scale. */
+    public Map<String, Object> getColfmt() {
+        Map<String, Object> colfmt = new HashMap<>();
+        for (FmtField field : fields) {
+            if (field.getFieldProp() instanceof DecimalProp) {
+                colfmt.put(field.getFieldName(), ((DecimalProp)field.getFieldProp()).getScale());
+            }
+        }
+        return colfmt;
+    }
+
+    /** No currency, unit or time-zone control fields here. */
+    public Map<String, Object> getCurrencyfmt() {
+        return new HashMap<>();
+    }
+
+    public Map<String, Object> getUnitfmt() {
+        return new HashMap<>();
+    }
+
+    public Map<String, Object> getTimeZoneFmt() {
+        return new HashMap<>();
     }
 
     public NumberPrecision getFormatPrecision(String fieldName, DynamicObject row, DynamicObject controlRow) {

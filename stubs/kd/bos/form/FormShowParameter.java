@@ -108,6 +108,11 @@ public class FormShowParameter {
         return customParams;
     }
 
+    /** The key the user's settings of the form are kept under: the form id. */
+    public String getSettingKey() {
+        return formId;
+    }
+
     public Object getCustomParam(String key) {
         return customParams.get(key);
     }

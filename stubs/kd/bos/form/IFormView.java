@@ -22,11 +22,15 @@ public interface IFormView {
 
     IFormView getParentView();
 
+    IFormView getView(String pageId);
+
     void showForm(FormShowParameter parameter);
 
     void showTipNotification(String message);
 
     void showErrorNotification(String message);
+
+    void showTipNotification(String message, int delay);
 
     void showSuccessNotification(String message);
 

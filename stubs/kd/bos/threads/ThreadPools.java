@@ -15,4 +15,12 @@ public class ThreadPools {
     public static void executeOnce(String name, Runnable runnable) {
         POOL.execute(runnable);
     }
+
+    public static ThreadPool newFixedThreadPool(String name, int size) {
+        return new ThreadPool(java.util.concurrent.Executors.newFixedThreadPool(size, r -> {
+            Thread thread = new Thread(r, name);
+            thread.setDaemon(true);
+            return thread;
+        }));
+    }
 }

@@ -12,4 +12,15 @@ public class DataEntityState {
     public void setFromDatabase(boolean fromDatabase) {
         this.fromDatabase = fromDatabase;
     }
+
+    private boolean splitPage;
+
+    /** Whether an entry of the row holds only one page of its rows at a time. */
+    public boolean isSplitPage() {
+        return splitPage;
+    }
+
+    public void setSplitPage(boolean splitPage) {
+        this.splitPage = splitPage;
+    }
 }

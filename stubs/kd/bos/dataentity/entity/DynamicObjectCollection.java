@@ -27,8 +27,8 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return parent;
     }
 
-    public DynamicObjectCollection(DynamicObjectType itemType, DynamicObject parent, java.util.List<DynamicObject> rows) {
-        this(itemType, parent);
+    public DynamicObjectCollection(DynamicObjectType itemType, Object parent, java.util.List<DynamicObject> rows) {
+        this(itemType, parent instanceof DynamicObject ? (DynamicObject)parent : null);
         addAll(rows);
     }
 
@@ -36,5 +36,9 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         DynamicObject row = new DynamicObject(itemType);
         add(row);
         return row;
+    }
+
+    /** Loads rows of a split-page entry; an entry not split into pages holds all its rows already. */
+    public void fetchEntryRows(int startIndex, int rowCount) {
     }
 }

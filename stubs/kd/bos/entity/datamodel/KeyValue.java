@@ -14,6 +14,10 @@ public class KeyValue {
         this.extend = extend;
     }
 
+    public KeyValue(String key, Object value, int seq) {
+        this(key, value, null, seq);
+    }
+
     public KeyValue(String key, Object value, Object[] extend, int seq) {
         this(key, value, extend);
         this.seq = seq;

@@ -8,4 +8,9 @@ public class DateTimeProp extends FieldProp {
     public InteTimeZone getTimeZone(long orgId) {
         return InteTimeZone.getSysTimeZone();
     }
+
+    /** The organisation field whose time zone the value is shown in; none here. */
+    public String getRelateOrg() {
+        return null;
+    }
 }

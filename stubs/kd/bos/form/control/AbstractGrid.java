@@ -19,5 +19,24 @@ public class AbstractGrid extends Control {
         public void setSelectAllRows(boolean selectAllRows) {
             this.selectAllRows = selectAllRows;
         }
+
+        private int[] selectedRows = new int[0];
+        private int currentPageIndex = 1;
+
+        public int[] getSelectedRows() {
+            return selectedRows;
+        }
+
+        public void setSelectedRows(int[] selectedRows) {
+            this.selectedRows = selectedRows;
+        }
+
+        public int getCurrentPageIndex() {
+            return currentPageIndex;
+        }
+
+        public void setCurrentPageIndex(int currentPageIndex) {
+            this.currentPageIndex = currentPageIndex;
+        }
     }
 }

@@ -25,7 +25,7 @@ import kd.bos.form.IFormView;
 import kd.bos.host.HostServices;
 import kd.bos.log.api.AppLogInfo;
 
-public class DefaultDynamicFormOperate {
+public class DefaultDynamicFormOperate extends AbstractOperate {
 
     private IFormView view;
     private String entityId;

@@ -3,6 +3,7 @@ package kd.bos.form.plugin;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.ICloseCallBack;
 import kd.bos.form.IConfirmCallBack;
 import kd.bos.form.IFormView;
@@ -22,6 +23,10 @@ public class AbstractFormPlugin implements IConfirmCallBack, ICloseCallBack {
 
     public void setView(IFormView view) {
         this.view = view;
+    }
+
+    public IDataModel getModel() {
+        return view.getModel();
     }
 
     public IPageCache getPageCache() {

@@ -1,17 +1,36 @@
-/* Stand-in for the platform host: the data model of a bill view over one row (a stored bill, or a new one). */
+/*
+ * Stand-in for the platform host: the data model of a bill view over one row (a stored bill, or a new
+ * one). When an entry has more rows than a page, the bill is split into pages: the model holds one
+ * page of the entry's rows at a time.
+ */
 package kd.bos.mvc.bill;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.EntryProp;
 
 public class BillModel implements IDataModel {
 
     private final DynamicObject dataEntity;
     private boolean dataChanged;
 
+    private final Map<String, EntryPageRows> entryPages = new HashMap<>();
+
     public BillModel(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
+        // an entry with more rows than a page splits the bill into pages
+        boolean splitPage = false;
+        for (IDataEntityProperty prop : dataEntity.getDynamicObjectType().getProperties()) {
+            splitPage |= prop instanceof EntryProp
+                && dataEntity.getDynamicObjectCollection(prop.getName()).size() > getEntryPageSize();
+        }
+        dataEntity.getDataEntityState().setSplitPage(splitPage);
     }
 
     @Override
@@ -36,5 +55,21 @@ public class BillModel implements IDataModel {
     @Override
     public Object getValue(String key) {
         return dataEntity.get(key);
+    }
+
+    /** The current page of the entry's rows when the bill is split into pages, else all its rows. */
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        if (!dataEntity.getDataEntityState().isSplitPage()) {
+            return dataEntity.getDynamicObjectCollection(entryKey);
+        }
+        return entryPages.computeIfAbsent(entryKey,
+            k -> new EntryPageRows(dataEntity.getDynamicObjectCollection(k), getEntryPageSize()));
+    }
+
+    /** All rows of the entry, paged or not. */
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return dataEntity.getDynamicObjectCollection(entryKey).size();
     }
 }

@@ -34,4 +34,9 @@ public class PageCache implements IPageCache {
     public void remove(String key) {
         values.remove(key);
     }
+
+    /** Values are kept as they are put; nothing to send. */
+    @Override
+    public void saveChanges() {
+    }
 }

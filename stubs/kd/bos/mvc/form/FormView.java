@@ -27,6 +27,7 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.ICloseCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -84,7 +85,9 @@ public class FormView implements IFormView {
 
     /** Opens a form as the platform does: creates the view and fires its plug-ins' events in order. */
     public static FormView open(FormShowParameter parameter) {
-        return new FormView(parameter).fireOpen();
+        FormView view = new FormView(parameter);
+        view.setModel(new FormModel(parameter.getFormId()));
+        return view.fireOpen();
     }
 
     public FormView fireOpen() {
@@ -213,6 +216,8 @@ public class FormView implements IFormView {
             };
         } else if (type == FormViewPluginProxy.class) {
             return (T)createPluginProxy();
+        } else if (type == IClientViewProxy.class) {
+            return (T)new ClientViewProxy(this);
         }
         return null;
     }
@@ -224,6 +229,12 @@ public class FormView implements IFormView {
     @Override
     public IFormView getParentView() {
         return SessionManager.getCurrent().getView(parameter.getParentPageId());
+    }
+
+    /** An open view of the session by its page id. */
+    @Override
+    public IFormView getView(String pageId) {
+        return SessionManager.getCurrent().getView(pageId);
     }
 
     @Override
@@ -240,6 +251,11 @@ public class FormView implements IFormView {
 
     @Override
     public void showTipNotification(String message) {
+        record("tip", message);
+    }
+
+    @Override
+    public void showTipNotification(String message, int delay) {
         record("tip", message);
     }
 

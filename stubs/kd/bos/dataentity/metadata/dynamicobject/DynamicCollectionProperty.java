@@ -1,7 +1,10 @@
 /* Stand-in for the platform host: a property holding a collection of rows of an item type. */
 package kd.bos.dataentity.metadata.dynamicobject;
 
-public class DynamicCollectionProperty extends DynamicProperty {
+import kd.bos.dataentity.metadata.ICollectionProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+
+public class DynamicCollectionProperty extends DynamicProperty implements ICollectionProperty {
 
     private DynamicObjectType itemType;
 
@@ -11,5 +14,10 @@ public class DynamicCollectionProperty extends DynamicProperty {
 
     public void setItemType(DynamicObjectType itemType) {
         this.itemType = itemType;
+    }
+
+    @Override
+    public IDataEntityType getItemType() {
+        return itemType;
     }
 }

@@ -17,6 +17,9 @@ public class ExportFileInfo {
 
     private boolean bigBillComplete = true;
 
+    /** 本文件的数据行数 */
+    private int batchSize;
+
     /**
      * 行数需要的文件数，如2500000行为3个文件
      */
@@ -30,6 +33,14 @@ public class ExportFileInfo {
 
     public void setPkIdGroups(List<List<Object>> pkIdGroups) {
         this.pkIdGroups = pkIdGroups;
+    }
+
+    public int getBatchSize() {
+        return batchSize;
+    }
+
+    public void setBatchSize(int batchSize) {
+        this.batchSize = batchSize;
     }
 
     public String getUrl() {

@@ -1,19 +1,27 @@
 package kd.bos.export.util;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.apache.commons.collections4.BidiMap;
 
 import kd.bos.attachment.FileTypeEnum;
+import kd.bos.attachment.util.FileSecurityUtil;
+import kd.bos.entity.MainEntityType;
+import kd.bos.export.po.ExportFileInfo;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.fileservice.BatchDownloadRequest;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.mvc.export.ExcelWriter;
 
 /**
  * 导出压缩包：图片、附件打包
@@ -61,5 +69,39 @@ public class ExportZipMaker {
                 ResManager.loadKDString("生成导出文件失败：%s。", "ExportDataTask_7", BOS_EXPORT), e.getMessage())));
         }
         return zip.getAbsolutePath();
+    }
+
+    /**
+     * 把已上传的多个导出文件打成一个压缩包并上传，压缩包内文件按序号命名，如“导出分录数据_0307_1.xlsx”
+     *
+     * @param writer 上传所用的导出器
+     * @param mainEntityType 导出对象，决定上传路径
+     * @param fileList 已上传的导出文件
+     * @param fileName 压缩包名称（不含后缀）
+     * @return 压缩包在文件服务上的地址
+     */
+    public static String createZipForMainEntityType(ExcelWriter writer, MainEntityType mainEntityType,
+        List<ExportFileInfo> fileList, String fileName) {
+        BatchDownloadRequest request = new BatchDownloadRequest(fileName + ".zip");
+        BatchDownloadRequest.File[] files = new BatchDownloadRequest.File[fileList.size()];
+        for (int i = 0; i < fileList.size(); i++) {
+            files[i] = new BatchDownloadRequest.File(fileName + "_" + (i + 1) + ".xlsx", fileList.get(i).getUrl());
+        }
+        request.setFiles(files);
+        File temp = null;
+        try {
+            temp = File.createTempFile(UUID.randomUUID().toString(), ".zip");
+            try (OutputStream out = new FileOutputStream(temp)) {
+                FileServiceFactory.getAttachmentFileService().batchDownload(request, out, null);
+            }
+            try (InputStream in = new FileInputStream(temp)) {
+                return writer.upload(mainEntityType, fileName + ".zip", in);
+            }
+        } catch (IOException e) {
+            throw new KDException(e, new ErrorCode("", String.format(
+                ResManager.loadKDString("生成导出文件失败：%s。", "ExportDataTask_7", BOS_EXPORT), e.getMessage())));
+        } finally {
+            FileSecurityUtil.safeDeleteFile(temp);
+        }
     }
 }

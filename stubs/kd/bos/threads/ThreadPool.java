@@ -1,0 +1,19 @@
+/* Stand-in for the platform host: a named pool of threads, on java.util.concurrent. */
+package kd.bos.threads;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+
+public class ThreadPool {
+
+    private final ExecutorService executor;
+
+    public ThreadPool(ExecutorService executor) {
+        this.executor = executor;
+    }
+
+    public <T> Future<T> submit(Callable<T> task) {
+        return executor.submit(task);
+    }
+}
