@@ -407,7 +407,7 @@ public class ExportEntryConfigPlugin extends AbstractFormPlugin implements Progr
                                 } else {
                                     if (selectRows.length > 0) {
                                         selectRowsEndIndex = selectRowsStartIndex + pageRows;
-                                        endIndex = selectRows[selectRowsEndIndex - 1];
+                                        endIndex = selectRows[selectRowsEndIndex - 1] + 1;
                                     } else {
                                         endIndex = startIndex + pageRows;
                                     }
