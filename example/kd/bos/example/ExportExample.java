@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -20,6 +21,7 @@ import kd.bos.exception.KDException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.host.HostClient;
 import kd.bos.host.HostFileService;
 import kd.bos.host.HostServices;
@@ -46,6 +48,7 @@ import org.apache.poi.xssf.streaming.SXSSFWorkbook;
  *    "bill:<primary key>" or "bill:new" to run it on a bill view]
  * J2-EXPT (list export by export template): [formId] [templateId] [selected primary keys, comma-separated]
  * J3 (progress form controls): [cancel|background] [formId] [operation key], on the whole list
+ * J5 (entry grid export): [formId] [bill primary key] [operation key] [selected entry rows (0-based), comma-separated; "all" for none]
  */
 public class ExportExample {
 
@@ -93,6 +96,16 @@ public class ExportExample {
                     arg(args, 3, example.getString("formId")), arg(args, 4, example.getString("listOperation")));
                 FormView.CLIENT.forEach(System.out::println);
                 System.out.println("exported file: " + (exported == null ? "none" : exported.getAbsolutePath()));
+                break;
+            case "J5":
+                String rows = arg(args, 5, "all");
+                File entryFile = exportEntry(arg(args, 2, example.getString("formId")), arg(args, 3, "1004"),
+                    arg(args, 4, "exportentry"), "all".equals(rows) ? new int[0]
+                        : Arrays.stream(rows.split(",")).mapToInt(Integer::parseInt).toArray());
+                FormView.CLIENT.forEach(System.out::println);
+                DataStore.rows("bos_exportlog").forEach(log -> System.out.println("[exportlog] "
+                    + log.getString("billno") + " expttype " + log.get("expttype") + " " + log.get("downloadurl")));
+                System.out.println("exported file: " + (entryFile == null ? "none" : entryFile.getAbsolutePath()));
                 break;
             default:
                 throw new IllegalArgumentException("unknown job " + job);
@@ -198,6 +211,26 @@ public class ExportExample {
     public static File exportBill(String formId, String pk, String operationKey) throws InterruptedException {
         FormView.CLIENT.clear();
         BillView bill = BillView.open(formId, "new".equals(pk) ? null : Long.valueOf(pk));
+        bill.invokeOperation(operationKey);
+        answerAndPoll(MessageBoxResult.Yes);
+        return downloaded();
+    }
+
+    /**
+     * J5, as the platform drives it: opens the bill, selects the given rows (absolute, 0-based) in the
+     * grid of the operation's entry, runs the operation, answers each confirm Yes and lets the client
+     * poll the export form until it closes. Returns the downloaded file, or null.
+     */
+    public static File exportEntry(String formId, Object pk, String operationKey, int... selectedRows)
+        throws InterruptedException {
+        FormView.CLIENT.clear();
+        BillView bill = BillView.open(formId, pk);
+        for (Object op : HostInput.definition(formId).getJSONArray("operations")) {
+            if (operationKey.equals(((JSONObject)op).getString("key"))) {
+                String entryKey = ((JSONObject)op).getJSONObject("parameter").getString("entryKey");
+                ((EntryGrid)bill.getControl(entryKey)).selectRows(selectedRows);
+            }
+        }
         bill.invokeOperation(operationKey);
         answerAndPoll(MessageBoxResult.Yes);
         return downloaded();

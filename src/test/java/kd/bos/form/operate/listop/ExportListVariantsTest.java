@@ -39,7 +39,7 @@ class ExportListVariantsTest {
     void wholeListAfterConfirmAndRefusalWhenTheGrantIsGoneByThen() throws Exception {
         HostInput.load("example/demo.json");
         File file = ExportExample.exportList("demo_salesorder", "exportlist", true);
-        assertEquals("[confirm] 当前操作将导出3张销售订单，确定是否导出？", FormView.CLIENT.get(0));
+        assertEquals("[confirm] 当前操作将导出4张销售订单，确定是否导出？", FormView.CLIENT.get(0));
         assertEquals("SO-003", row(file, 7).get(2));
 
         FormView.CLIENT.clear();
