@@ -39,6 +39,7 @@ import org.apache.poi.xssf.streaming.SXSSFWorkbook;
  * Usage: ExportExample JOB [input.json] [job arguments]
  * J1 (import template download): [formId] [templateId] [pluginClassName]
  * J2 (list export by template): [formId] [operation key] [selected primary keys, comma-separated; "all" for none]
+ * J4 (list export by list columns): as J2, with the byList operation by default
  */
 public class ExportExample {
 
@@ -70,6 +71,14 @@ public class ExportExample {
                 FormView.CLIENT.forEach(System.out::println);
                 HostServices.LOGS.forEach(log -> System.out.println("[log] " + log));
                 System.out.println("exported file: " + (exported == null ? "none" : exported.getAbsolutePath()));
+                break;
+            case "J4":
+                String rows = arg(args, 4, example.getJSONArray("selected").toJSONString().replaceAll("[\\[\\]]", ""));
+                File byList = exportList(arg(args, 2, example.getString("formId")),
+                    arg(args, 3, example.getString("byListOperation")), "all".equals(rows), rows.split(","));
+                FormView.CLIENT.forEach(System.out::println);
+                HostServices.LOGS.forEach(log -> System.out.println("[log] " + log));
+                System.out.println("exported file: " + (byList == null ? "none" : byList.getAbsolutePath()));
                 break;
             default:
                 throw new IllegalArgumentException("unknown job " + job);

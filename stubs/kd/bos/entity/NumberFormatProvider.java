@@ -28,4 +28,8 @@ public class NumberFormatProvider {
         }
         return null;
     }
+
+    public NumberPrecision getFormatPrecision(String fieldName, DynamicObject row) {
+        return getFormatPrecision(fieldName, row, null);
+    }
 }

@@ -1,6 +1,7 @@
 /* Stand-in for the platform host: a query entity joining a main entity with others. */
 package kd.bos.entity;
 
+import kd.bos.entity.list.JoinEntity;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,5 +20,11 @@ public class QueryEntityType extends BillEntityType {
 
     public List<MainEntityType> getAllJoinEntityType() {
         return joinEntityTypes;
+    }
+
+    private final List<JoinEntity> joinEntitys = new ArrayList<>();
+
+    public List<JoinEntity> getJoinEntitys() {
+        return joinEntitys;
     }
 }

@@ -7,4 +7,7 @@ public class FilterContainer extends Control {
 
     public void refresh() {
     }
+
+    public void bindData(Object e) {
+    }
 }

@@ -115,4 +115,9 @@ public class FormShowParameter {
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
     }
+
+    /** The key the user's settings of this form are saved under. */
+    public String getSettingKey() {
+        return formId;
+    }
 }

@@ -167,4 +167,14 @@ public class HostServices implements IInteService, IExportService, MetadataServi
     public Set<Object> filterExistAttachmentByExport(String entityNumber, HashSet<Object> pkIds) {
         return new HashSet<>();
     }
+
+    @Override
+    public Optional<Boolean> getSettingOfAutoFullSuperInfoAtList(String entityNumber) {
+        return Optional.ofNullable(exportSetting(entityNumber).getBoolean("fillParentAtList"));
+    }
+
+    @Override
+    public boolean getSettingOfExportSummaryLine(String entityNumber) {
+        return exportSetting(entityNumber).getBooleanValue("summaryLine");
+    }
 }

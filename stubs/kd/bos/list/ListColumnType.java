@@ -2,7 +2,7 @@
 package kd.bos.list;
 
 public enum ListColumnType {
-    MergeColumn(100), DynamicTextList(101), ListColumnGroup(102);
+    MergeColumn(100), DynamicTextList(101), ListColumnGroup(102), VoucherNo(103);
 
     private final int value;
 

@@ -2,6 +2,8 @@
 package kd.bos.list;
 
 import kd.bos.entity.list.option.ListUserOption;
+import kd.bos.form.FormConfig;
+import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
@@ -27,5 +29,16 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setListUserOption(ListUserOption listUserOption) {
         this.listUserOption = listUserOption;
+    }
+
+    /** Whether the list is opened to pick rows (a lookup); not here. */
+    public boolean isLookUp() {
+        return false;
+    }
+
+    /** A list runs with the configuration of its bill form. */
+    @Override
+    public FormConfig getFormConfig() {
+        return FormMetadataCache.getFormConfig(billFormId);
     }
 }

@@ -8,6 +8,8 @@ public interface Log {
 
     void warn(String message);
 
+    void warn(Throwable e);
+
     void error(Throwable e);
 
     void error(String message);

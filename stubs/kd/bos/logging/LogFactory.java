@@ -16,6 +16,10 @@ public class LogFactory {
                 System.err.println("WARN " + name + ": " + message);
             }
 
+            public void warn(Throwable e) {
+                warn(String.valueOf(e));
+            }
+
             public void error(Throwable e) {
                 error(String.valueOf(e), null);
             }

@@ -99,6 +99,10 @@ public class DynamicObject {
         return (Date)get(name);
     }
 
+    public Object get(IDataEntityProperty prop) {
+        return get(prop.getName());
+    }
+
     public DynamicObject getDynamicObject(String name) {
         return (DynamicObject)get(name);
     }

@@ -1,6 +1,7 @@
-/* Stand-in for the platform host: a property of an entity type. */
+/* Stand-in for the platform host: a property of an entity type; its value in a row is read by its name. */
 package kd.bos.dataentity.metadata;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 
 public interface IDataEntityProperty {
@@ -9,4 +10,12 @@ public interface IDataEntityProperty {
     LocaleString getDisplayName();
 
     IDataEntityType getParent();
+
+    default Object getValue(DynamicObject row) {
+        return row.get(getName());
+    }
+
+    default Object getValueFast(DynamicObject row) {
+        return row.get(getName());
+    }
 }

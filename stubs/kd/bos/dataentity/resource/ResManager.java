@@ -1,6 +1,7 @@
 /* Stand-in for the platform host: its resource manager; returns the given text and formats its arguments. */
 package kd.bos.dataentity.resource;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ResManager {
@@ -19,5 +20,10 @@ public class ResManager {
             text = text.replace("%" + i, String.valueOf(args[i - 1]));
         }
         return text;
+    }
+
+    /** The current language. */
+    public static String getLanguage() {
+        return RequestContext.getOrCreate().getLang().name();
     }
 }

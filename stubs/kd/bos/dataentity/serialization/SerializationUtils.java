@@ -4,6 +4,7 @@
  */
 package kd.bos.dataentity.serialization;
 
+import java.util.List;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
 import java.util.Date;
@@ -42,5 +43,10 @@ public class SerializationUtils {
             return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date)value);
         }
         return value;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> fromJsonStringToList(String json, Class<?> type) {
+        return (List<T>)JSON.parseArray(json, type);
     }
 }

@@ -45,4 +45,8 @@ public class StringUtils {
     public static String join(Object[] values, String separator) {
         return java.util.Arrays.stream(values).map(String::valueOf).collect(java.util.stream.Collectors.joining(separator));
     }
+
+    public static boolean contains(String value, String part) {
+        return value != null && part != null && value.contains(part);
+    }
 }

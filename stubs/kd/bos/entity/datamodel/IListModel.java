@@ -1,6 +1,7 @@
 /* Stand-in for the platform host: the model of a list. */
 package kd.bos.entity.datamodel;
 
+import kd.bos.entity.filter.FilterParameter;
 import java.util.List;
 
 import kd.bos.entity.MainEntityType;
@@ -22,4 +23,8 @@ public interface IListModel {
     String getRouteKey();
 
     void setRouteKey(String key);
+
+    int getRealCount();
+
+    void setFilterParameter(FilterParameter filterParameter);
 }

@@ -6,12 +6,21 @@ public class KeyValue {
     public String key;
     public Object value;
     public Object[] extend;
-    public int seq;
+    public Integer seq;
 
-    public KeyValue(String key, Object value, Object[] extend) {
+    public KeyValue(String key, Object value) {
         this.key = key;
         this.value = value;
+    }
+
+    public KeyValue(String key, Object value, Object[] extend) {
+        this(key, value);
         this.extend = extend;
+    }
+
+    public KeyValue(String key, Object value, int seq) {
+        this(key, value);
+        this.seq = seq;
     }
 
     public KeyValue(String key, Object value, Object[] extend, int seq) {

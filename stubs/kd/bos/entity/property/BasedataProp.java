@@ -22,4 +22,11 @@ public class BasedataProp extends DynamicComplexProperty implements IBasedataFie
     public String getDisplayProp() {
         return ((BasedataEntityType)getComplexType()).getNameProperty();
     }
+
+    /** The client type of the referred property a list field such as "material.name" shows. */
+    public String getClientType(String listFieldKey) {
+        String name = listFieldKey.contains(".") ? listFieldKey.substring(listFieldKey.lastIndexOf('.') + 1) : "name";
+        Object prop = getDynamicComplexPropertyType().findProperty(name);
+        return prop instanceof FieldProp ? ((FieldProp)prop).getClientType() : "text";
+    }
 }

@@ -8,4 +8,9 @@ public class DateTimeProp extends FieldProp {
     public InteTimeZone getTimeZone(long orgId) {
         return InteTimeZone.getSysTimeZone();
     }
+
+    /** Whether the field is a date range (2: its start and end); a single date here. */
+    public int getRegionType() {
+        return 0;
+    }
 }

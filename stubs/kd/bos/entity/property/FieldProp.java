@@ -14,4 +14,10 @@ public class FieldProp extends DynamicSimpleProperty implements IFieldHandle {
     public void setSysField(boolean sysField) {
         this.sysField = sysField;
     }
+
+    /** How the client edits the field: "number" for numeric fields, else "text". */
+    public String getClientType() {
+        return this instanceof DecimalProp || this instanceof IntegerProp || this instanceof LongProp
+            || this instanceof BigIntProp ? "number" : "text";
+    }
 }

@@ -16,6 +16,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IListModel;
 import kd.bos.entity.datamodel.ListField;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.filter.FilterParameter;
 import kd.bos.entity.list.IListDataProvider;
 import kd.bos.entity.list.option.ListUserOption;
 import kd.bos.form.plugin.FormViewPluginProxy;
@@ -66,6 +67,14 @@ public class ListView extends FormView implements IListView {
 
             public void setRouteKey(String key) {
                 routeKey = key;
+            }
+
+            public int getRealCount() {
+                BillList billList = getControl("billlistap");
+                return billList.queryBatchData(0, -1).getCollection().size();
+            }
+
+            public void setFilterParameter(FilterParameter filterParameter) {
             }
         };
         BillList billList = new BillList();

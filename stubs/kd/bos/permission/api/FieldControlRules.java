@@ -6,7 +6,7 @@ import java.util.List;
 
 public class FieldControlRules {
 
-    public List<Object> getFieldControlRuleDtos() {
+    public List<FieldControlRuleDto> getFieldControlRuleDtos() {
         return new ArrayList<>();
     }
 }

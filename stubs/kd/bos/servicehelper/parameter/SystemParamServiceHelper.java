@@ -28,4 +28,8 @@ public class SystemParamServiceHelper {
     public static boolean isShowStackTrace() {
         return Boolean.TRUE.equals(loadPublicParametersFromCache().get("showstacktrace"));
     }
+
+    public static Object loadPublicParameterFromCache(String key) {
+        return loadPublicParametersFromCache().get(key);
+    }
 }

@@ -12,4 +12,15 @@ public class ListUserOption {
     public void setDefaultExportListAll(boolean defaultExportListAll) {
         this.defaultExportListAll = defaultExportListAll;
     }
+
+    private boolean hideSeq;
+    private boolean showZero;
+
+    public boolean isHideSeq() {
+        return hideSeq;
+    }
+
+    public boolean isShowZero() {
+        return showZero;
+    }
 }

@@ -18,4 +18,8 @@ public interface IExportService {
     Optional<Map<String, String>> getSettingOfExportAtt(String entityNumber);
 
     Optional<Map<String, String>> getSettingOfExportImg(String entityNumber);
+
+    Optional<Boolean> getSettingOfAutoFullSuperInfoAtList(String entityNumber);
+
+    boolean getSettingOfExportSummaryLine(String entityNumber);
 }

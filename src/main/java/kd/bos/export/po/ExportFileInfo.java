@@ -3,6 +3,8 @@ package kd.bos.export.po;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.datamodel.ListSelectedRow;
+
 /**
  * 导出的一个文件：其单据分批主键、本地地址，及是否为大单据的最后一部分
  */
@@ -16,6 +18,12 @@ public class ExportFileInfo {
     private String url;
 
     private boolean bigBillComplete = true;
+
+    /** 按列表导出：本文件的行数（未选中时按行数分文件） */
+    private int batchSize;
+
+    /** 按列表导出：本文件导出的选中行 */
+    private List<ListSelectedRow> selectedRowList = new ArrayList<>();
 
     /**
      * 行数需要的文件数，如2500000行为3个文件
@@ -46,5 +54,21 @@ public class ExportFileInfo {
 
     public void setBigBillComplete(boolean bigBillComplete) {
         this.bigBillComplete = bigBillComplete;
+    }
+
+    public int getBatchSize() {
+        return batchSize;
+    }
+
+    public void setBatchSize(int batchSize) {
+        this.batchSize = batchSize;
+    }
+
+    public List<ListSelectedRow> getSelectedRowList() {
+        return selectedRowList;
+    }
+
+    public void setSelectedRowList(List<ListSelectedRow> selectedRowList) {
+        this.selectedRowList = selectedRowList;
     }
 }

@@ -1,0 +1,5 @@
+/* Stand-in for the platform host: a list column of row operation links. */
+package kd.bos.list;
+
+public class ListOperationColumn extends ListColumn {
+}
