@@ -4,8 +4,15 @@ package kd.bos.list;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IListModel;
@@ -20,6 +27,7 @@ import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.host.HostList;
+import kd.bos.servicehelper.user.UserConfigServiceHelper;
 
 public class BillList extends AbstractGrid {
 
@@ -84,11 +92,17 @@ public class BillList extends AbstractGrid {
         return HostList.GRID;
     }
 
-    /** The columns the list shows. */
+    /** The columns the list shows: the user's own column settings (visibility by list field key) first. */
     public List<IListColumn> getShowListColumns() {
+        String setting = UserConfigServiceHelper.getSetting(RequestContext.get().getCurrUserId(), entityId);
+        Map<String, Integer> userVisible = new HashMap<>();
+        for (Object item : setting == null ? new JSONArray() : JSON.parseArray(setting)) {
+            userVisible.putIfAbsent(((JSONObject)item).getString("listFieldKey"), ((JSONObject)item).getInteger("visible"));
+        }
         List<IListColumn> shown = new ArrayList<>();
         for (ListColumn col : HostList.leaves((Container)getItems().get(0))) {
-            if (ViewCommonUtil.getListColumnVisible(true, false, col.getVisible())) {
+            if (ViewCommonUtil.getListColumnVisible(true, false,
+                userVisible.getOrDefault(col.getListFieldKey(), col.getVisible()))) {
                 shown.add(col);
             }
         }
