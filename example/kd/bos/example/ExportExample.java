@@ -48,6 +48,7 @@ import org.apache.poi.xssf.streaming.SXSSFWorkbook;
  *    "bill:<primary key>" or "bill:new" to run it on a bill view]
  * J2-EXPT (list export by export template): [formId] [templateId] [selected primary keys, comma-separated]
  * J3 (progress form controls): [cancel|background] [formId] [operation key], on the whole list
+ * J4 (list export by list columns): as J2, with the byList operation by default
  * J5 (entry grid export): [formId] [bill primary key] [operation key] [selected entry rows (0-based), comma-separated; "all" for none]
  */
 public class ExportExample {
@@ -106,6 +107,14 @@ public class ExportExample {
                 DataStore.rows("bos_exportlog").forEach(log -> System.out.println("[exportlog] "
                     + log.getString("billno") + " expttype " + log.get("expttype") + " " + log.get("downloadurl")));
                 System.out.println("exported file: " + (entryFile == null ? "none" : entryFile.getAbsolutePath()));
+                break;
+            case "J4":
+                String selection = arg(args, 4, example.getJSONArray("selected").toJSONString().replaceAll("[\\[\\]]", ""));
+                File byList = exportList(arg(args, 2, example.getString("formId")),
+                    arg(args, 3, example.getString("byListOperation")), "all".equals(selection), selection.split(","));
+                FormView.CLIENT.forEach(System.out::println);
+                HostServices.LOGS.forEach(log -> System.out.println("[log] " + log));
+                System.out.println("exported file: " + (byList == null ? "none" : byList.getAbsolutePath()));
                 break;
             default:
                 throw new IllegalArgumentException("unknown job " + job);

@@ -59,4 +59,8 @@ public class NumberFormatProvider {
         }
         return null;
     }
+
+    public NumberPrecision getFormatPrecision(String fieldName, DynamicObject row) {
+        return getFormatPrecision(fieldName, row, null);
+    }
 }

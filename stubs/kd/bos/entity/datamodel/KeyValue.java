@@ -6,11 +6,15 @@ public class KeyValue {
     public String key;
     public Object value;
     public Object[] extend;
-    public int seq;
+    public Integer seq;
 
-    public KeyValue(String key, Object value, Object[] extend) {
+    public KeyValue(String key, Object value) {
         this.key = key;
         this.value = value;
+    }
+
+    public KeyValue(String key, Object value, Object[] extend) {
+        this(key, value);
         this.extend = extend;
     }
 

@@ -13,4 +13,9 @@ public class DateTimeProp extends FieldProp {
     public String getRelateOrg() {
         return null;
     }
+
+    /** Whether the field is a date range (2: its start and end); a single date here. */
+    public int getRegionType() {
+        return 0;
+    }
 }
