@@ -4,9 +4,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -15,6 +20,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.property.DateProp;
 import kd.bos.exception.KDException;
 import kd.bos.form.IFormView;
@@ -22,11 +28,14 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.host.HostClient;
 import kd.bos.host.HostFileService;
 import kd.bos.host.HostServices;
+import kd.bos.list.BillList;
 import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.host.DataStore;
 import kd.bos.host.HostInput;
+import kd.bos.orm.query.QFilter;
 import kd.bos.service.metadata.ExportWriterBuilder;
 import kd.bos.web.actions.export.ExportSheetStyle;
 import kd.bos.web.actions.export.ExportWriter;
@@ -39,6 +48,8 @@ import org.apache.poi.xssf.streaming.SXSSFWorkbook;
  * Usage: ExportExample JOB [input.json] [job arguments]
  * J1 (import template download): [formId] [templateId] [pluginClassName]
  * J2 (list export by template): [formId] [operation key] [selected primary keys, comma-separated; "all" for none]
+ * J7, J8, J9 (export logs; an export of the example's rows runs first): J7 [opener: menu or entity] [finishtime
+ * from] [to]; J8 [opener] [log primary key] [password when asked]; J9 [deletefile or deletedata] [log primary keys]
  */
 public class ExportExample {
 
@@ -70,6 +81,35 @@ public class ExportExample {
                 FormView.CLIENT.forEach(System.out::println);
                 HostServices.LOGS.forEach(log -> System.out.println("[log] " + log));
                 System.out.println("exported file: " + (exported == null ? "none" : exported.getAbsolutePath()));
+                break;
+            case "J7":
+            case "J8":
+            case "J9":
+                exportList(example.getString("formId"), example.getString("listOperation"), false,
+                    example.getJSONArray("selected").toJSONString().replaceAll("[\\[\\]]", "").split(","));
+                storeInputFiles();
+                String lastLog = String.valueOf(DataStore.rows("bos_exportlog").get(DataStore.rows("bos_exportlog").size() - 1).getPkValue());
+                FormView.CLIENT.clear();
+                HostServices.LOGS.clear();
+                ListView logList = openLogList("J9".equals(job) ? "menu" : arg(args, 2, "menu"));
+                if ("J7".equals(job)) {
+                    printLogs(logList.getData(finishtime(arg(args, 3, null), arg(args, 4, null))));
+                } else if ("J8".equals(job)) {
+                    BillView log = openLog(logList, arg(args, 3, lastLog), arg(args, 4, null));
+                    System.out.println("btnexport visible: " + log.isVisible("btnexport"));
+                } else {
+                    String[] pks = arg(args, 3, lastLog).split(",");
+                    deleteLogs(logList, arg(args, 2, "deletefile"), pks);
+                    printLogs(logList.getData());
+                    for (String pk : pks) {
+                        System.out.println("log " + pk + (DataStore.find("bos_exportlog", pk) == null ? " deleted"
+                            : ", btnexport visible: " + openLog(logList, pk, null).isVisible("btnexport")));
+                    }
+                }
+                FormView.CLIENT.forEach(System.out::println);
+                HostServices.LOGS.forEach(log -> System.out.println("[log] " + log));
+                File got = downloaded();
+                System.out.println("downloaded file: " + (got == null ? "none" : got.getAbsolutePath() + (got.isFile() ? "" : " (not stored)")));
                 break;
             default:
                 throw new IllegalArgumentException("unknown job " + job);
@@ -113,6 +153,71 @@ public class ExportExample {
         list.invokeOperation(operationKey);
         answerAndPoll(MessageBoxResult.Yes);
         return downloaded();
+    }
+
+    /** The input's "files" (path: content) are in the file service, as the platform had stored them. */
+    public static void storeInputFiles() throws IOException {
+        for (Map.Entry<String, Object> stored : HostInput.section("files").entrySet()) {
+            File file = HostFileService.file(stored.getKey());
+            file.getParentFile().mkdirs();
+            java.nio.file.Files.write(file.toPath(), String.valueOf(stored.getValue()).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** The export log list, opened from the log menu ("menu") or from the list of a business entity. */
+    public static ListView openLogList(String opener) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("menu".equals(opener) ? "isfromlogmenu" : "ParentEntityId", "menu".equals(opener) ? "true" : opener);
+        return ListView.open("bos_exportlog", params);
+    }
+
+    /** The user's filter on the finish time (yyyy-MM-dd, either end may be open). */
+    public static QFilter[] finishtime(String from, String to) throws ParseException {
+        List<QFilter> filters = new ArrayList<>();
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+        if (from != null) {
+            filters.add(new QFilter("finishtime", ">=", format.parse(from)));
+        }
+        if (to != null) {
+            filters.add(new QFilter("finishtime", "<=", format.parse(to)));
+        }
+        return filters.toArray(new QFilter[0]);
+    }
+
+    private static void printLogs(DynamicObjectCollection rows) {
+        for (DynamicObject row : rows) {
+            DynamicObject creator = row.getDynamicObject("creator");
+            System.out.println("log " + row.getPkValue() + " " + row.getString("billno") + " " + row.getString("bizobject")
+                + " creator " + (creator == null ? "" : creator.getString("name")) + " usetime " + row.getString("usetime")
+                + " isdeleted " + row.getString("isdeleted"));
+        }
+    }
+
+    /** The user opens a log from the list and clicks download; asked for a password, enters the given one. */
+    public static BillView openLog(ListView list, String pk, String password) {
+        BillView bill = list.showBill(pk);
+        bill.click("btnexport");
+        for (IFormView view : SessionManager.getCurrent().getViews()) {
+            if ("bos_file_encrypt_confirm".equals(view.getFormShowParameter().getFormId())
+                && bill.getPageId().equals(view.getFormShowParameter().getParentPageId()) && !((FormView)view).isClosed()) {
+                Map<String, Object> entered = new HashMap<>();
+                entered.put("password", password);
+                entered.put("exportLogUrl", view.getFormShowParameter().getCustomParam("exportLogUrl"));
+                view.returnDataToParent(password == null ? null : entered);
+                view.close();
+            }
+        }
+        return bill;
+    }
+
+    /** The user selects logs in the list and clicks a toolbar item. */
+    public static void deleteLogs(ListView list, String item, String... pks) {
+        BillList billList = list.getControl("billlistap");
+        billList.getSelectedRows().clear();
+        for (String pk : pks) {
+            billList.getSelectedRows().add(new ListSelectedRow(Long.valueOf(pk)));
+        }
+        list.clickItem("toolbarap", item);
     }
 
     /** The user answers every confirm as given while the client polls. */

@@ -50,4 +50,8 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
+
+    void addPlugin(Object plugin);
+
+    void showTipNotification(String message, Integer delay);
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform host: what the platform holds in its metadata and database for a run,
- * read from one JSON input file (entities, rows, settings, grants, parameters, the current user).
+ * read from one JSON input file (entities, rows, settings, grants, parameters, the current user, and
+ * the system properties it is configured with).
  * The module's own entity and form definitions are read in the same format from the classpath
  * folder metadata/.
  */
@@ -68,6 +69,7 @@ public class HostInput {
         context.setAccountId(ctx.getString("accountId"));
         context.setLang(Lang.valueOf(ctx.getString("lang") == null ? "zh_CN" : ctx.getString("lang")));
         RequestContext.set(context);
+        section("systemProperties").forEach((key, value) -> System.setProperty(key, String.valueOf(value)));
         List<Object[]> references = new ArrayList<>();
         for (Map.Entry<String, Object> rows : section("data").entrySet()) {
             MainEntityType type = EntityMetadataCache.getDataEntityType(rows.getKey());
@@ -154,6 +156,7 @@ public class HostInput {
             prop.setName(field.getString("key"));
             prop.setDisplayName(new LocaleString(field.getString("caption")));
             prop.setMustInput(field.getBooleanValue("mustInput"));
+            prop.setDefaultValue(field.get("default"));
             prop.setImportable(!Boolean.FALSE.equals(field.getBoolean("importable")));
             prop.setExportable(!Boolean.FALSE.equals(field.getBoolean("exportable")));
             if (prop instanceof DecimalProp && field.containsKey("scale")) {

@@ -12,6 +12,7 @@ import kd.bos.entity.datamodel.ListField;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.control.Control;
 
 public class BillList extends AbstractGrid {
 
@@ -61,5 +62,19 @@ public class BillList extends AbstractGrid {
             fields.add(new ListField(prop.getName()));
         }
         return fields;
+    }
+
+    private final ListGridView gridView = new ListGridView();
+
+    public String getListGridViewKey() {
+        return "gridview";
+    }
+
+    /** The list control's items: its grid. */
+    public List<Control> getItems() {
+        gridView.setKey(getListGridViewKey());
+        List<Control> items = new ArrayList<>();
+        items.add(gridView);
+        return items;
     }
 }

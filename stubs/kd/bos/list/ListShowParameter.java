@@ -28,4 +28,14 @@ public class ListShowParameter extends FormShowParameter {
     public void setListUserOption(ListUserOption listUserOption) {
         this.listUserOption = listUserOption;
     }
+
+    private boolean multiSelect = true;
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
 }

@@ -2,6 +2,8 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -67,5 +69,17 @@ public class BusinessDataServiceHelper {
         for (Object pk : pks) {
             DataStore.remove(type.getName(), pk);
         }
+    }
+
+    /** At most top rows, ordered by the one field named (ascending). */
+    @SuppressWarnings("unchecked")
+    public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters, String orderBy,
+        int top) {
+        List<DynamicObject> rows = new ArrayList<>(Arrays.asList(load(entityName, selectFields, filters)));
+        if (orderBy != null && !orderBy.isEmpty()) {
+            rows.sort(Comparator.comparing(row -> (Comparable<Object>)row.get(orderBy),
+                Comparator.nullsFirst(Comparator.naturalOrder())));
+        }
+        return rows.subList(0, Math.min(top, rows.size())).toArray(new DynamicObject[0]);
     }
 }

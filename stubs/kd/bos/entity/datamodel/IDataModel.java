@@ -12,4 +12,8 @@ public interface IDataModel {
     boolean getDataChanged();
 
     Object getValue(String key);
+
+    void setValue(String key, Object value);
+
+    void setDataChanged(boolean dataChanged);
 }

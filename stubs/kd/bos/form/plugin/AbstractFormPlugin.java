@@ -7,12 +7,13 @@ import kd.bos.form.ICloseCallBack;
 import kd.bos.form.IConfirmCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.mvc.form.FormView;
 
-public class AbstractFormPlugin implements IConfirmCallBack, ICloseCallBack {
+public class AbstractFormPlugin implements IConfirmCallBack, ICloseCallBack, IFormPlugin {
 
     private IFormView view;
 
@@ -60,5 +61,15 @@ public class AbstractFormPlugin implements IConfirmCallBack, ICloseCallBack {
 
     @Override
     public void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    public void initialize() {
+    }
+
+    public void addItemClickListeners(String... keys) {
+        ((FormView)view).addClickListeners(keys);
+    }
+
+    public void itemClick(ItemClickEvent e) {
     }
 }

@@ -14,4 +14,13 @@ public class FormViewPluginProxy {
     public List<Object> getPlugIns() {
         return plugins;
     }
+
+    public IFormPlugin getPlugin(String className) {
+        for (Object plugin : plugins) {
+            if (plugin.getClass().getName().equals(className)) {
+                return (IFormPlugin)plugin;
+            }
+        }
+        return null;
+    }
 }

@@ -3,6 +3,9 @@ package kd.bos.list.plugin;
 
 import kd.bos.entity.plugin.args.SensitiveArgs;
 import kd.bos.form.events.AfterQueryOfExportEvent;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.form.events.BeforeExportFileEvent;
 import kd.bos.form.events.BeforeQueryOfExportEvent;
 import kd.bos.form.events.ExportFileEvent;
@@ -23,5 +26,14 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void beforeDesensitive(SensitiveArgs args) {
+    }
+
+    public void setFilter(SetFilterEvent e) {
+    }
+
+    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
+    }
+
+    public void beforeShowBill(BeforeShowBillFormEvent e) {
     }
 }

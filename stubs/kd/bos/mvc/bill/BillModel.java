@@ -29,6 +29,7 @@ public class BillModel implements IDataModel {
         return dataChanged;
     }
 
+    @Override
     public void setDataChanged(boolean dataChanged) {
         this.dataChanged = dataChanged;
     }
@@ -36,5 +37,11 @@ public class BillModel implements IDataModel {
     @Override
     public Object getValue(String key) {
         return dataEntity.get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        dataEntity.set(key, value);
+        dataChanged = true;
     }
 }

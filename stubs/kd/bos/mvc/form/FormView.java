@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.alibaba.fastjson.JSONArray;
@@ -26,6 +27,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ICloseCallBack;
 import kd.bos.form.IFormView;
@@ -33,6 +35,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -53,6 +56,7 @@ public class FormView implements IFormView {
     private final Map<String, Control> controls = new HashMap<>();
     protected final List<Object> plugins = new CopyOnWriteArrayList<>();
     private final Set<String> clickKeys = new HashSet<>();
+    private final Set<String> hidden = ConcurrentHashMap.newKeySet();
     private final LinkedList<Object[]> confirms = new LinkedList<>();
     private IDataModel model;
     private Object returnData;
@@ -89,6 +93,7 @@ public class FormView implements IFormView {
 
     public FormView fireOpen() {
         EventObject e = new EventObject(this);
+        plugins.forEach(p -> ((AbstractFormPlugin)p).initialize());
         plugins.forEach(p -> ((AbstractFormPlugin)p).registerListener(e));
         if (model != null && model.getDataEntity().getDataEntityState().getFromDatabase()) {
             plugins.forEach(p -> ((AbstractFormPlugin)p).afterLoadData(e));
@@ -213,6 +218,8 @@ public class FormView implements IFormView {
             };
         } else if (type == FormViewPluginProxy.class) {
             return (T)createPluginProxy();
+        } else if (type == IClientViewProxy.class) {
+            return (T)(IClientViewProxy)(name, param) -> record(name, String.valueOf(param));
         }
         return null;
     }
@@ -283,6 +290,13 @@ public class FormView implements IFormView {
 
     @Override
     public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            if (visible) {
+                hidden.remove(key);
+            } else {
+                hidden.add(key);
+            }
+        }
     }
 
     @Override
@@ -330,5 +344,23 @@ public class FormView implements IFormView {
         List<String> messages = new ArrayList<>();
         confirms.forEach(c -> messages.add((String)c[0]));
         return messages;
+    }
+
+    /** Whether a control or item is shown (plug-ins hide them with setVisible). */
+    public boolean isVisible(String key) {
+        return !hidden.contains(key);
+    }
+
+    /** The user clicks an item of a toolbar; hidden items cannot be clicked. */
+    public void clickItem(String toolbarKey, String itemKey) {
+        if (clickKeys.contains(toolbarKey) && isVisible(itemKey)) {
+            ItemClickEvent e = new ItemClickEvent(this, itemKey);
+            plugins.forEach(p -> ((AbstractFormPlugin)p).itemClick(e));
+        }
+    }
+
+    @Override
+    public void showTipNotification(String message, Integer delay) {
+        record("tip", message);
     }
 }

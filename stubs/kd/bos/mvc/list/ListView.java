@@ -1,16 +1,30 @@
 /*
  * Stand-in for the platform host: a list view of an entity, with its list control "billlistap"
  * (selection, filter, model), the list plug-ins of the entity's definition ("listPlugins") and its
- * plug-in proxy.
+ * plug-in proxy; it binds its rows through the plug-ins' filter and provider, and opens a row in its bill.
  */
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSONArray;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.TypesContainer;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.host.DataStore;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IListModel;
@@ -121,5 +135,65 @@ public class ListView extends FormView implements IListView {
     @Override
     protected FormViewPluginProxy createPluginProxy() {
         return new ListViewPluginProxy(plugins);
+    }
+
+    private List<AbstractListPlugin> listPlugins() {
+        List<AbstractListPlugin> list = new ArrayList<>();
+        plugins.stream().filter(p -> p instanceof AbstractListPlugin).forEach(p -> list.add((AbstractListPlugin)p));
+        return list;
+    }
+
+    /** Opens the list of an entity with the custom parameters its opener gives (a menu, another list). */
+    public static ListView open(String entityId, Map<String, Object> customParams) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_list");
+        parameter.setBillFormId(entityId);
+        parameter.setCaption(EntityMetadataCache.getDataEntityType(entityId).getDisplayName().toString());
+        parameter.setAppId(EntityMetadataCache.getDataEntityType(entityId).getAppId());
+        parameter.getCustomParams().putAll(customParams);
+        ListView view = new ListView(parameter);
+        view.fireOpen();
+        return view;
+    }
+
+    /**
+     * The list binds its rows under these conditions: the plug-ins may change or refuse them
+     * (a refusal is shown as an error and no rows come), and may give their own row provider.
+     */
+    public DynamicObjectCollection getData(QFilter... filters) {
+        SetFilterEvent filterEvent = new SetFilterEvent(this, new ArrayList<>(Arrays.asList(filters)));
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
+        try {
+            listPlugins().forEach(p -> p.setFilter(filterEvent));
+        } catch (KDBizException e) {
+            showErrorNotification(e.getMessage());
+            return new DynamicObjectCollection();
+        }
+        listPlugins().forEach(p -> p.beforeCreateListDataProvider(args));
+        ListDataProvider provider = args.getListDataProvider() instanceof ListDataProvider
+            ? (ListDataProvider)args.getListDataProvider() : new ListDataProvider();
+        provider.setEntityName(getBillFormId());
+        provider.setQFilters(filterEvent.getQFilters());
+        return provider.getData(0, 100);
+    }
+
+    /** The user opens a row: the plug-ins may add to the bill's show parameter; the bill shows the stored row as loaded. */
+    public BillView showBill(Object pk) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(getBillFormId());
+        parameter.setAppId(getFormShowParameter().getAppId());
+        parameter.setParentPageId(getPageId());
+        BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, parameter);
+        listPlugins().forEach(p -> p.beforeShowBill(e));
+        CLIENT.add("[form] " + parameter.getFormId());
+        DynamicObject stored = DataStore.find(getBillFormId(), pk);
+        DynamicObject bill = stored.getDynamicObjectType().createInstance();
+        for (IDataEntityProperty prop : stored.getDynamicObjectType().getProperties()) {
+            bill.set(prop.getName(), stored.get(prop.getName()));
+        }
+        bill.getDataEntityState().setFromDatabase(true);
+        BillView view = new BillView(parameter, bill);
+        view.fireOpen();
+        return view;
     }
 }

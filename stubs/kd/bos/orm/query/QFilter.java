@@ -2,11 +2,13 @@
  * Stand-in for the platform host: a query condition, evaluated against in-memory rows.
  * Operators: = != <> > >= < <= in, not in, like (% and _), is null, is not null. A dotted property
  * walks references and entries (any entry row may match); a reference compared with a plain value
- * is compared by its primary key.
+ * is compared by its primary key; a LocalDate is the start of that day.
  */
 package kd.bos.orm.query;
 
 import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -167,6 +169,9 @@ public class QFilter {
     }
 
     private static int compare(Object a, Object b) {
+        if (b instanceof LocalDate) {
+            b = Date.from(((LocalDate)b).atStartOfDay(ZoneId.systemDefault()).toInstant());
+        }
         if (a == null || b == null) {
             return Objects.equals(a == null ? null : a.toString(), b == null ? null : b.toString()) ? 0 : 1;
         }

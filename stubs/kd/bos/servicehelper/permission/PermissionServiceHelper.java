@@ -16,4 +16,8 @@ public class PermissionServiceHelper {
         }
         return result;
     }
+
+    public static boolean checkFunctionPermission(long userId, String appId, String entityNum, String permItemId) {
+        return HostServices.isGranted(userId, entityNum, permItemId);
+    }
 }

@@ -91,7 +91,14 @@ public class DynamicObjectType implements IDataEntityType {
         return null;
     }
 
+    /** A new row; properties with a default value start with it. */
     public DynamicObject createInstance() {
-        return new DynamicObject(this);
+        DynamicObject row = new DynamicObject(this);
+        for (int i = 0; i < properties.size(); i++) {
+            if (properties.get(i) instanceof DynamicProperty && ((DynamicProperty)properties.get(i)).getDefaultValue() != null) {
+                row.set(properties.get(i).getName(), ((DynamicProperty)properties.get(i)).getDefaultValue());
+            }
+        }
+        return row;
     }
 }

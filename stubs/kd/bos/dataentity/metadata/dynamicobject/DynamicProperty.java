@@ -64,4 +64,15 @@ public class DynamicProperty implements IDataEntityProperty {
     public void setExportable(boolean exportable) {
         this.exportable = exportable;
     }
+
+    private Object defaultValue;
+
+    /** The value a new row starts with (the definition's "default"). */
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
+    }
 }

@@ -9,4 +9,8 @@ public class AttachmentManageUtil {
     public static boolean needEncrypt(IFormView view, boolean isExport) {
         return HostInput.section("settings").getBooleanValue("encryptExport");
     }
+
+    public static boolean needEncrypt(String formId, boolean isExport) {
+        return HostInput.section("settings").getBooleanValue("encryptExport");
+    }
 }

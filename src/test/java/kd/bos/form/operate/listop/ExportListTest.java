@@ -44,11 +44,11 @@ class ExportListTest {
             assertNull(sheet.getRow(7));
         }
         List<DynamicObject> logs = DataStore.rows("bos_exportlog");
-        assertEquals(1, logs.size());
-        assertEquals("2", logs.get(0).getString("expttype"));
-        assertEquals(2, logs.get(0).getInt("complete"));
-        assertEquals("U1001", logs.get(0).getDynamicObject("creator").getString("number"));
-        assertNotNull(logs.get(0).get("finishtime"));
+        assertEquals(3, logs.size(), "the input's two logs and the export's");
+        assertEquals("2", logs.get(2).getString("expttype"));
+        assertEquals(2, logs.get(2).getInt("complete"));
+        assertEquals("U1001", logs.get(2).getDynamicObject("creator").getString("number"));
+        assertNotNull(logs.get(2).get("finishtime"));
         assertTrue(FormView.CLIENT.contains("[close] bos_exportdataprogress"));
     }
 
