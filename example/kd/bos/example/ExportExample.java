@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -25,6 +26,8 @@ import kd.bos.entity.property.DateProp;
 import kd.bos.exception.KDException;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.dto.ExportPermissionParam;
+import kd.bos.form.mservice.ExportPermissionService;
 import kd.bos.host.HostClient;
 import kd.bos.host.HostFileService;
 import kd.bos.host.HostServices;
@@ -36,6 +39,9 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.host.DataStore;
 import kd.bos.host.HostInput;
 import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.api.TaskInfo;
+import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.bos.service.metadata.ExportWriterBuilder;
 import kd.bos.web.actions.export.ExportSheetStyle;
 import kd.bos.web.actions.export.ExportWriter;
@@ -50,6 +56,8 @@ import org.apache.poi.xssf.streaming.SXSSFWorkbook;
  * J2 (list export by template): [formId] [operation key] [selected primary keys, comma-separated; "all" for none]
  * J7, J8, J9 (export logs; an export of the example's rows runs first): J7 [opener: menu or entity] [finishtime
  * from] [to]; J8 [opener] [log primary key] [password when asked]; J9 [deletefile or deletedata] [log primary keys]
+ * J10 (scheduled clean-up of import/export files): [task class, default both]
+ * J11 (export permission service): [userId] [entity] [permission item]
  */
 public class ExportExample {
 
@@ -110,6 +118,26 @@ public class ExportExample {
                 HostServices.LOGS.forEach(log -> System.out.println("[log] " + log));
                 File got = downloaded();
                 System.out.println("downloaded file: " + (got == null ? "none" : got.getAbsolutePath() + (got.isFile() ? "" : " (not stored)")));
+                break;
+            case "J10":
+                storeInputFiles();
+                for (String task : arg(args, 2, "kd.bos.schdule.ClearHisImpExpFilesTask,kd.bos.schdule.TimedDeleteLogFile").split(",")) {
+                    TaskInfo info = runTask(task);
+                    System.out.println("task " + task + ": " + info.getStatus() + (info.getFailureReason() == null ? "" : " " + info.getFailureReason()));
+                }
+                for (String entity : new String[] {"bos_exportlog", "bos_importlog"}) {
+                    DataStore.rows(entity).forEach(row -> System.out.println(entity + " " + row.getPkValue() + " "
+                        + row.getString("billno") + " isdeleted " + row.getString("isdeleted")));
+                }
+                HostInput.section("files").keySet().forEach(path -> System.out.println("file " + path
+                    + (HostFileService.file(path).isFile() ? " stored" : " gone")));
+                break;
+            case "J11":
+                String entityNum = arg(args, 3, example.getString("formId"));
+                String permItem = arg(args, 4, HostInput.definition(entityNum).getJSONArray("operations").getJSONObject(0).getString("permissionItemId"));
+                String userId = arg(args, 2, String.valueOf(RequestContext.get().getCurrUserId()));
+                boolean granted = checkExportPermission(Long.valueOf(userId), entityNum, permItem);
+                System.out.println("export permission of user " + userId + " on " + entityNum + " " + permItem + ": " + (granted ? "yes" : "no"));
                 break;
             default:
                 throw new IllegalArgumentException("unknown job " + job);
@@ -218,6 +246,22 @@ public class ExportExample {
             billList.getSelectedRows().add(new ListSelectedRow(Long.valueOf(pk)));
         }
         list.clickItem("toolbarap", item);
+    }
+
+    /** J11: the platform asks the module's export permission service about a user, entity and item. */
+    public static boolean checkExportPermission(long userId, String entityNum, String permItem) {
+        return new ExportPermissionService().checkPermission(new ExportPermissionParam(entityNum, permItem, userId));
+    }
+
+    /** J10: the scheduler runs a task to its end. */
+    public static TaskInfo runTask(String taskClass) throws InterruptedException {
+        JobInfo job = new JobInfo();
+        job.setTaskClassname(taskClass);
+        TaskInfo info = ScheduleServiceHelper.queryTask(ScheduleServiceHelper.dispatch(job));
+        while (!info.isTaskEnd()) {
+            Thread.sleep(100);
+        }
+        return info;
     }
 
     /** The user answers every confirm as given while the client polls. */

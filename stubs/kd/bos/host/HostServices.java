@@ -3,7 +3,8 @@
  * "settings.languages"; export settings from "exportSettings.<entity>"; operations from the entity
  * definition's "operations"; permission grants from "grants.<userId>.<entity>" (permission item ids);
  * bill numbers from a counter per entity; operation logs are kept in LOGS. The layout of an import or
- * export template is the module's own ExportWriterBuilder's.
+ * export template is the module's own ExportWriterBuilder's. Public parameter forms from
+ * "parameters.public.<form id>".
  */
 package kd.bos.host;
 
@@ -31,13 +32,14 @@ import kd.bos.log.api.OpLogAppInfo;
 import kd.bos.mservice.attachment.IAttachmentService;
 import kd.bos.mservice.svc.attach.IAttachmentModelProxy;
 import kd.bos.mservice.svc.expt.IExportService;
+import kd.bos.param.service.IParameterReaderService;
 import kd.bos.permission.api.FieldControlRules;
 import kd.bos.permission.api.PermissionService;
 import kd.bos.service.metadata.ExportWriterBuilder;
 import kd.bos.service.metadata.MetadataService;
 
 public class HostServices implements IInteService, IExportService, MetadataService, PermissionService, ILogService,
-    ICodeRuleService, IAttachmentService, IAttachmentModelProxy {
+    ICodeRuleService, IAttachmentService, IAttachmentModelProxy, IParameterReaderService {
 
     /** The operation logs written, in order. */
     public static final List<AppLogInfo> LOGS = new CopyOnWriteArrayList<>();
@@ -166,5 +168,12 @@ public class HostServices implements IInteService, IExportService, MetadataServi
     @Override
     public Set<Object> filterExistAttachmentByExport(String entityNumber, HashSet<Object> pkIds) {
         return new HashSet<>();
+    }
+
+    @Override
+    public Map<String, Object> loadPublicParameterFromCache(String formId) {
+        JSONObject values = HostInput.section("parameters").getJSONObject("public") == null ? null
+            : HostInput.section("parameters").getJSONObject("public").getJSONObject(formId);
+        return values == null ? new HashMap<>() : new HashMap<>(values);
     }
 }

@@ -109,7 +109,7 @@ public class QFilter {
         }
         boolean negative = "!=".equals(cp) || "<>".equals(cp) || "not in".equals(cp) || "is not null".equals(cp);
         for (Object actual : values) {
-            if (matches(actual) != negative) {
+            if (matches(actual)) {
                 return !negative;
             }
         }
