@@ -54,4 +54,8 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
+
+    void addPlugin(Object plugin);
+
+    void showTipNotification(String message, Integer delay);
 }

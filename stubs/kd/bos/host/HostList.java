@@ -74,7 +74,7 @@ public class HostList {
                 }
             }
         }
-        Container grid = new Container();
+        Container grid = new kd.bos.list.ListGridView();
         grid.setKey(GRID);
         addColumns(type, grid, spec, new int[1]);
         return grid;

@@ -41,4 +41,14 @@ public class ListShowParameter extends FormShowParameter {
     public FormConfig getFormConfig() {
         return FormMetadataCache.getFormConfig(billFormId);
     }
+
+    private boolean multiSelect = true;
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
 }

@@ -35,4 +35,8 @@ public interface IDataModel {
     default IDataEntityProperty getProperty(String key) {
         return getDataEntityType().findProperty(key);
     }
+
+    void setValue(String key, Object value);
+
+    void setDataChanged(boolean dataChanged);
 }

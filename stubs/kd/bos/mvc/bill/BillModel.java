@@ -48,6 +48,7 @@ public class BillModel implements IDataModel {
         return dataChanged;
     }
 
+    @Override
     public void setDataChanged(boolean dataChanged) {
         this.dataChanged = dataChanged;
     }
@@ -71,5 +72,11 @@ public class BillModel implements IDataModel {
     @Override
     public int getEntryRowCount(String entryKey) {
         return dataEntity.getDynamicObjectCollection(entryKey).size();
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        dataEntity.set(key, value);
+        dataChanged = true;
     }
 }

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the platform host: the web client of one view. Asked by "getGridInfo" for an entry
+ * Stand-in for the platform host: the web client of one view; client actions are recorded as shown to
+ * the user. Asked by "getGridInfo" for an entry
  * grid's layout, it saves it in the user's settings under the view's setting key, as the client does:
  * {entryKey: {cs: [visible column keys], cwg: [{colId, name, children}], cw: {key: width}}}.
  */
@@ -32,5 +33,10 @@ public class ClientViewProxy implements IClientViewProxy {
             settings.put(key, ((EntryGrid)control).getGridInfo());
             UserConfigServiceHelper.saveSetting(userId, settingKey, settings.toJSONString());
         }
+    }
+
+    @Override
+    public void addAction(String actionName, Object param) {
+        FormView.CLIENT.add("[" + actionName + "] " + param);
     }
 }

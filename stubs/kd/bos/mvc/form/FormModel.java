@@ -34,4 +34,13 @@ public class FormModel implements IDataModel {
     public Object getValue(String key) {
         return dataEntity.get(key);
     }
+
+    @Override
+    public void setValue(String key, Object value) {
+        dataEntity.set(key, value);
+    }
+
+    @Override
+    public void setDataChanged(boolean dataChanged) {
+    }
 }

@@ -46,9 +46,10 @@ class ExportEntryConfigPluginTest {
         assertEquals(JSON.parseArray("['垫圈','120.00','0.8000','2026-12-12']", String.class), rows.get(12));
         assertEquals(13, rows.size());
         List<DynamicObject> logs = DataStore.rows("bos_exportlog");
-        assertEquals("4", logs.get(0).getString("expttype"));
-        assertEquals(12, logs.get(0).getInt("complete"));
-        assertEquals(file, HostFileService.resolve(logs.get(0).getString("downloadurl")));
+        DynamicObject log = logs.get(logs.size() - 1);
+        assertEquals("4", log.getString("expttype"));
+        assertEquals(12, log.getInt("complete"));
+        assertEquals(file, HostFileService.resolve(log.getString("downloadurl")));
         assertTrue(FormView.CLIENT.contains("[close] bos_exportentryconfig"));
     }
 
@@ -91,7 +92,7 @@ class ExportEntryConfigPluginTest {
         kd.bos.context.RequestContext.get().setUserId(1002L);
         assertNull(ExportExample.exportEntry("demo_salesorder", "1004", "exportentry"));
         assertTrue(FormView.CLIENT.contains("[error] 您没有“销售订单”的“引出分录”操作的功能权限。"), FormView.CLIENT.toString());
-        assertTrue(DataStore.rows("bos_exportlog").isEmpty());
+        assertEquals(2, DataStore.rows("bos_exportlog").size(), "only the input's logs");
         kd.bos.context.RequestContext.get().setUserId(1001L);
         int limit = ExportFileInfo.maxFileRowSize;
         ExportFileInfo.maxFileRowSize = 5;

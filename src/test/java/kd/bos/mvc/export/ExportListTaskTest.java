@@ -62,7 +62,7 @@ class ExportListTaskTest {
                 String.class), cells(sheet.getRow(4)));
             assertNull(sheet.getRow(5));
         }
-        DynamicObject log = DataStore.rows("bos_exportlog").get(0);
+        DynamicObject log = DataStore.rows("bos_exportlog").get(DataStore.rows("bos_exportlog").size() - 1);
         assertEquals("1", log.getString("expttype"));
         assertEquals(2, log.getInt("complete"));
         assertEquals(file, HostFileService.resolve(log.getString("downloadurl")));

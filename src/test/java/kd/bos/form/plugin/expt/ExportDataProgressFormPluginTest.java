@@ -37,7 +37,7 @@ class ExportDataProgressFormPluginTest {
         assertNull(ExportExample.clickOnProgress("btncancel", "demo_salesorder", "exportlist"));
         assertTrue(FormView.CLIENT.contains("[success] 导出数据已被终止。"), FormView.CLIENT.toString());
         assertTrue(FormView.CLIENT.contains("[close] bos_exportdataprogress"));
-        DynamicObject log = DataStore.rows("bos_exportlog").get(0);
+        DynamicObject log = DataStore.rows("bos_exportlog").get(DataStore.rows("bos_exportlog").size() - 1);
         assertNull(log.get("downloadurl"));
         assertTrue(log.getInt("complete") < 3003, "stopped before the last batch: " + log.getInt("complete"));
         assertEquals(0, ConcurrencyLimiter.held());
