@@ -1,9 +1,6 @@
 /* Stand-in for the platform host: builds URLs on the domain of the input's setting "domain". */
 package kd.bos.url;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 import kd.bos.host.HostInput;
 
 public class UrlService {
@@ -13,11 +10,8 @@ public class UrlService {
         return domain == null ? "http://localhost:8080/ierp" : domain;
     }
 
+    /** The download URL of a stored file; the path is given as stored. */
     public static String getAttachmentFullUrl(String path) {
-        try {
-            return getDomainContextUrl() + "/attachment/download.do?path=" + URLEncoder.encode(path, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
+        return getDomainContextUrl() + "/attachment/download.do?path=" + path;
     }
 }
