@@ -159,6 +159,14 @@ public class HostInput {
             if (prop instanceof DecimalProp && field.containsKey("scale")) {
                 ((DecimalProp)prop).setScale(field.getIntValue("scale"));
             }
+            if (prop instanceof DecimalProp) {
+                ((DecimalProp)prop).setZeroShow(field.getBooleanValue("zeroShow"));
+            }
+            if (prop instanceof DateTimeProp) {
+                ((DateTimeProp)prop).setRelateDateTimeRange(field.getString("range"));
+            } else if (prop instanceof TimeProp) {
+                ((TimeProp)prop).setRelateTimeRange(field.getString("range"));
+            }
             if (prop instanceof ComboProp) {
                 for (Object comboItem : field.getJSONArray("items")) {
                     JSONObject ci = (JSONObject)comboItem;

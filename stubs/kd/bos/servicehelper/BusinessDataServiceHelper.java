@@ -16,6 +16,11 @@ public class BusinessDataServiceHelper {
         return DataStore.find(entityName, pk);
     }
 
+    /** The store holds whole rows: the selected fields are all there. */
+    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
+        return loadSingle(pk, entityName);
+    }
+
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         return loadSingle(pk, entityName);
     }

@@ -23,4 +23,16 @@ public class ThreadPools {
             return thread;
         }));
     }
+
+    /** A pool of up to maxSize threads at once; idle threads end after a minute. */
+    public static ThreadPool newCachedThreadPool(String name, int coreSize, int maxSize) {
+        java.util.concurrent.ThreadPoolExecutor executor = new java.util.concurrent.ThreadPoolExecutor(maxSize, maxSize,
+            60, java.util.concurrent.TimeUnit.SECONDS, new java.util.concurrent.LinkedBlockingQueue<>(), r -> {
+                Thread thread = new Thread(r, name);
+                thread.setDaemon(true);
+                return thread;
+            });
+        executor.allowCoreThreadTimeOut(true);
+        return new ThreadPool(executor);
+    }
 }

@@ -23,4 +23,11 @@ public class DataEntityState {
     public void setSplitPage(boolean splitPage) {
         this.splitPage = splitPage;
     }
+
+    private final String instanceId = java.util.UUID.randomUUID().toString();
+
+    /** The row's id in memory (text), for rows not saved yet. */
+    public String getInstanceId() {
+        return instanceId;
+    }
 }

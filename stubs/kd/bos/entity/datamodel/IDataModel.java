@@ -4,6 +4,7 @@ package kd.bos.entity.datamodel;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.host.HostInput;
 
@@ -34,5 +35,41 @@ public interface IDataModel {
     /** A field of the header or of an entry, or an entry, by key. */
     default IDataEntityProperty getProperty(String key) {
         return getDataEntityType().findProperty(key);
+    }
+
+    /** Sets a field of the header, or of the given row of its entry. */
+    default void setValue(String key, Object value, int row) {
+        IDataEntityProperty prop = getProperty(key);
+        if (prop.getParent() == getDataEntityType()) {
+            getDataEntity().set(key, value);
+        } else {
+            getEntryEntity(prop.getParent().getName()).get(row).set(key, value);
+        }
+    }
+
+    /** Adds an empty row to the entry; returns its index. */
+    default int createNewEntryRow(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.addNew();
+        return rows.size() - 1;
+    }
+
+    /** Removes the rows of the header's entries that hold no value. */
+    default void clearNoDataRow() {
+        for (IDataEntityProperty prop : getDataEntityType().getProperties()) {
+            if (prop instanceof DynamicCollectionProperty) {
+                getEntryEntity(prop.getName()).removeIf(row -> row.getDynamicObjectType().getProperties().stream()
+                    .noneMatch(p -> !(p instanceof DynamicCollectionProperty) && row.get(p.getName()) != null));
+            }
+        }
+    }
+
+    /** A variable the model was loaded with; none by default. */
+    default Object getContextVariable(String key) {
+        return null;
+    }
+
+    /** The entry's current row (its focus row in the grid); its sub-entries' rows are that row's. */
+    default void setEntryCurrentRowIndex(String entryKey, int row) {
     }
 }

@@ -13,4 +13,15 @@ public class DateTimeProp extends FieldProp {
     public String getRelateOrg() {
         return null;
     }
+
+    private String relateDateTimeRange;
+
+    /** The date range field this date is the start or end of (the input's field "range"), or null. */
+    public String getRelateDateTimeRange() {
+        return relateDateTimeRange;
+    }
+
+    public void setRelateDateTimeRange(String relateDateTimeRange) {
+        this.relateDateTimeRange = relateDateTimeRange;
+    }
 }

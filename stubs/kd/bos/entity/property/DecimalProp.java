@@ -17,4 +17,15 @@ public class DecimalProp extends FieldProp {
     public String getControlPropName() {
         return null;
     }
+
+    private boolean zeroShow;
+
+    /** Whether a zero value is shown (the input's field "zeroShow"). */
+    public boolean isZeroShow() {
+        return zeroShow;
+    }
+
+    public void setZeroShow(boolean zeroShow) {
+        this.zeroShow = zeroShow;
+    }
 }

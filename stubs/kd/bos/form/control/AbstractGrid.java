@@ -38,5 +38,16 @@ public class AbstractGrid extends Control {
         public void setCurrentPageIndex(int currentPageIndex) {
             this.currentPageIndex = currentPageIndex;
         }
+
+        private int focusRow;
+
+        /** The row the user is on (in the rows the model holds). */
+        public int getFocusRow() {
+            return focusRow;
+        }
+
+        public void setFocusRow(int focusRow) {
+            this.focusRow = focusRow;
+        }
     }
 }

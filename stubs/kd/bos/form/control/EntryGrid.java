@@ -1,8 +1,9 @@
 /*
  * Stand-in for the platform host: the grid of an entry of a bill view. Its columns are the entry's
  * field edits; it sends rows as the client gets them (element 0 the row's absolute index, then one
- * value per column at its data index: a referenced row as {id, number, name}, other values as stored),
- * keeps the user's selection (absolute row indexes) and the page shown, and tells the client its layout.
+ * value per column at its data index: a referenced row as [number, name, id], other values as stored),
+ * keeps the user's selection (absolute row indexes), the page shown and the focus row (the model's current
+ * row of the entry, whose sub-entry rows the sub-entry grids show), and tells the client its layout.
  */
 package kd.bos.form.control;
 
@@ -76,11 +77,7 @@ public class EntryGrid extends AbstractGrid {
             if (value instanceof DynamicObject) {
                 DynamicObject ref = (DynamicObject)value;
                 BasedataEntityType type = (BasedataEntityType)ref.getDynamicObjectType();
-                Map<String, Object> refValue = new HashMap<>();
-                refValue.put("id", ref.getPkValue());
-                refValue.put("number", ref.get(type.getNumberProperty()));
-                refValue.put("name", ref.get(type.getNameProperty()));
-                value = refValue;
+                value = new Object[] {ref.get(type.getNumberProperty()), ref.get(type.getNameProperty()), ref.getPkValue()};
             }
             row.add(value);
         }
@@ -90,7 +87,7 @@ public class EntryGrid extends AbstractGrid {
     /** Rows startIndex (inclusive) to endIndex (exclusive) of the entry, as the grid sends them. */
     public EntryData getEntryData(int rowCount, int startIndex, int endIndex, int pageIndex, int pageRows,
         int batchIndex, Boolean forExport) {
-        DynamicObjectCollection all = getModel().getDataEntity().getDynamicObjectCollection(getKey());
+        DynamicObjectCollection all = entryRows();
         List<DynamicObject> page = all.subList(Math.min(startIndex, all.size()), Math.min(endIndex, all.size()));
         List<Object> rows = new ArrayList<>();
         for (int i = 0; i < page.size(); i++) {
@@ -133,5 +130,27 @@ public class EntryGrid extends AbstractGrid {
             cw.put(edit.getKey(), 100);
         }
         return new JSONObject().fluentPut("cs", cs).fluentPut("cwg", cwg).fluentPut("cw", cw);
+    }
+
+    private final GridState entryState = new GridState() {
+        @Override
+        public void setFocusRow(int focusRow) {
+            super.setFocusRow(focusRow);
+            getModel().setEntryCurrentRowIndex(getKey(), focusRow);
+        }
+    };
+
+    @Override
+    public GridState getEntryState() {
+        return entryState;
+    }
+
+    public String getEntryKey() {
+        return getKey();
+    }
+
+    /** All rows of the entry. */
+    protected DynamicObjectCollection entryRows() {
+        return getModel().getDataEntity().getDynamicObjectCollection(getKey());
     }
 }

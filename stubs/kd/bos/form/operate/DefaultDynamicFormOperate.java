@@ -149,4 +149,9 @@ public class DefaultDynamicFormOperate extends AbstractOperate {
     public boolean isLogEnable() {
         return logEnable;
     }
+
+    /** Whether the operation works on rows selected in a list. */
+    public boolean needSelectData() {
+        return true;
+    }
 }

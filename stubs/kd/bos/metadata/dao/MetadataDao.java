@@ -1,4 +1,4 @@
-/* Stand-in for the platform host: reads designer metadata; ids are the entity numbers, forms come from the definitions. */
+/* Stand-in for the platform host: reads designer metadata; ids are the entity numbers, forms and entities come from the definitions. */
 package kd.bos.metadata.dao;
 
 import com.alibaba.fastjson.JSONArray;
@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.host.HostInput;
 import kd.bos.metadata.AbstractMetadata;
+import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.metadata.form.control.AttachmentPanelAp;
 
@@ -18,6 +19,9 @@ public class MetadataDao {
 
     public static AbstractMetadata readRuntimeMeta(String id, MetaCategory category) {
         JSONObject def = HostInput.definition(id);
+        if (category == MetaCategory.Entity && def.containsKey("type")) {
+            return EntityMetadata.of(id, def);
+        }
         FormMetadata meta = new FormMetadata();
         meta.setKey(id);
         JSONArray panels = def.getJSONArray("attachmentPanels");

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform host: the data model of a bill view over one row (a stored bill, or a new
  * one). When an entry has more rows than a page, the bill is split into pages: the model holds one
- * page of the entry's rows at a time.
+ * page of the entry's rows at a time. A sub-entry's rows are those of its entry's current row.
  */
 package kd.bos.mvc.bill;
 
@@ -31,6 +31,7 @@ public class BillModel implements IDataModel {
                 && dataEntity.getDynamicObjectCollection(prop.getName()).size() > getEntryPageSize();
         }
         dataEntity.getDataEntityState().setSplitPage(splitPage);
+        contextVariables.put("MODEL_INIT_LOADSPLITPAGE", splitPage);
     }
 
     @Override
@@ -60,6 +61,14 @@ public class BillModel implements IDataModel {
     /** The current page of the entry's rows when the bill is split into pages, else all its rows. */
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
+        IDataEntityProperty prop = getProperty(entryKey);
+        if (prop != null && prop.getParent() != getDataEntityType()) {
+            // a sub-entry: the rows of its entry's current row
+            DynamicObjectCollection parentRows = getEntryEntity(prop.getParent().getName());
+            int row = currentRows.getOrDefault(prop.getParent().getName(), 0);
+            return row < parentRows.size() ? parentRows.get(row).getDynamicObjectCollection(entryKey)
+                : new DynamicObjectCollection(((EntryProp)prop).getDynamicCollectionItemPropertyType(), null);
+        }
         if (!dataEntity.getDataEntityState().isSplitPage()) {
             return dataEntity.getDynamicObjectCollection(entryKey);
         }
@@ -67,9 +76,27 @@ public class BillModel implements IDataModel {
             k -> new EntryPageRows(dataEntity.getDynamicObjectCollection(k), getEntryPageSize()));
     }
 
-    /** All rows of the entry, paged or not. */
+    /** All rows of the entry, paged or not; of a sub-entry, those of its entry's current row. */
     @Override
     public int getEntryRowCount(String entryKey) {
+        if (getProperty(entryKey).getParent() != getDataEntityType()) {
+            return getEntryEntity(entryKey).size();
+        }
         return dataEntity.getDynamicObjectCollection(entryKey).size();
+    }
+
+    private final Map<String, Object> contextVariables = new HashMap<>();
+
+    private final Map<String, Integer> currentRows = new HashMap<>();
+
+    /** MODEL_INIT_LOADSPLITPAGE: whether the bill was loaded split into pages. */
+    @Override
+    public Object getContextVariable(String key) {
+        return contextVariables.get(key);
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform host: a bill view of an entity showing one row: a stored bill (opened
  * by primary key) or a new, unsaved one; its form plug-ins are the entity definition's "plugins";
- * each entry is shown in a grid (EntryGrid) of its fields' edits.
+ * each entry is shown in a grid (EntryGrid) of its fields' edits, each sub-entry in a SubEntryGrid.
  */
 package kd.bos.mvc.bill;
 
@@ -16,7 +16,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.PKFieldProp;
+import kd.bos.entity.property.SubEntryProp;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.SubEntryGrid;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.host.DataStore;
 import kd.bos.host.HostInput;
@@ -34,16 +36,17 @@ public class BillView extends FormView implements IBillView {
     private void addEntryGrids(DynamicObjectType type, JSONObject def) {
         for (IDataEntityProperty prop : type.getProperties()) {
             if (prop instanceof EntryProp && getControl(prop.getName()) == null) {
-                EntryGrid grid = new EntryGrid();
+                EntryGrid grid = prop instanceof SubEntryProp ? new SubEntryGrid() : new EntryGrid();
                 addControl(prop.getName(), grid);
                 for (IDataEntityProperty field : ((EntryProp)prop).getDynamicCollectionItemPropertyType().getProperties()) {
-                    if (!(field instanceof PKFieldProp)) {
+                    if (!(field instanceof PKFieldProp) && !(field instanceof EntryProp)) {
                         FieldEdit edit = FieldEdit.of(field);
                         edit.setVisible(isVisible(def, prop.getName(), field.getName()));
                         grid.addFieldEdit(edit);
                         addControl(field.getName(), edit);
                     }
                 }
+                addEntryGrids(((EntryProp)prop).getDynamicCollectionItemPropertyType(), def);
             }
         }
     }

@@ -1,7 +1,11 @@
-/* Stand-in for the platform host: the data model of a dynamic form (not a bill): one new, empty row of the form. */
+/* Stand-in for the platform host: the data model of a dynamic form (not a bill): one new, empty row of the form (of its definition's fields and entries, when it has them). */
 package kd.bos.mvc.form;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.host.HostInput;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 
@@ -10,7 +14,9 @@ public class FormModel implements IDataModel {
     private final DynamicObject dataEntity;
 
     public FormModel(String formId) {
-        MainEntityType type = new MainEntityType();
+        JSONObject def = HostInput.definition(formId);
+        MainEntityType type = def != null && def.containsKey("type") ? EntityMetadataCache.getDataEntityType(formId)
+            : new MainEntityType();
         type.setName(formId);
         this.dataEntity = type.createInstance();
     }

@@ -84,13 +84,13 @@ public class ExportEntryUtil {
             return precision == null ? number
                 : number.setScale(Integer.parseInt(precision.toString()), RoundingMode.HALF_UP);
         }
-        if (val instanceof Map) {
-            return refText((Map<String, Object>)val);
+        if (val instanceof Object[]) {
+            return refText((Object[])val);
         }
         if (val instanceof List) {
             List<String> texts = new ArrayList<>();
             for (Object item : (List<Object>)val) {
-                texts.add(item instanceof Map ? refText((Map<String, Object>)item) : String.valueOf(item));
+                texts.add(item instanceof Object[] ? refText((Object[])item) : String.valueOf(item));
             }
             return String.join(",", texts);
         }
@@ -125,10 +125,58 @@ public class ExportEntryUtil {
     }
 
     /**
-     * 引用值的显示文本：名称，无名称时取编码
+     * 引用值的显示文本：名称，无名称时取编码（表格中的引用值为[编码, 名称, 主键]）
      */
-    private static String refText(Map<String, Object> ref) {
-        Object name = ref.get("name");
-        return name != null && !name.toString().isEmpty() ? name.toString() : String.valueOf(ref.get("number"));
+    private static String refText(Object[] ref) {
+        Object name = ref[1];
+        return name != null && !name.toString().isEmpty() ? name.toString() : String.valueOf(ref[0]);
+    }
+
+    /**
+     * 金额按列精度（无列精度时按字段精度）格式化
+     *
+     * @param prop 金额字段
+     * @param row 表格行数据
+     * @param dataindex 列在行中的位置
+     * @param fmtinfo 本页格式化信息
+     * @param dataEntity 分录行
+     * @param val 金额
+     * @return 按精度格式化后的金额
+     */
+    public static Object formatAmount(IDataEntityProperty prop, List<Object> row, Map<String, Integer> dataindex,
+        Map<String, Object> fmtinfo, DynamicObject dataEntity, Object val) {
+        return scale(prop, colPrecision(prop, fmtinfo), val);
+    }
+
+    /**
+     * 数量按物料的计量单位精度（无时按列精度，再无时按字段精度）格式化
+     *
+     * @param materialFmtinfo 物料的格式化信息，precision为计量单位精度
+     */
+    public static Object formatQty(IDataEntityProperty prop, List<Object> row, Map<String, Integer> dataindex,
+        Map<String, Object> materialFmtinfo, Map<String, Object> fmtinfo, DynamicObject dataEntity, Object val) {
+        Object precision = materialFmtinfo == null ? null : materialFmtinfo.get("precision");
+        return scale(prop, precision != null ? precision : colPrecision(prop, fmtinfo), val);
+    }
+
+    /**
+     * 时间（当天的秒数）格式化为HH:mm:ss
+     */
+    public static String formatTimeStr(Integer seconds) {
+        return String.format("%02d:%02d:%02d", seconds / 3600, seconds % 3600 / 60, seconds % 60);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Object colPrecision(IDataEntityProperty prop, Map<String, Object> fmtinfo) {
+        Map<String, Object> colfmt = fmtinfo == null ? null : (Map<String, Object>)fmtinfo.get(COLFMT);
+        return colfmt == null ? null : colfmt.get(prop.getName());
+    }
+
+    private static Object scale(IDataEntityProperty prop, Object precision, Object val) {
+        if (val == null || "".equals(val)) {
+            return val;
+        }
+        int scale = precision != null ? Integer.parseInt(precision.toString()) : ((DecimalProp)prop).getScale();
+        return new BigDecimal(val.toString()).setScale(scale, RoundingMode.HALF_UP);
     }
 }

@@ -1,0 +1,23 @@
+/* Stand-in for the platform host: a date range field of the designer metadata, shown as one control over its start and end fields. */
+package kd.bos.metadata.entity.commonfield;
+
+import kd.bos.metadata.entity.EntityItem;
+
+public class DateRangeField extends EntityItem<Object> {
+
+    private final String startDateFieldKey;
+    private final String endDateFieldKey;
+
+    public DateRangeField(String startDateFieldKey, String endDateFieldKey) {
+        this.startDateFieldKey = startDateFieldKey;
+        this.endDateFieldKey = endDateFieldKey;
+    }
+
+    public String getStartDateFieldKey() {
+        return startDateFieldKey;
+    }
+
+    public String getEndDateFieldKey() {
+        return endDateFieldKey;
+    }
+}
