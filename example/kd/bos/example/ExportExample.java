@@ -49,6 +49,7 @@ import org.apache.poi.xssf.streaming.SXSSFWorkbook;
  * J2-EXPT (list export by export template): [formId] [templateId] [selected primary keys, comma-separated]
  * J3 (progress form controls): [cancel|background] [formId] [operation key], on the whole list
  * J5 (entry grid export): [formId] [bill primary key] [operation key] [selected entry rows (0-based), comma-separated; "all" for none]
+ * J6 (entry export by entry template): [formId] [bill primary key] [operation key]
  */
 public class ExportExample {
 
@@ -106,6 +107,14 @@ public class ExportExample {
                 DataStore.rows("bos_exportlog").forEach(log -> System.out.println("[exportlog] "
                     + log.getString("billno") + " expttype " + log.get("expttype") + " " + log.get("downloadurl")));
                 System.out.println("exported file: " + (entryFile == null ? "none" : entryFile.getAbsolutePath()));
+                break;
+            case "J6":
+                File tplFile = exportEntryByTemplate(arg(args, 2, example.getString("formId")), arg(args, 3, "1004"),
+                    arg(args, 4, "exportentrybytpl"));
+                FormView.CLIENT.forEach(System.out::println);
+                DataStore.rows("bos_exportlog").forEach(log -> System.out.println("[exportlog] "
+                    + log.getString("billno") + " expttype " + log.get("expttype") + " " + log.get("downloadurl")));
+                System.out.println("exported file: " + (tplFile == null ? "none" : tplFile.getAbsolutePath()));
                 break;
             default:
                 throw new IllegalArgumentException("unknown job " + job);
@@ -233,6 +242,34 @@ public class ExportExample {
         }
         bill.invokeOperation(operationKey);
         answerAndPoll(MessageBoxResult.Yes);
+        return downloaded();
+    }
+
+    /**
+     * J6, as the platform drives it: opens the bill, runs the operation, answers each confirm Yes, picks
+     * the first entry template when the template list opens, and lets the client poll the export form
+     * until it closes. Returns the downloaded file, or null.
+     */
+    public static File exportEntryByTemplate(String formId, Object pk, String operationKey) throws InterruptedException {
+        FormView.CLIENT.clear();
+        BillView.open(formId, pk).invokeOperation(operationKey);
+        boolean picked = true;
+        while (picked) {
+            answerAndPoll(MessageBoxResult.Yes);
+            picked = false;
+            for (IFormView view : SessionManager.getCurrent().getViews()) {
+                if (!((FormView)view).isClosed()
+                    && "bos_downloadentrytemplate".equals(view.getFormShowParameter().getFormId())) {
+                    for (DynamicObject template : DataStore.rows("bos_importentry_template")) {
+                        if (formId.equals(template.getDynamicObject("bizobject").getString("number")) && !picked) {
+                            view.returnDataToParent(new Object[] {template.getPkValue()});
+                            picked = true;
+                        }
+                    }
+                    view.close();
+                }
+            }
+        }
         return downloaded();
     }
 

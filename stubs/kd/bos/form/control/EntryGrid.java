@@ -1,14 +1,16 @@
 /*
  * Stand-in for the platform host: the grid of an entry of a bill view. Its columns are the entry's
  * field edits; it sends rows as the client gets them (element 0 the row's absolute index, then one
- * value per column at its data index: a referenced row as [number, name, id], other values as stored),
+ * value per column at its data index: a referenced row as [number, name, id], a date as text, other values as stored),
  * keeps the user's selection (absolute row indexes), the page shown and the focus row (the model's current
  * row of the entry, whose sub-entry rows the sub-entry grids show), and tells the client its layout.
  */
 package kd.bos.form.control;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -21,6 +23,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.NumberFormatProvider;
+import kd.bos.entity.property.DateProp;
 import kd.bos.entity.datamodel.FmtField;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.BindingContext;
@@ -78,6 +81,9 @@ public class EntryGrid extends AbstractGrid {
                 DynamicObject ref = (DynamicObject)value;
                 BasedataEntityType type = (BasedataEntityType)ref.getDynamicObjectType();
                 value = new Object[] {ref.get(type.getNumberProperty()), ref.get(type.getNameProperty()), ref.getPkValue()};
+            } else if (value instanceof Date) {
+                value = new SimpleDateFormat(edit.getProperty() instanceof DateProp ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm:ss")
+                    .format((Date)value);
             }
             row.add(value);
         }

@@ -37,7 +37,7 @@ class ImportTemplateDownloadTest {
             assertEquals("销售订单 # demo_salesorder", cells(sheet.getRow(0)).get(0));
             assertTrue(cells(sheet.getRow(1)).get(0).contains("红色带星号"));
             assertEquals(JSON.parseArray("['billno','bizdate','customer.number','customer.name','billstatus','urgent',"
-                + "'amount','remark','material.number','material.name','qty','price','deliverydate']", String.class),
+                + "'amount','remark','material.number','material.name','qty','price','deliverydate','batchno','batchqty']", String.class),
                 cells(sheet.getRow(2)));
             List<String> captions = cells(sheet.getRow(3));
             assertEquals("*单据编号", captions.get(0));
