@@ -131,10 +131,12 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
      */
     private ExportEntryTemplateResult doExport() {
         // 1048576 is the maximum row count of an xlsx sheet; anything at or above it cannot fit
-        // and is refused before any row is written.
+        // and is refused before any row is written. This return is before the try, so it counts
+        // the latch down itself.
         if (total >= 1048576 || subEntryEntityRowCount.getValue() >= 1048576) {
             String tooLargeErrMsg = String.format(ResManager.loadKDString("本次需要导出的总数据行数超出Excel文件最大行数%s行，请合理设置过滤条件，分批导出。",
                     "ExportDataTask_3", BOS_EXPORT), 1048576);
+            countDownLatch.countDown();
             return new ExportEntryTemplateResult(entryGrid.getEntryKey(), tooLargeErrMsg);
         }
         try {
