@@ -64,6 +64,7 @@ import org.apache.poi.xssf.streaming.SXSSFWorkbook;
  * J3 (progress form controls): [cancel|background] [formId] [operation key], on the whole list
  * J4 (list export by list columns): as J2, with the byList operation by default
  * J5 (entry grid export): [formId] [bill primary key] [operation key] [selected entry rows (0-based), comma-separated; "all" for none]
+ * J6 (entry export by entry template): [formId] [bill primary key] [operation key]
  * J7, J8, J9 (export logs; an export of the example's rows runs first): J7 [opener: menu or entity] [finishtime
  * from] [to]; J8 [opener] [log primary key] [password when asked]; J9 [deletefile or deletedata] [log primary keys]
  * J10 (scheduled clean-up of import/export files): [task class, default both]
@@ -182,6 +183,14 @@ public class ExportExample {
                 String userId = arg(args, 2, String.valueOf(RequestContext.get().getCurrUserId()));
                 boolean granted = checkExportPermission(Long.valueOf(userId), entityNum, permItem);
                 System.out.println("export permission of user " + userId + " on " + entityNum + " " + permItem + ": " + (granted ? "yes" : "no"));
+                break;
+            case "J6":
+                File tplFile = exportEntryByTemplate(arg(args, 2, example.getString("formId")), arg(args, 3, "1004"),
+                    arg(args, 4, "exportentrybytpl"));
+                FormView.CLIENT.forEach(System.out::println);
+                DataStore.rows("bos_exportlog").forEach(log -> System.out.println("[exportlog] "
+                    + log.getString("billno") + " expttype " + log.get("expttype") + " " + log.get("downloadurl")));
+                System.out.println("exported file: " + (tplFile == null ? "none" : tplFile.getAbsolutePath()));
                 break;
             default:
                 throw new IllegalArgumentException("unknown job " + job);
@@ -391,6 +400,34 @@ public class ExportExample {
             Thread.sleep(100);
         }
         return info;
+    }
+
+    /**
+     * J6, as the platform drives it: opens the bill, runs the operation, answers each confirm Yes, picks
+     * the first entry template when the template list opens, and lets the client poll the export form
+     * until it closes. Returns the downloaded file, or null.
+     */
+    public static File exportEntryByTemplate(String formId, Object pk, String operationKey) throws InterruptedException {
+        FormView.CLIENT.clear();
+        BillView.open(formId, pk).invokeOperation(operationKey);
+        boolean picked = true;
+        while (picked) {
+            answerAndPoll(MessageBoxResult.Yes);
+            picked = false;
+            for (IFormView view : SessionManager.getCurrent().getViews()) {
+                if (!((FormView)view).isClosed()
+                    && "bos_downloadentrytemplate".equals(view.getFormShowParameter().getFormId())) {
+                    for (DynamicObject template : DataStore.rows("bos_importentry_template")) {
+                        if (formId.equals(template.getDynamicObject("bizobject").getString("number")) && !picked) {
+                            view.returnDataToParent(new Object[] {template.getPkValue()});
+                            picked = true;
+                        }
+                    }
+                    view.close();
+                }
+            }
+        }
+        return downloaded();
     }
 
     /** The user answers every confirm as given while the client polls. */
