@@ -95,27 +95,27 @@ public class ExportExample {
                 break;
             case "J2":
                 File exported;
-                String selected = arg(args, 4, example.getJSONArray("selected").toJSONString().replaceAll("[\\[\\]]", ""));
+                String selected = arg(args, 4, selected(example));
                 String formId = arg(args, 2, example.getString("formId"));
                 String operation = arg(args, 3, example.getString("listOperation"));
                 exported = selected.startsWith("bill:") ? exportBill(formId, selected.substring(5), operation)
                     : exportList(formId, operation, "all".equals(selected), selected.split(","));
                 FormView.CLIENT.forEach(System.out::println);
-                HostServices.LOGS.forEach(log -> System.out.println("[log] " + log));
-                System.out.println("exported file: " + (exported == null ? "none" : exported.getAbsolutePath()));
+                printOperationLogs();
+                printExported(exported);
                 break;
             case "J2-EXPT":
                 exported = exportByExportTemplate(arg(args, 2, example.getString("formId")),
                     Long.parseLong(arg(args, 3, example.getString("exportTemplate"))),
-                    arg(args, 4, example.getJSONArray("selected").toJSONString().replaceAll("[\\[\\]]", "")).split(","));
+                    arg(args, 4, selected(example)).split(","));
                 FormView.CLIENT.forEach(System.out::println);
-                System.out.println("exported file: " + (exported == null ? "none" : exported.getAbsolutePath()));
+                printExported(exported);
                 break;
             case "J3":
                 exported = clickOnProgress("cancel".equals(arg(args, 2, "background")) ? "btncancel" : "tobackgroud",
                     arg(args, 3, example.getString("formId")), arg(args, 4, example.getString("listOperation")));
                 FormView.CLIENT.forEach(System.out::println);
-                System.out.println("exported file: " + (exported == null ? "none" : exported.getAbsolutePath()));
+                printExported(exported);
                 break;
             case "J5":
                 String rows = arg(args, 5, "all");
@@ -123,23 +123,22 @@ public class ExportExample {
                     arg(args, 4, "exportentry"), "all".equals(rows) ? new int[0]
                         : Arrays.stream(rows.split(",")).mapToInt(Integer::parseInt).toArray());
                 FormView.CLIENT.forEach(System.out::println);
-                DataStore.rows("bos_exportlog").forEach(log -> System.out.println("[exportlog] "
-                    + log.getString("billno") + " expttype " + log.get("expttype") + " " + log.get("downloadurl")));
-                System.out.println("exported file: " + (entryFile == null ? "none" : entryFile.getAbsolutePath()));
+                printExportLogs();
+                printExported(entryFile);
                 break;
             case "J4":
-                String selection = arg(args, 4, example.getJSONArray("selected").toJSONString().replaceAll("[\\[\\]]", ""));
+                String selection = arg(args, 4, selected(example));
                 File byList = exportList(arg(args, 2, example.getString("formId")),
                     arg(args, 3, example.getString("byListOperation")), "all".equals(selection), selection.split(","));
                 FormView.CLIENT.forEach(System.out::println);
-                HostServices.LOGS.forEach(log -> System.out.println("[log] " + log));
-                System.out.println("exported file: " + (byList == null ? "none" : byList.getAbsolutePath()));
+                printOperationLogs();
+                printExported(byList);
                 break;
             case "J7":
             case "J8":
             case "J9":
                 exportList(example.getString("formId"), example.getString("listOperation"), false,
-                    example.getJSONArray("selected").toJSONString().replaceAll("[\\[\\]]", "").split(","));
+                    selected(example).split(","));
                 storeInputFiles();
                 String lastLog = String.valueOf(DataStore.rows("bos_exportlog").get(DataStore.rows("bos_exportlog").size() - 1).getPkValue());
                 FormView.CLIENT.clear();
@@ -160,7 +159,7 @@ public class ExportExample {
                     }
                 }
                 FormView.CLIENT.forEach(System.out::println);
-                HostServices.LOGS.forEach(log -> System.out.println("[log] " + log));
+                printOperationLogs();
                 File got = downloaded();
                 System.out.println("downloaded file: " + (got == null ? "none" : got.getAbsolutePath() + (got.isFile() ? "" : " (not stored)")));
                 break;
@@ -188,13 +187,30 @@ public class ExportExample {
                 File tplFile = exportEntryByTemplate(arg(args, 2, example.getString("formId")), arg(args, 3, "1004"),
                     arg(args, 4, "exportentrybytpl"));
                 FormView.CLIENT.forEach(System.out::println);
-                DataStore.rows("bos_exportlog").forEach(log -> System.out.println("[exportlog] "
-                    + log.getString("billno") + " expttype " + log.get("expttype") + " " + log.get("downloadurl")));
-                System.out.println("exported file: " + (tplFile == null ? "none" : tplFile.getAbsolutePath()));
+                printExportLogs();
+                printExported(tplFile);
                 break;
             default:
                 throw new IllegalArgumentException("unknown job " + job);
         }
+    }
+
+    /** The example's "selected" primary keys, comma-separated. */
+    private static String selected(JSONObject example) {
+        return example.getJSONArray("selected").toJSONString().replaceAll("[\\[\\]]", "");
+    }
+
+    private static void printOperationLogs() {
+        HostServices.LOGS.forEach(log -> System.out.println("[log] " + log));
+    }
+
+    private static void printExportLogs() {
+        DataStore.rows("bos_exportlog").forEach(log -> System.out.println("[exportlog] "
+            + log.getString("billno") + " expttype " + log.get("expttype") + " " + log.get("downloadurl")));
+    }
+
+    private static void printExported(File exported) {
+        System.out.println("exported file: " + (exported == null ? "none" : exported.getAbsolutePath()));
     }
 
     private static String arg(String[] args, int index, String defaultValue) {
