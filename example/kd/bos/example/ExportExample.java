@@ -23,6 +23,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.property.AttachmentProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.exception.KDException;
 import kd.bos.form.FormShowParameter;
@@ -77,6 +78,7 @@ public class ExportExample {
     public static void main(String[] args) throws Exception {
         String job = args.length > 0 ? args[0] : "J1";
         HostInput.load(args.length > 1 ? args[1] : "example/demo.json");
+        storeInputFiles();
         JSONObject example = HostInput.section("example");
         try {
             run(job, args, example);
@@ -139,7 +141,6 @@ public class ExportExample {
             case "J9":
                 exportList(example.getString("formId"), example.getString("listOperation"), false,
                     selected(example).split(","));
-                storeInputFiles();
                 String lastLog = String.valueOf(DataStore.rows("bos_exportlog").get(DataStore.rows("bos_exportlog").size() - 1).getPkValue());
                 FormView.CLIENT.clear();
                 HostServices.LOGS.clear();
@@ -164,7 +165,6 @@ public class ExportExample {
                 System.out.println("downloaded file: " + (got == null ? "none" : got.getAbsolutePath() + (got.isFile() ? "" : " (not stored)")));
                 break;
             case "J10":
-                storeInputFiles();
                 for (String task : arg(args, 2, "kd.bos.schdule.ClearHisImpExpFilesTask,kd.bos.schdule.TimedDeleteLogFile").split(",")) {
                     TaskInfo info = runTask(task);
                     System.out.println("task " + task + ": " + info.getStatus() + (info.getFailureReason() == null ? "" : " " + info.getFailureReason()));
@@ -486,13 +486,20 @@ public class ExportExample {
         return url == null ? null : HostFileService.resolve(url);
     }
 
-    /** A row as the web action sends it: references as their values, entries as arrays, dates as text. */
+    /**
+     * A row as the web action sends it: references as their values, entries as arrays, dates as text, an
+     * attachment field as its attachments' names, one a line.
+     */
     private static JSONObject toJson(DynamicObject row) {
         JSONObject json = new JSONObject();
         for (IDataEntityProperty prop : row.getDynamicObjectType().getProperties()) {
             Object value = row.get(prop.getName());
             if (value instanceof DynamicObject) {
                 value = toJson((DynamicObject)value);
+            } else if (prop instanceof AttachmentProp) {
+                List<String> names = new ArrayList<>();
+                ((DynamicObjectCollection)value).forEach(r -> names.add(r.getDynamicObject("fbasedataid").getString("name")));
+                value = names.isEmpty() ? null : String.join("\n", names);
             } else if (value instanceof DynamicObjectCollection) {
                 JSONArray rows = new JSONArray();
                 ((DynamicObjectCollection)value).forEach(r -> rows.add(toJson(r)));

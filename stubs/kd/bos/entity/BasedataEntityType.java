@@ -1,4 +1,4 @@
-/* Stand-in for the platform host: the entity type of basedata, with its number and name properties. */
+/* Stand-in for the platform host: the entity type of basedata, with its number and name properties; its number is its bill number. */
 package kd.bos.entity;
 
 public class BasedataEntityType extends BillEntityType {
@@ -21,6 +21,11 @@ public class BasedataEntityType extends BillEntityType {
 
     public void setNameProperty(String nameProperty) {
         this.nameProperty = nameProperty;
+    }
+
+    @Override
+    public String getBillNo() {
+        return numberProperty;
     }
 
     public int getMasteridType() {

@@ -2,7 +2,8 @@
  * Stand-in for the platform host: its platform services, answering from the input. Languages from
  * "settings.languages"; export settings from "exportSettings.<entity>"; operations from the entity
  * definition's "operations"; permission grants from "grants.<userId>.<entity>" (permission item ids);
- * bill numbers from a counter per entity; operation logs are kept in LOGS. The layout of an import or
+ * bill numbers from a counter per entity; operation logs are kept in LOGS; the rows with attachments
+ * from "attachments.<entity>" (primary keys as text). The layout of an import or
  * export template is the module's own ExportWriterBuilder's. Public parameter forms from
  * "parameters.public.<form id>".
  */
@@ -167,7 +168,14 @@ public class HostServices implements IInteService, IExportService, MetadataServi
 
     @Override
     public Set<Object> filterExistAttachmentByExport(String entityNumber, HashSet<Object> pkIds) {
-        return new HashSet<>();
+        Set<Object> withAttachments = new HashSet<>();
+        JSONObject rows = HostInput.section("attachments").getJSONObject(entityNumber);
+        for (Object pkId : pkIds) {
+            if (rows != null && rows.containsKey(String.valueOf(pkId))) {
+                withAttachments.add(String.valueOf(pkId));
+            }
+        }
+        return withAttachments;
     }
 
     @Override

@@ -15,6 +15,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import org.apache.commons.collections4.BidiMap;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.xssf.streaming.SXSSFCell;
@@ -23,11 +24,14 @@ import org.apache.poi.xssf.streaming.SXSSFRow;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.datamodel.NumberPrecision;
+import kd.bos.entity.property.AttachmentProp;
 import kd.bos.entity.property.MainOrgProp;
+import kd.bos.entity.property.PictureProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.mvc.export.ExportCsvWriter;
 import kd.bos.mvc.export.ExportDataContext;
@@ -37,7 +41,7 @@ import kd.bos.service.metadata.export.ExportWriterFormat;
 
 /**
  * 导出数据转换：把单据的表头与分录值按导出格式的列写入工作表，每个分录行占一行；
- * CSV格式时再把这些行写入CSV文件。
+ * CSV格式时再把这些行写入CSV文件。导出图片、附件时，把写出的文件记入压缩包（包内名称→文件地址），单元格写包内名称。
  */
 public class ExportDataConvert {
 
@@ -51,7 +55,14 @@ public class ExportDataConvert {
 
     private int total;
 
-    private Map<Object, List<Map<String, Object>>> attachArr = new HashMap<>();
+    /** 附件面板的附件，key为“单据主键_面板标识” */
+    private Map<Object, List<Map<String, Object>>> attachArr;
+
+    /** 正在写入的单据 */
+    private JSONObject bill;
+
+    /** 单据及其分录的字段 */
+    private Map<String, IDataEntityProperty> fields = new HashMap<>();
 
     private ExportCsvWriter csvWriter;
 
@@ -61,6 +72,7 @@ public class ExportDataConvert {
     public ExportDataConvert(ExportDataContext context, ExportFileType fileType) {
         this.context = context;
         this.fileType = fileType;
+        this.attachArr = context.getAttachArr();
     }
 
     public void setExportProgress(ExportProgress exportProgress) {
@@ -99,8 +111,10 @@ public class ExportDataConvert {
                 jsonArr);
         }
         ExportWriterFormat format = context.getFormats().get(0);
+        fields = subMainType.getAllFields();
         int rows = 0;
         for (int i = 0; i < jsonArr.size(); i++) {
+            bill = jsonArr.getJSONObject(i);
             int used = Math.max(1, writeRecord(exporter, jsonArr.getJSONObject(i), rowIndex + rows, format));
             if (fileType == ExportFileType.CsvFile) {
                 writeCsvRows(exporter, rowIndex + rows, used);
@@ -130,6 +144,11 @@ public class ExportDataConvert {
         }
         int maxOffset = 0;
         for (ExportWriterFormat entryFormat : format.next) {
+            if (entryFormat.isAttachPanel()) {
+                writeFiles(exporter, row, entryFormat.col, false,
+                    attachments(attachArr.get(bill.get("id") + "_" + entryFormat.name), null));
+                continue;
+            }
             JSONArray entryRows = data.getJSONArray(entryFormat.name);
             int offset = 0;
             for (int i = 0; entryRows != null && i < entryRows.size(); i++) {
@@ -155,6 +174,17 @@ public class ExportDataConvert {
         Object inputType = property.get("InputType");
         Object value = "id".equals(inputType) ? data.get("id") : data.get(field);
         if (value == null) {
+            return;
+        }
+        IDataEntityProperty prop = fields.get(field);
+        if (prop instanceof AttachmentProp && value instanceof List) {
+            writeFiles(exporter, row, col, false, attachments((List<Map<String, Object>>)value, "fbasedataid"));
+            return;
+        }
+        if (prop instanceof PictureProp && context.getExportPictureProp()) {
+            String path = value.toString();
+            writeFiles(exporter, row, col, true,
+                Arrays.<String[]>asList(new String[] {path.substring(path.lastIndexOf('/') + 1), path}));
             return;
         }
         if ("decimal".equals(inputType) || value instanceof BigDecimal) {
@@ -195,6 +225,51 @@ public class ExportDataConvert {
         SXSSFCell cell = exporter.createCell(row, col, "date".equals(inputType) ? exporter.getStyles().getDateStyle()
             : "datetime".equals(inputType) ? exporter.getStyles().getDatetimeStyle() : exporter.getStyles().getTextStyle());
         cell.setCellValue(text);
+    }
+
+    /**
+     * 附件的{名称, 地址}：附件面板的附件，或附件字段各行引用的附件（ref为其引用属性）
+     */
+    @SuppressWarnings("unchecked")
+    private static List<String[]> attachments(List<Map<String, Object>> items, String ref) {
+        List<String[]> files = new ArrayList<>();
+        for (Map<String, Object> item : items == null ? new ArrayList<Map<String, Object>>() : items) {
+            Map<String, Object> attachment = ref == null ? item : (Map<String, Object>)item.get(ref);
+            if (attachment != null) {
+                files.add(new String[] {toText(attachment.get("name")), toText(attachment.get("url"))});
+            }
+        }
+        return files;
+    }
+
+    /**
+     * 写入图片或附件的名称，多个以换行分隔；导出图片（附件）时按其命名方式记入压缩包，
+     * 0为文件名，1为“单据编号_文件名”，重名时加序号，同一文件只记一次
+     */
+    private void writeFiles(ListDataExporter exporter, SXSSFRow row, int col, boolean picture, List<String[]> files) {
+        if (files.isEmpty()) {
+            return;
+        }
+        boolean pack = picture ? context.getExportPictureProp() : context.getExportAttPropAndPanel();
+        BidiMap<String, String> messageMap =
+            picture ? context.getExportPictureMessageMap() : context.getExportAttMessageMap();
+        int nameType = picture ? context.getExportPictureType() : context.getExportAttType();
+        List<String> names = new ArrayList<>();
+        for (String[] file : files) {
+            String name = pack ? messageMap.getKey(file[1]) : file[0];
+            if (name == null) {
+                String fileName = nameType == 1 ? bill.getString(context.getSubMainType().getBillNo()) + "_" + file[0]
+                    : file[0];
+                int dot = fileName.lastIndexOf('.') > 0 ? fileName.lastIndexOf('.') : fileName.length();
+                name = fileName;
+                for (int i = 1; messageMap.containsKey(name); i++) {
+                    name = fileName.substring(0, dot) + "(" + i + ")" + fileName.substring(dot);
+                }
+                messageMap.put(name, file[1]);
+            }
+            names.add(name);
+        }
+        exporter.createCell(row, col, exporter.getStyles().getTextStyle()).setCellValue(String.join("\n", names));
     }
 
     /**

@@ -8,7 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipInputStream;
+
+import org.apache.commons.io.IOUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -26,7 +34,10 @@ import kd.bos.host.HostInput;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
-/** J2 variants: whole list, bill view, several templates, export templates and CSV, the older JSON path, sample plug-ins. */
+/**
+ * J2 variants: whole list, bill view, several templates, export templates and CSV, the older JSON path, sample plug-ins,
+ * pictures and attachments.
+ */
 class ExportListVariantsTest {
 
     private static List<String> row(File file, int index) throws Exception {
@@ -134,5 +145,44 @@ class ExportListVariantsTest {
         DynamicObject stored = DataStore.find("demo_salesorder", 1001L);
         assertEquals("NZL003", stored.getDynamicObjectCollection("entryentity").get(1).getDynamicObject("material")
             .getString("number"), "the plug-in changes the loaded rows");
+    }
+
+    /** The entries of a downloaded zip: the data file, and each package's files with their contents. */
+    private static Map<String, String> packages(File zip) throws Exception {
+        Map<String, String> entries = new TreeMap<>();
+        try (ZipFile file = new ZipFile(zip)) {
+            for (ZipEntry entry : Collections.list(file.entries())) {
+                if (!entry.getName().endsWith(".zip")) {
+                    entries.put(entry.getName().endsWith(".xlsx") ? "data" : entry.getName(), "");
+                    continue;
+                }
+                ZipInputStream in = new ZipInputStream(file.getInputStream(entry));
+                for (ZipEntry item = in.getNextEntry(); item != null; item = in.getNextEntry()) {
+                    entries.put(entry.getName() + "/" + item.getName(), IOUtils.toString(in, StandardCharsets.UTF_8));
+                }
+            }
+        }
+        return entries;
+    }
+
+    @Test
+    void picturesAndAttachmentsArePackedBesideTheDataUnlessTheFileDownloadGrantIsMissing() throws Exception {
+        HostInput.load("example/demo.json");
+        ExportExample.storeInputFiles();
+        File zip = ExportExample.exportList("bd_material", "exportlist", false, "201", "202");
+        assertEquals(JSON.parseObject("{'data':'','物料_图片.zip/bolt.png':'螺栓图片','物料_图片.zip/nut.png':'螺母图片',"
+            + "'物料_附件.zip/NZL001_图纸.pdf':'螺栓图纸'}"), JSON.toJSON(packages(zip)));
+        try (ZipFile file = new ZipFile(zip)) {
+            ZipEntry data = Collections.list(file.entries()).stream().filter(e -> e.getName().endsWith(".xlsx"))
+                .findFirst().get();
+            try (XSSFWorkbook wb = new XSSFWorkbook(file.getInputStream(data))) {
+                assertEquals(JSON.parseArray("['NZL001','螺栓','bolt.png','NZL001_图纸.pdf']"),
+                    JSON.toJSON(cells(wb.getSheetAt(0).getRow(4))));
+            }
+        }
+        HostInput.section("grants").getJSONObject("1001").getJSONArray("bd_material").remove("2NJ5XVVCMBCL");
+        zip = ExportExample.exportList("bd_material", "exportlist", false, "201", "202");
+        assertTrue(FormView.CLIENT.get(0).startsWith("[tip] 您没有物料的“下载文件”操作的功能权限。"), FormView.CLIENT.toString());
+        assertTrue(packages(zip).keySet().stream().noneMatch(name -> name.startsWith("物料_附件")));
     }
 }
