@@ -115,7 +115,7 @@ public class ExportDataConvert {
         int rows = 0;
         for (int i = 0; i < jsonArr.size(); i++) {
             bill = jsonArr.getJSONObject(i);
-            int used = Math.max(1, writeRecord(exporter, jsonArr.getJSONObject(i), rowIndex + rows, format));
+            int used = Math.max(1, writeRecord(exporter, bill, rowIndex + rows, format));
             if (fileType == ExportFileType.CsvFile) {
                 writeCsvRows(exporter, rowIndex + rows, used);
             }
