@@ -2,9 +2,9 @@
  * Stand-in for the platform host: the columns and rows of an entity's list, from the input. The
  * columns are the entity definition's "listColumns" (each a field key, "basedata.property", an
  * object {key, caption, visible} or a group {key, caption, items}), else the header fields and
- * then the fields of the first entry; basedata fields show their "name". The list has one row per
- * line of the entry whose fields it shows (one row for a bill without lines), in primary key order,
- * each with the values the list shows.
+ * then the fields of the first entry, its sub-entries left out; basedata fields show their "name".
+ * The list has one row per line of the entry whose fields it shows (one row for a bill without
+ * lines), in primary key order, each with the values the list shows.
  */
 package kd.bos.host;
 
@@ -69,7 +69,8 @@ public class HostList {
             for (IDataEntityProperty prop : type.getProperties()) {
                 if (prop instanceof EntryProp) {
                     ((EntryProp)prop).getDynamicCollectionItemPropertyType().getProperties().stream()
-                        .filter(p -> !"id".equals(p.getName())).forEach(p -> spec.add(p.getName()));
+                        .filter(p -> !"id".equals(p.getName()) && !(p instanceof EntryProp))
+                        .forEach(p -> spec.add(p.getName()));
                     break;
                 }
             }
