@@ -1,8 +1,9 @@
 /*
  * Stand-in for the platform host: a form view. It keeps its page cache, its controls by key and its
  * show parameter; it creates the plug-ins registered for its form id and fires their events in the
- * platform's order. What the user would see (notifications, messages, confirms, downloads, forms
- * opened and closed) is recorded in order in CLIENT; confirms wait for the user's answer.
+ * platform's order; a form it shows is in its app. What the user would see (notifications, messages,
+ * confirms, downloads, forms opened and closed) is recorded in order in CLIENT; confirms wait for the
+ * user's answer.
  */
 package kd.bos.mvc.form;
 
@@ -242,8 +243,12 @@ public class FormView implements IFormView {
         return SessionManager.getCurrent().getView(pageId);
     }
 
+    /** Opens a form from this view: it is in this view's app unless it names its own. */
     @Override
     public void showForm(FormShowParameter child) {
+        if (child.getAppId() == null) {
+            child.setAppId(parameter.getAppId());
+        }
         child.setParentPageId(getPageId());
         child.setRootPageId(parameter.getRootPageId() != null ? parameter.getRootPageId() : getPageId());
         CLIENT.add("[form] " + child.getFormId());
