@@ -2,6 +2,8 @@
  * Stand-in for the platform host: its platform services, answering from the input. Languages from
  * "settings.languages"; export settings from "exportSettings.<entity>"; operations from the entity
  * definition's "operations"; permission grants from "grants.<userId>.<entity>" (permission item ids);
+ * the fields a user may not read from "fieldRules.<userId>.<entity>" (field keys), how the privacy
+ * centre masks a field from "desensitize.<entity>.<field>" ({regex, replacement});
  * bill numbers from a counter per entity; operation logs are kept in LOGS. The layout of an import or
  * export template is the module's own ExportWriterBuilder's. Public parameter forms from
  * "parameters.public.<form id>".
@@ -24,6 +26,8 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.coderule.api.ICodeRuleService;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.inte.api.EnabledLang;
 import kd.bos.inte.api.IInteService;
 import kd.bos.log.api.AppLogInfo;
@@ -33,6 +37,8 @@ import kd.bos.mservice.attachment.IAttachmentService;
 import kd.bos.mservice.svc.attach.IAttachmentModelProxy;
 import kd.bos.mservice.svc.expt.IExportService;
 import kd.bos.param.service.IParameterReaderService;
+import kd.bos.permission.api.FieldControlRule;
+import kd.bos.permission.api.FieldControlRuleDto;
 import kd.bos.permission.api.FieldControlRules;
 import kd.bos.permission.api.PermissionService;
 import kd.bos.service.metadata.ExportWriterBuilder;
@@ -141,7 +147,30 @@ public class HostServices implements IInteService, IExportService, MetadataServi
 
     @Override
     public FieldControlRules getFieldControlRules(long userId, String appId, String entityNum) {
-        return new FieldControlRules();
+        FieldControlRules rules = new FieldControlRules();
+        JSONObject user = HostInput.section("fieldRules").getJSONObject(String.valueOf(userId));
+        JSONArray fields = user == null ? null : user.getJSONArray(entityNum);
+        if (fields != null) {
+            FieldControlRule rule = new FieldControlRule();
+            rule.setCanNotReadRuleFields(new ArrayList<>());
+            rule.setCanNotWriteRuleFields(new ArrayList<>());
+            rule.setCanNotReadFields(new HashSet<>(fields.toJavaList(String.class)));
+            rule.setCanNotWriteFields(new HashSet<>());
+            rules.getFieldControlRuleDtos().add(new FieldControlRuleDto(rule));
+        }
+        return rules;
+    }
+
+    /** A field's value as the privacy centre masks it: its rule's regex replaced, else unchanged. */
+    public static Object desensitize(IDataEntityProperty prop, Object value) {
+        IDataEntityType entity = prop == null ? null : prop.getParent();
+        while (entity != null && entity.getParent() != null) {
+            entity = entity.getParent();
+        }
+        JSONObject fields = entity == null ? null : HostInput.section("desensitize").getJSONObject(entity.getName());
+        JSONObject rule = fields == null ? null : fields.getJSONObject(prop.getName());
+        return rule == null || value == null ? value
+            : value.toString().replaceAll(rule.getString("regex"), rule.getString("replacement"));
     }
 
     @Override

@@ -9,7 +9,12 @@ public class FieldControlRuleDto {
     private Long mainOrgId;
     private boolean includeSubOrg;
     private final List<Long> subOrgId = new ArrayList<>();
-    private FieldControlRule fieldControlRule;
+    private final FieldControlRule fieldControlRule;
+
+    /** A rule of no main organisation: it counts only where rows have none. */
+    public FieldControlRuleDto(FieldControlRule fieldControlRule) {
+        this.fieldControlRule = fieldControlRule;
+    }
 
     public Long getMainOrgId() {
         return mainOrgId;

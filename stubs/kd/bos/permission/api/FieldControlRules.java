@@ -1,4 +1,4 @@
-/* Stand-in for the platform host: field permission rules of a user; the input grants no field rules. */
+/* Stand-in for the platform host: field permission rules of a user, as the input's "fieldRules" give them. */
 package kd.bos.permission.api;
 
 import java.util.ArrayList;
@@ -6,7 +6,9 @@ import java.util.List;
 
 public class FieldControlRules {
 
+    private final List<FieldControlRuleDto> fieldControlRuleDtos = new ArrayList<>();
+
     public List<FieldControlRuleDto> getFieldControlRuleDtos() {
-        return new ArrayList<>();
+        return fieldControlRuleDtos;
     }
 }

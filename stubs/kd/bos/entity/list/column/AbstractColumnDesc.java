@@ -1,12 +1,14 @@
 /*
  * Stand-in for the platform host: how a list column reads its value from a list row. Columns are
- * described by the field they show; no desensitising rules exist here, so values pass unchanged.
+ * described by the field they show; a value is masked as the privacy centre masks the field (the
+ * input's "desensitize" rule), else passes unchanged.
  */
 package kd.bos.entity.list.column;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.format.FormatObject;
+import kd.bos.host.HostServices;
 
 public abstract class AbstractColumnDesc {
 
@@ -34,6 +36,6 @@ public abstract class AbstractColumnDesc {
     }
 
     public Object getDesensitizeValue(String lang, DynamicObject row, Object value) {
-        return value;
+        return HostServices.desensitize(fieldProp, value);
     }
 }

@@ -25,6 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.example.ExportExample;
+import kd.bos.example.Inputs;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.DataStore;
 import kd.bos.host.HostFileService;
@@ -52,13 +53,13 @@ class ExportListTaskTest {
             assertEquals(JSON.parseArray(HEADER, String.class).subList(6, 10), cells(sheet.getRow(1)).subList(6, 10));
             assertTrue(sheet.getMergedRegions().contains(CellRangeAddress.valueOf("G1:J1")));
             assertTrue(sheet.getMergedRegions().contains(CellRangeAddress.valueOf("A1:A2")));
-            assertEquals(JSON.parseArray("['SO-001','2026-11-02','华南贸易公司','暂存','√','1,250.5','螺栓','100','2.5',"
+            assertEquals(JSON.parseArray("['SO-001','2026-11-02','华南**公司','暂存','√','1,250.5','螺栓','100','2.5',"
                 + "'2026-11-20']", String.class), cells(sheet.getRow(2)));
             assertEquals(1250.5, sheet.getRow(2).getCell(5).getNumericCellValue());
             assertEquals(CellType.NUMERIC, sheet.getRow(3).getCell(8).getCellType());
             assertEquals(JSON.parseArray("['SO-001','螺母','5.0025']", String.class),
                 Arrays.asList(cells(sheet.getRow(3)).get(0), cells(sheet.getRow(3)).get(6), cells(sheet.getRow(3)).get(8)));
-            assertEquals(JSON.parseArray("['SO-002','2026-11-15','北方实业集团','已审核','','88','垫圈','8','11']",
+            assertEquals(JSON.parseArray("['SO-002','2026-11-15','北方**集团','已审核','','88','垫圈','8','11']",
                 String.class), cells(sheet.getRow(4)));
             assertNull(sheet.getRow(5));
         }
@@ -74,7 +75,7 @@ class ExportListTaskTest {
         assertTrue(FormView.CLIENT.contains("[confirm] 当前操作将导出4张销售订单，确定是否导出？"), FormView.CLIENT.toString());
         try (XSSFWorkbook wb = new XSSFWorkbook(file)) {
             Sheet sheet = wb.getSheetAt(0);
-            assertEquals(JSON.parseArray("['SO-003','2026-12-01','华南贸易公司','已提交']", String.class),
+            assertEquals(JSON.parseArray("['SO-003','2026-12-01','华南**公司','已提交']", String.class),
                 cells(sheet.getRow(5)), "a bill without lines is one row; a zero amount is left blank");
         }
         // CSV, and the bill's values are not repeated on its later lines when fill-parent is off
@@ -84,9 +85,9 @@ class ExportListTaskTest {
         assertTrue(file.getName().endsWith(".csv"), file.getName());
         List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
         assertEquals(String.join(",", JSON.parseArray(HEADER, String.class)), lines.get(0).replace("\uFEFF", ""));
-        assertEquals("SO-001,2026-11-02,华南贸易公司,暂存,√,\"1,250.5\",螺栓,100,2.5,2026-11-20", lines.get(1));
+        assertEquals("SO-001,2026-11-02,华南**公司,暂存,√,\"1,250.5\",螺栓,100,2.5,2026-11-20", lines.get(1));
         assertEquals("\"\",,,,,,螺母,200,5.0025,2026-11-25", lines.get(2));
-        assertEquals("SO-003,2026-12-01,华南贸易公司,已提交,,,,,,", lines.get(4));
+        assertEquals("SO-003,2026-12-01,华南**公司,已提交,,,,,,", lines.get(4));
         assertEquals(17, lines.size(), "SO-004 has 12 lines");
     }
 
@@ -108,5 +109,15 @@ class ExportListTaskTest {
         BillView.open("demo_salesorder", 1001L).invokeOperation("exportlistbylist");
         ExportExample.answerAndPoll(MessageBoxResult.Yes);
         assertEquals("[tip] 不支持在表单界面按列表导出当前数据，请在列表界面导出。", FormView.CLIENT.get(0));
+    }
+
+    @Test
+    void fieldsTheUserMayNotReadShowStars() throws Exception {
+        Inputs.load(input -> input.put("fieldRules", JSON.parseObject("{'1001': {'demo_salesorder': ['amount']}}")));
+        File file = ExportExample.exportList("demo_salesorder", "exportlistbylist", false, "1002");
+        try (XSSFWorkbook wb = new XSSFWorkbook(file)) {
+            assertEquals(JSON.parseArray("['SO-002','2026-11-15','北方**集团','已审核','','******','垫圈','8','11']",
+                String.class), cells(wb.getSheetAt(0).getRow(2)));
+        }
     }
 }

@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -23,6 +24,7 @@ import org.apache.poi.xssf.streaming.SXSSFRow;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.BillEntityType;
@@ -33,7 +35,10 @@ import kd.bos.mvc.export.ExportCsvWriter;
 import kd.bos.mvc.export.ExportDataContext;
 import kd.bos.mvc.export.ExportProgress;
 import kd.bos.mvc.export.ListDataExporter;
+import kd.bos.permission.api.FieldControlRuleDto;
+import kd.bos.permission.api.FieldControlRules;
 import kd.bos.service.metadata.export.ExportWriterFormat;
+import kd.bos.servicehelper.privacy.PrivacyCenterServiceHelper;
 
 /**
  * 导出数据转换：把单据的表头与分录值按导出格式的列写入工作表，每个分录行占一行；
@@ -57,6 +62,9 @@ public class ExportDataConvert {
 
     /** 已写入的行数 */
     private int exportedRows;
+
+    /** 正在写入的单据的主组织，无主组织时为0 */
+    private long mainOrgId;
 
     public ExportDataConvert(ExportDataContext context, ExportFileType fileType) {
         this.context = context;
@@ -101,6 +109,8 @@ public class ExportDataConvert {
         ExportWriterFormat format = context.getFormats().get(0);
         int rows = 0;
         for (int i = 0; i < jsonArr.size(); i++) {
+            DynamicObject mainOrg = mainOrgProp == null ? null : (DynamicObject)mainOrgProp.getValueFast(objs[i]);
+            mainOrgId = mainOrg == null ? 0L : ((Number)mainOrg.getPkValue()).longValue();
             int used = Math.max(1, writeRecord(exporter, jsonArr.getJSONObject(i), rowIndex + rows, format));
             if (fileType == ExportFileType.CsvFile) {
                 writeCsvRows(exporter, rowIndex + rows, used);
@@ -157,6 +167,11 @@ public class ExportDataConvert {
         if (value == null) {
             return;
         }
+        String masked = maskedText(field, column, property, splitIndex, value);
+        if (masked != null) {
+            exporter.createCell(row, col, exporter.getStyles().getTextStyle()).setCellValue(masked);
+            return;
+        }
         if ("decimal".equals(inputType) || value instanceof BigDecimal) {
             // 数值及其精度：NumberPrecision或其Map形式
             Map<String, Object> precision = value instanceof Map || value instanceof NumberPrecision
@@ -195,6 +210,41 @@ public class ExportDataConvert {
         SXSSFCell cell = exporter.createCell(row, col, "date".equals(inputType) ? exporter.getStyles().getDateStyle()
             : "datetime".equals(inputType) ? exporter.getStyles().getDatetimeStyle() : exporter.getStyles().getTextStyle());
         cell.setCellValue(text);
+    }
+
+    /**
+     * 字段权限与脱敏，同按列表导出：用户无权查看的字段为“******”；隐私中心脱敏的字段为脱敏后的值，
+     * 其列标识记入敏感字段。无需处理时返回null
+     */
+    @SuppressWarnings("unchecked")
+    private String maskedText(String field, String column, Map<String, Object> property, int splitIndex, Object value) {
+        FieldControlRules rules = context.getFieldControlRules();
+        for (FieldControlRuleDto dto : rules == null ? new ArrayList<FieldControlRuleDto>()
+            : rules.getFieldControlRuleDtos()) {
+            // 无主组织时取全部规则，否则取该主组织（或包含它的下级组织）的规则
+            boolean ofOrg = mainOrgId == 0 || Objects.equals(dto.getMainOrgId(), mainOrgId)
+                || dto.getIncludeSubOrg() && dto.getSubOrgId().contains(mainOrgId);
+            if (ofOrg && dto.getFieldControlRule() != null
+                && dto.getFieldControlRule().getCanNotReadFields().contains(field)) {
+                return "******";
+            }
+        }
+        IDataEntityProperty prop = context.getSubMainType().findProperty(field);
+        // 数值取其结果，引用取其显示的属性
+        Map<String, Object> map = value instanceof Map ? (Map<String, Object>)value : null;
+        Object plain = value instanceof NumberPrecision ? ((NumberPrecision)value).getResult()
+            : map == null ? value : map.containsKey("result") ? map.get("result")
+            : walk(map, dataKey(property, column, splitIndex));
+        if (prop == null || plain == null || plain instanceof Map || plain instanceof List) {
+            return null;
+        }
+        Object shown = PrivacyCenterServiceHelper.getDesensitizeValue(prop, ResManager.getLanguage(), "EXPORT",
+            null, plain);
+        if (String.valueOf(shown).equals(String.valueOf(plain))) {
+            return null;
+        }
+        context.getSensitiveFields().add(column);
+        return String.valueOf(shown);
     }
 
     /**

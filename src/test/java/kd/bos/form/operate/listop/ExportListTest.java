@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.example.ExportExample;
+import kd.bos.example.Inputs;
 import kd.bos.host.DataStore;
 import kd.bos.host.HostInput;
 import kd.bos.limiter.impl.ConcurrencyLimiter;
@@ -37,7 +38,7 @@ class ExportListTest {
             Sheet sheet = wb.getSheetAt(0);
             assertEquals(JSON.parseArray("['customer.number','customer.name','billno','amount','qty','material.number']",
                 String.class), cells(sheet.getRow(2)));
-            assertEquals(JSON.parseArray("['C001','华南贸易公司','SO-001','1,250.50','100.00','NZL001']", String.class),
+            assertEquals(JSON.parseArray("['C001','华南**公司','SO-001','1,250.50','100.00','NZL001']", String.class),
                 cells(sheet.getRow(4)));
             assertEquals(JSON.parseArray("['','','','','200.00','NZL002']", String.class), cells(sheet.getRow(5)));
             assertEquals("SO-002", cells(sheet.getRow(6)).get(2));
@@ -53,12 +54,26 @@ class ExportListTest {
     }
 
     @Test
+    void fieldsTheUserMayNotReadShowStarsAndMaskedColumnsAreListedInAHiddenSheet() throws Exception {
+        Inputs.load(input -> input.put("fieldRules", JSON.parseObject("{'1001': {'demo_salesorder': ['amount', 'qty']}}")));
+        File file = ExportExample.exportList("demo_salesorder", "exportlist", false, "1001");
+        try (XSSFWorkbook wb = new XSSFWorkbook(file)) {
+            assertEquals(JSON.parseArray("['C001','华南**公司','SO-001','******','******','NZL001']", String.class),
+                cells(wb.getSheetAt(0).getRow(4)));
+            Sheet hidden = wb.getSheet("sensitive_fields_sheet");
+            assertTrue(wb.isSheetHidden(wb.getSheetIndex(hidden)));
+            assertEquals("customer.name", hidden.getRow(0).getCell(0).getStringCellValue());
+            assertNull(hidden.getRow(1), "the unchanged customer.number is not listed");
+        }
+    }
+
+    @Test
     void withoutTemplatesEveryImportableFieldIsWrittenAsTheListShowsIt() throws Exception {
         DataStore.remove("bos_importtemplate", 900001L);
         File file = ExportExample.exportList("demo_salesorder", "exportlist", false, "1001");
         try (XSSFWorkbook wb = new XSSFWorkbook(file)) {
             Sheet sheet = wb.getSheetAt(0);
-            assertEquals(JSON.parseArray("['SO-001','2026-11-02','C001','华南贸易公司','暂存','是','1,250.50','首单',"
+            assertEquals(JSON.parseArray("['SO-001','2026-11-02','C001','华南**公司','暂存','是','1,250.50','首单',"
                 + "'NZL001','螺栓','100.00','2.5000','2026-11-20']", String.class), cells(sheet.getRow(4)));
             assertEquals(JSON.parseArray("['NZL002','螺母','200.00','5.0025','2026-11-25']", String.class),
                 cells(sheet.getRow(5)).subList(8, 13));

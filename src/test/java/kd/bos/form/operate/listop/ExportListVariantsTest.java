@@ -88,7 +88,7 @@ class ExportListVariantsTest {
         HostInput.load("example/demo.json");
         File file = ExportExample.exportByExportTemplate("demo_salesorder", 900002, "1001");
         assertEquals(JSON.parseArray("['单据编号','业务日期','客户.名称','金额','物料.名称','数量']"), JSON.toJSON(row(file, 0)));
-        assertEquals(JSON.parseArray("['SO-001','2026/11/02','华南贸易公司','1,250.50','螺母','200.00']"),
+        assertEquals(JSON.parseArray("['SO-001','2026/11/02','华南**公司','1,250.50','螺母','200.00']"),
             JSON.toJSON(row(file, 2)));
         Inputs.load(input -> input.put("exportSettings",
             JSON.parseObject("{'demo_salesorder':{'csvAtExportTemplate':true}}")));
@@ -96,14 +96,14 @@ class ExportListVariantsTest {
         assertTrue(csv.getName().endsWith(".csv"), csv.getName());
         List<String> lines = Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8);
         assertEquals("单据编号,业务日期,客户.名称,金额,物料.名称,数量", lines.get(0).substring(1));
-        assertEquals(JSON.parseArray("['SO-001,2026/11/02,华南贸易公司,1250.5,螺栓,100',"
-            + "'SO-001,2026/11/02,华南贸易公司,1250.5,螺母,200','SO-002,2026/11/15,北方实业集团,88,垫圈,8']"),
+        assertEquals(JSON.parseArray("['SO-001,2026/11/02,华南**公司,1250.5,螺栓,100',"
+            + "'SO-001,2026/11/02,华南**公司,1250.5,螺母,200','SO-002,2026/11/15,北方**集团,88,垫圈,8']"),
             JSON.toJSON(lines.subList(1, 4)));
     }
 
     @Test
     void theOlderJsonPathWritesTheSameRows() throws Exception {
-        HostInput.load("example/demo.json");
+        Inputs.load(input -> input.remove("desensitize")); // the older path masks nothing
         File local = ExportExample.exportList("demo_salesorder", "exportlist", false, "1001", "1002");
         System.setProperty("exportdatatask.exportmothed", "tojson");
         try {
