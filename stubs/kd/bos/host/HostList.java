@@ -4,7 +4,8 @@
  * object {key, caption, visible} or a group {key, caption, items}), else the header fields and
  * then the fields of the first entry, its sub-entries left out; basedata fields show their "name".
  * The list has one row per line of the entry whose fields it shows (one row for a bill without
- * lines), in primary key order, each with the values the list shows.
+ * lines), in primary key order, each with the values the list shows. A query's result carries the
+ * sum of the rows it returned for each column object marked "summary": true.
  */
 package kd.bos.host;
 
@@ -31,9 +32,11 @@ import kd.bos.entity.NumberFormatProvider;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.datamodel.FmtField;
 import kd.bos.entity.datamodel.ListField;
+import kd.bos.entity.datamodel.NumberPrecision;
 import kd.bos.entity.list.FormatFieldData;
 import kd.bos.entity.list.FormatRowData;
 import kd.bos.entity.list.QueryResult;
+import kd.bos.entity.list.SummaryResult;
 import kd.bos.entity.list.column.AbstractColumnDesc;
 import kd.bos.entity.list.column.ComboColumnDesc;
 import kd.bos.entity.property.BasedataProp;
@@ -206,7 +209,30 @@ public class HostList {
             }
             shown.add(data);
         }
-        return new QueryResult(collection, shown, new ArrayList<>(), new NumberFormatProvider(fmtFields, collection, null));
+        List<SummaryResult> sums = new ArrayList<>();
+        for (String key : summed(HostInput.definition(entityId).getJSONArray("listColumns"), new ArrayList<>())) {
+            IDataEntityProperty prop = type.findProperty(key);
+            BigDecimal sum = BigDecimal.ZERO;
+            for (DynamicObject row : rows) {
+                Object value = row.get(prop.getName());
+                sum = value == null ? sum : sum.add(new BigDecimal(value.toString()));
+            }
+            sums.add(new SummaryResult(key, new NumberPrecision(sum, prop instanceof DecimalProp
+                ? ((DecimalProp)prop).getScale() : 0)));
+        }
+        return new QueryResult(collection, shown, sums, new NumberFormatProvider(fmtFields, collection, null));
+    }
+
+    /** The keys of the list columns marked for summing, groups opened. */
+    private static List<String> summed(JSONArray spec, List<String> keys) {
+        for (Object item : spec == null ? new JSONArray() : spec) {
+            if (item instanceof JSONObject && ((JSONObject)item).containsKey("items")) {
+                summed(((JSONObject)item).getJSONArray("items"), keys);
+            } else if (item instanceof JSONObject && ((JSONObject)item).getBooleanValue("summary")) {
+                keys.add(((JSONObject)item).getString("key"));
+            }
+        }
+        return keys;
     }
 
     /** What a list cell shows: combo captions, numbers as {text to the field's scale, value}, dates as {text, date}. */

@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -119,5 +120,24 @@ class ExportListTaskTest {
             assertEquals(JSON.parseArray("['SO-002','2026-11-15','北方**集团','已审核','','******','垫圈','8','11']",
                 String.class), cells(wb.getSheetAt(0).getRow(2)));
         }
+    }
+
+    @Test
+    void theSummaryLineTotalsTheColumnsMarkedForSumming() throws Exception {
+        Inputs.load(input -> {
+            input.put("exportSettings", JSON.parseObject("{'demo_salesorder': {'summaryLine': true}}"));
+            JSONArray columns = Inputs.entity(input, "demo_salesorder").getJSONArray("listColumns");
+            columns.set(5, JSON.parseObject("{'key': 'amount', 'summary': true}"));
+            columns.getJSONObject(7).getJSONArray("items").set(1, JSON.parseObject("{'key': 'qty', 'summary': true}"));
+        });
+        File file = ExportExample.exportList("demo_salesorder", "exportlistbylist", false, "1001", "1002");
+        try (XSSFWorkbook wb = new XSSFWorkbook(file)) {
+            assertEquals(JSON.parseArray("['合计','','','','','2,589.00','','308.00']", String.class),
+                cells(wb.getSheetAt(0).getRow(5)));
+        }
+        HostInput.section("exportSettings").getJSONObject("demo_salesorder").put("csvAtList", true);
+        file = ExportExample.exportList("demo_salesorder", "exportlistbylist", false, "1001", "1002");
+        List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
+        assertEquals("合计,,,,,\"2,589.00\",,308.00,,", lines.get(lines.size() - 1));
     }
 }
