@@ -946,8 +946,8 @@ public class ExportListTask extends ExportDataTask {
 
 	/**
 	 * A field without a summary adds one null cell. A column group instead recurses into its
-	 * children, so the summary line keeps one cell per leaf column. Sensitive fields show
-	 * "******".
+	 * children, so the summary line keeps one cell per leaf column. Sensitive fields, and fields
+	 * the user may not read in any main org's rule, show "******".
 	 */
 	private void fillExportData(Map<String, NumberPrecision> summaryMap, List<Object> sumRes, KeyValue keyValue) {
 		String fieldName = keyValue.key;
@@ -975,7 +975,7 @@ public class ExportListTask extends ExportDataTask {
 			}
 			return;
 		}
-		if (isSensitive(fieldName)) {
+		if (isSensitive(fieldName) || !isCanExport(getFieldControlRule(0), fieldName)) {
 			sumRes.add("******");
 			return;
 		}

@@ -126,18 +126,20 @@ class ExportListTaskTest {
     void theSummaryLineTotalsTheColumnsMarkedForSumming() throws Exception {
         Inputs.load(input -> {
             input.put("exportSettings", JSON.parseObject("{'demo_salesorder': {'summaryLine': true}}"));
+            input.put("fieldRules", JSON.parseObject("{'1001': {'demo_salesorder': ['price']}}"));
             JSONArray columns = Inputs.entity(input, "demo_salesorder").getJSONArray("listColumns");
             columns.set(5, JSON.parseObject("{'key': 'amount', 'summary': true}"));
             columns.getJSONObject(7).getJSONArray("items").set(1, JSON.parseObject("{'key': 'qty', 'summary': true}"));
+            columns.getJSONObject(7).getJSONArray("items").set(2, JSON.parseObject("{'key': 'price', 'summary': true}"));
         });
         File file = ExportExample.exportList("demo_salesorder", "exportlistbylist", false, "1001", "1002");
         try (XSSFWorkbook wb = new XSSFWorkbook(file)) {
-            assertEquals(JSON.parseArray("['合计','','','','','2,589.00','','308.00']", String.class),
-                cells(wb.getSheetAt(0).getRow(5)));
+            assertEquals(JSON.parseArray("['合计','','','','','2,589.00','','308.00','******']", String.class),
+                cells(wb.getSheetAt(0).getRow(5)), "no total of a field the user may not read");
         }
         HostInput.section("exportSettings").getJSONObject("demo_salesorder").put("csvAtList", true);
         file = ExportExample.exportList("demo_salesorder", "exportlistbylist", false, "1001", "1002");
         List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
-        assertEquals("合计,,,,,\"2,589.00\",,308.00,,", lines.get(lines.size() - 1));
+        assertEquals("合计,,,,,\"2,589.00\",,308.00,******,", lines.get(lines.size() - 1));
     }
 }
