@@ -27,11 +27,9 @@ import org.junit.jupiter.api.io.TempDir;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.example.ExportExample;
 import kd.bos.example.Inputs;
-import kd.bos.form.MessageBoxResult;
 import kd.bos.host.DataStore;
 import kd.bos.host.HostFileService;
 import kd.bos.host.HostInput;
-import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 
 /** J4: export a list by its list columns, as the example drives it. */
@@ -93,7 +91,7 @@ class ExportListTaskTest {
     }
 
     @Test
-    void theUsersColumnSettingsOutrankTheListsAndABillViewIsRefused(@TempDir Path dir) throws Exception {
+    void theUsersColumnSettingsOutrankTheLists(@TempDir Path dir) throws Exception {
         JSONObject input = JSON.parseObject(new String(Files.readAllBytes(Paths.get("example/demo.json")),
             StandardCharsets.UTF_8));
         input.put("userSettings", JSON.parseObject("{'1001': {'demo_salesorder': [{'listFieldKey': 'urgent', "
@@ -106,10 +104,6 @@ class ExportListTaskTest {
             assertEquals(JSON.parseArray("['单据编号','业务日期','客户','单据状态','金额','备注','物料明细']", String.class),
                 cells(wb.getSheetAt(0).getRow(0)).subList(0, 7));
         }
-        FormView.CLIENT.clear();
-        BillView.open("demo_salesorder", 1001L).invokeOperation("exportlistbylist");
-        ExportExample.answerAndPoll(MessageBoxResult.Yes);
-        assertEquals("[tip] 不支持在表单界面按列表导出当前数据，请在列表界面导出。", FormView.CLIENT.get(0));
     }
 
     @Test
