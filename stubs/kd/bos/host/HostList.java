@@ -5,7 +5,8 @@
  * then the fields of the first entry, its sub-entries left out; basedata fields show their "name".
  * The list has one row per line of the entry whose fields it shows (one row for a bill without
  * lines), in primary key order, each with the values the list shows. A query's result carries the
- * sum of the rows it returned for each column object marked "summary": true.
+ * sum of the rows it returned for each column object marked "summary": true, a header field counted
+ * once per bill, an entry field once per line.
  */
 package kd.bos.host;
 
@@ -14,7 +15,9 @@ import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -213,7 +216,11 @@ public class HostList {
         for (String key : summed(HostInput.definition(entityId).getJSONArray("listColumns"), new ArrayList<>())) {
             IDataEntityProperty prop = type.findProperty(key);
             BigDecimal sum = BigDecimal.ZERO;
+            Set<Object> bills = new HashSet<>();
             for (DynamicObject row : rows) {
+                if (!(prop.getParent() instanceof EntryType) && !bills.add(row.get("id"))) {
+                    continue;
+                }
                 Object value = row.get(prop.getName());
                 sum = value == null ? sum : sum.add(new BigDecimal(value.toString()));
             }

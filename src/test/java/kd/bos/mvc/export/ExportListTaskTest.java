@@ -127,12 +127,12 @@ class ExportListTaskTest {
         });
         File file = ExportExample.exportList("demo_salesorder", "exportlistbylist", false, "1001", "1002");
         try (XSSFWorkbook wb = new XSSFWorkbook(file)) {
-            assertEquals(JSON.parseArray("['合计','','','','','2,589.00','','308.00','18.5025']", String.class),
+            assertEquals(JSON.parseArray("['合计','','','','','1,338.50','','308.00','18.5025']", String.class),
                 cells(wb.getSheetAt(0).getRow(5)));
         }
         HostInput.section("exportSettings").getJSONObject("demo_salesorder").put("csvAtList", true);
         file = ExportExample.exportList("demo_salesorder", "exportlistbylist", false, "1001", "1002");
         List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
-        assertEquals("合计,,,,,\"2,589.00\",,308.00,18.5025,", lines.get(lines.size() - 1));
+        assertEquals("合计,,,,,\"1,338.50\",,308.00,18.5025,", lines.get(lines.size() - 1));
     }
 }

@@ -318,7 +318,7 @@ public class ExportDataConvert {
         if (String.valueOf(shown).equals(String.valueOf(plain))) {
             return null;
         }
-        context.getSensitiveFields().add(column);
+        context.addSensitiveField(column);
         return String.valueOf(shown);
     }
 
