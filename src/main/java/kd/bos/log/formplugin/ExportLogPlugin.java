@@ -1,6 +1,7 @@
 package kd.bos.log.formplugin;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Base64;
 import java.util.Date;
 import java.util.EventObject;
@@ -229,8 +230,14 @@ public class ExportLogPlugin extends AbstractBillPlugIn implements ICloseCallBac
         }
 
         if(StringUtils.isNotBlank(password)) {
-            // The password is appended to the URL without encoding.
-            downloadUrl = downloadUrl + "&password=" + password;
+            // The password is URL-encoded, so characters such as '&', '#', '+' or a space reach the
+            // server as entered.
+            try {
+                downloadUrl = downloadUrl + "&password=" + URLEncoder.encode(password, "UTF-8");
+            } catch (UnsupportedEncodingException unsupportedEncodingException) {
+                this.getView().showErrorNotification("un supported encoding.");
+                return;
+            }
         }
 
         downloadUrl = ImportLogDeleteFileUtil.wrapUrl(formShowParameter, downloadUrl);

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.example.ExportExample;
+import kd.bos.form.control.UrlUtil;
 import kd.bos.host.DataStore;
 import kd.bos.host.HostInput;
 import kd.bos.host.HostServices;
@@ -105,6 +107,9 @@ class ExportLogTest {
         assertNull(ExportExample.downloaded(), "the password form closed without a password");
         ExportExample.openLog(menu, exportLog, "pw");
         assertTrue(FormView.CLIENT.get(FormView.CLIENT.size() - 1).endsWith("&a=t&password=pw&isfromlogmenu=true"));
+        ExportExample.openLog(menu, exportLog, "p&w #1+");
+        String sent = FormView.CLIENT.get(FormView.CLIENT.size() - 1);
+        assertEquals("p&w #1+", URLDecoder.decode(UrlUtil.getParam(sent, "password"), "UTF-8"), sent);
 
         HostInput.section("grants").getJSONObject("1001").remove("bos_exportlog");
         FormView.CLIENT.clear();
