@@ -139,9 +139,15 @@ public class DeleteImpExtFileUtil {
                 Thread.sleep(3000);
             } catch (InterruptedException e) {
                 log.error("[导入导出文件清理分批失败] ：" + e);
+                // Stops at the interrupt and keeps it set; the logs of the batches not reached count
+                // as failed, so they keep their flag.
+                Thread.currentThread().interrupt();
+                int next = logPaths.indexOf(splitLogPath.get(splitLogPath.size() - 1)) + 1;
+                logPaths.subList(next, logPaths.size()).forEach(notReached -> failDeletePkIds.add(notReached.getPkId()));
+                break;
             }
         }
-        // Logs the number of records processed, not the number of files deleted.
+        // Logs the number of records handed in, not the number of files deleted.
         log.warn("[删除导入导出文件]" + logPaths.size() + "个");
         return failDeletePkIds;
     }
@@ -160,7 +166,8 @@ public class DeleteImpExtFileUtil {
         }
 
         JSONObject info = data.getJSONObject("info");
-        Set<String> pathSet = info.keySet();
+        // Data without an info object has no file to delete.
+        Set<String> pathSet = info == null ? Collections.emptySet() : info.keySet();
         Set<String> set = pathSet.stream().filter(StringUtils::isNotBlank).collect(Collectors.toSet());
 
         if (CollectionUtils.isEmpty(set)) {
@@ -175,7 +182,9 @@ public class DeleteImpExtFileUtil {
             String isOnlyDeletedSrcFile = dynamicObject.getString(IS_DELETED);
             if (!StringUtils.equals("2", isOnlyDeletedSrcFile)) {
                 String srcFileUrl = jsonObject.getString("srcFile");
-                deletePathSet.add(srcFileUrl);
+                if (StringUtils.isNotBlank(srcFileUrl)) {
+                    deletePathSet.add(srcFileUrl);
+                }
             }
             String errFileUrl = jsonObject.getString("errFile");
             if (StringUtils.isBlank(errFileUrl) || !errFileUrl.contains(PATH)) {
