@@ -121,7 +121,7 @@ public class ImportOperationLog {
 		EXPORT_BY_IMPORT_TEMPLATE_RESULT(35, new MultiLangEnumBridge("按导入模版导出", "ImportOperationLog_13", BOS_EXPORT), new MultiLangEnumBridge("按导入模板导出数据成功%s条", "ImportOperationLog_58", BOS_EXPORT)),
 		EXPORT_BY_EXPORT_TEMPLATE_SUCCESS(11, new MultiLangEnumBridge("按导出模版导出", "ImportOperationLog_16", BOS_EXPORT), new MultiLangEnumBridge("按导出模版导出执行成功", "ImportOperationLog_17", BOS_EXPORT)),
 		EXPORT_BY_EXPORT_TEMPLATE_FAIL(12, new MultiLangEnumBridge("按导出模版导出", "ImportOperationLog_16", BOS_EXPORT), new MultiLangEnumBridge("按导出模版导出执行失败", "ImportOperationLog_18", BOS_EXPORT)),
-		EXPORT_BY_EXPORT_TEMPLATE_RESULT(36, new MultiLangEnumBridge("按导出模版导出", "ImportOperationLog_13", BOS_EXPORT), new MultiLangEnumBridge("按导出模板导出数据成功%s条", "ImportOperationLog_33", BOS_EXPORT)),
+		EXPORT_BY_EXPORT_TEMPLATE_RESULT(36, new MultiLangEnumBridge("按导出模版导出", "ImportOperationLog_16", BOS_EXPORT), new MultiLangEnumBridge("按导出模板导出数据成功%s条", "ImportOperationLog_33", BOS_EXPORT)),
 		VIEW_IMPORT_RESULT_SUCCESS(13, new MultiLangEnumBridge("查看导入结果", "ImportOperationLog_19", BOS_EXPORT), new MultiLangEnumBridge("查看导入结果执行成功", "ImportOperationLog_34", BOS_EXPORT)),
 		VIEW_IMPORT_RESULT_FAIL(14, new MultiLangEnumBridge("查看导入结果", "ImportOperationLog_19", BOS_EXPORT), new MultiLangEnumBridge("查看导入结果执行失败", "ImportOperationLog_35", BOS_EXPORT)),
 		VIEW_EXPORT_RESULT_SUCCESS(15, new MultiLangEnumBridge("查看导出结果", "ImportOperationLog_20", BOS_EXPORT), new MultiLangEnumBridge("查看导出结果执行成功", "ImportOperationLog_36", BOS_EXPORT)),
