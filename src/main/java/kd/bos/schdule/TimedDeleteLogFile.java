@@ -14,7 +14,7 @@ import kd.bos.svc.util.PermissionParam;
 
 public class TimedDeleteLogFile extends AbstractTask{
 	/**
-	 * 删除三个月前当天创建的导入和导出文件
+	 * 删除三个月前当天及之前创建的导入和导出文件
 	 */
 	@Override
 	public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
@@ -23,14 +23,14 @@ public class TimedDeleteLogFile extends AbstractTask{
 			return;
 		}
 		LocalDate localDate = LocalDate.now();
-		// Example: run on 15 May gives the window from 15 Feb (inclusive) to 16 Feb (exclusive),
-		// so only that single day is cleared.
+		// Example: run on 15 May takes everything created before 16 Feb, so a day that a shorter
+		// month or a missed run skips is cleared by the next run.
 		LocalDate needDelFileDate = localDate.plusMonths(-3);
 		LocalDate afterNeedDelFileDate = needDelFileDate.plusDays(1);
 		
-		// No isdeleted filter and no row limit here, so already deleted logs in that day are
-		// passed to deleteFile again.
-		QFilter[] filter=new QFilter[] {new QFilter("createtime",">=",needDelFileDate).and(new QFilter("createtime","<",afterNeedDelFileDate))};
+		// No isdeleted filter and no row limit here, so already deleted logs are passed to
+		// deleteFile again, which skips them.
+		QFilter[] filter=new QFilter[] {new QFilter("createtime","<",afterNeedDelFileDate)};
 		DynamicObject[] exportLogDataS = BusinessDataServiceHelper.load("bos_exportlog", "id,billno,downloadurl,isdeleted", filter);
 		DeleteImpExtFileUtil.deleteFile(exportLogDataS, false);
 		
