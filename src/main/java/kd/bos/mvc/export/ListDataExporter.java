@@ -609,7 +609,7 @@ public class ListDataExporter extends ExcelWriter {
                           for (; i < dkeys.length && tempVal instanceof Map; i++) {
                               tempVal = ((Map) tempVal).get(dkeys[i]);
                           }
-                          val = (String) tempVal;
+                          val = tempVal == null ? null : tempVal.toString();
                       } else{
                           Object dataVal = ((Map) dataObj).get(dataKey);
                           /**

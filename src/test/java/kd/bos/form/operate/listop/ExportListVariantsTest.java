@@ -185,4 +185,22 @@ class ExportListVariantsTest {
         assertTrue(FormView.CLIENT.get(0).startsWith("[tip] 您没有物料的“下载文件”操作的功能权限。"), FormView.CLIENT.toString());
         assertTrue(packages(zip).keySet().stream().noneMatch(name -> name.startsWith("物料_附件")));
     }
+
+    @Test
+    void theOlderJsonPathWritesANumberReachedThroughAReference() throws Exception {
+        Inputs.load(input -> {
+            Inputs.entity(input, "bd_customer").getJSONArray("fields").add(JSON.parseObject(
+                "{'key':'salesman','type':'BasedataProp','caption':'业务员','ref':'bos_user'}"));
+            input.getJSONObject("data").getJSONArray("bd_customer").forEach(r -> ((JSONObject)r).put("salesman", 1002));
+            input.getJSONObject("data").getJSONArray("bos_importtemplate").getJSONObject(0)
+                .getJSONArray("treeentryentity").getJSONObject(1).put("exportprop", "number,name,salesman.id");
+        });
+        System.setProperty("exportdatatask.exportmothed", "tojson");
+        try {
+            File file = ExportExample.exportList("demo_salesorder", "exportlist", false, "1001");
+            assertEquals(JSON.parseArray("['C001','华南贸易公司','1002','SO-001']"), JSON.toJSON(row(file, 4).subList(0, 4)));
+        } finally {
+            System.clearProperty("exportdatatask.exportmothed");
+        }
+    }
 }
