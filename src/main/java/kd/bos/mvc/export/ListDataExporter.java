@@ -618,7 +618,7 @@ public class ListDataExporter extends ExcelWriter {
                           if ("flex".equals(inputType)) {
                               // A flex value expands from the current column into groups: key,
                               // number, name. A non-map value writes its key, skips one column,
-                              // then writes the key again. The columns written are not counted.
+                              // then writes its text. The columns written are not counted.
                               // The block is treated as a fixed 24 columns.
                               HashMap<String, Object> flexData = (HashMap<String, Object>) dataObj;
                               int flexStartCol = startCol;
@@ -638,7 +638,7 @@ public class ListDataExporter extends ExcelWriter {
                                   } else {
                                       flexStartCol++;
 
-                                      createCell(wb,row, flexStartCol, styles.getTextStyle()).setCellValue(entry.getKey());
+                                      createCell(wb,row, flexStartCol, styles.getTextStyle()).setCellValue(flexValue == null ? "" : flexValue.toString());
                                       flexStartCol++;
 
                                   }
