@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import kd.bos.context.RequestContext;
 import kd.bos.data.ExportLogHelper;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -260,6 +261,7 @@ public class ListDataExportRunnable implements Runnable {
         // **********生成导出文件*********************
 
         url = UrlService.getAttachmentFullUrl(url);
+        notifyDownload(logId, mainEntityType, url, Long.parseLong(RequestContext.get().getUserId()));
     }
 
     /**
