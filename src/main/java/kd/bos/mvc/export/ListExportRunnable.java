@@ -128,7 +128,8 @@ public class ListExportRunnable implements Runnable {
                 log.debug("----开始执行列表导出----构造exporter");
             }
             exportRows(billList, listEntityType, listFields, zeroShow, fieldCaptions, listCache, logId);
-            exporter.flush(listEntityType, fileName);
+            String url = UrlService.getAttachmentFullUrl(exporter.flush(listEntityType, fileName));
+            notifyDownload(logId, listEntityType, url, Long.parseLong(RequestContext.get().getUserId()));
         } catch (Throwable e) {
             log.error(e);
             // 将状态修改为失败
