@@ -306,10 +306,15 @@ public class ListExportRunnable implements Runnable {
                 if (columnDesc instanceof TimeColumnDesc) {
                     // Time values are seconds of the day; see formatTimeStr.
                     value = formatTimeStr((int) value);
-                } else if ((columnDesc instanceof DecimalColumnDesc || columnDesc instanceof AmountColumnDesc
-                        || columnDesc instanceof BigIntColumnDesc || columnDesc instanceof IntegerColumnDesc)
-                            && BigDecimal.ZERO.compareTo(new BigDecimal(value.toString())) == 0 && !zeroShow.contains(kv.key)) {
-                    value = null;
+                } else if (columnDesc instanceof DecimalColumnDesc || columnDesc instanceof AmountColumnDesc
+                        || columnDesc instanceof BigIntColumnDesc || columnDesc instanceof IntegerColumnDesc) {
+                    // Numeric values may arrive as an array; the element at index 1 is the one used.
+                    if (value.getClass().isArray() && ((Object[])value).length >= 2) {
+                        value = ((Object[])value)[1];
+                    }
+                    if (BigDecimal.ZERO.compareTo(new BigDecimal(value.toString())) == 0 && !zeroShow.contains(kv.key)) {
+                        value = null;
+                    }
                 } else if (columnDesc instanceof DateTimeColumnDesc && value.getClass().isArray() && ((Object[])value).length >= 2) {
                     // Date-time values may arrive as an array whose first element is the one
                     // exported.
