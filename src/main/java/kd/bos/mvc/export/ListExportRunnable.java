@@ -371,7 +371,7 @@ public class ListExportRunnable implements Runnable {
                             if (value.getClass().isArray() && ((Object[])value).length >= 2) {
                                 value = ((Object[])value)[1];
                             }
-                            if (BigDecimal.ZERO.compareTo(new BigDecimal(value.toString())) == 0 && !zeroShow.contains(kv.key)) {
+                            if (BigDecimal.ZERO.compareTo(new BigDecimal(value.toString())) == 0 && !zeroShow.contains(k)) {
                                 value = null;
                             }
                         } else if (columnDesc instanceof DateTimeColumnDesc && value.getClass().isArray() && ((Object[])value).length >= 2) {
@@ -421,7 +421,7 @@ public class ListExportRunnable implements Runnable {
                             value = ((Object[]) value)[1];
                         }
                         if (BigDecimal.ZERO.compareTo(new BigDecimal(value.toString())) == 0
-                                && !zeroShow.contains(kv.key)) {
+                                && !zeroShow.contains(k)) {
                             value = null;
                         }
                     } else if (columnDesc instanceof DateTimeColumnDesc && value.getClass().isArray()
