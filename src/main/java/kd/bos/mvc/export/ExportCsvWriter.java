@@ -102,8 +102,10 @@ public class ExportCsvWriter
         this.charset = charset;
         this.mainEntityType = mainEntityType;
         // The random UUID becomes the temp file prefix; createTempFile adds its own random part as
-        // well.
-        initCsvUtil(UUID.randomUUID().toString(), new File(UUID.randomUUID().toString() + "dir"));
+        // well. The random directory is created first, as createTempFile needs it to exist.
+        File saveDir = new File(UUID.randomUUID().toString() + "dir");
+        saveDir.mkdirs();
+        initCsvUtil(UUID.randomUUID().toString(), saveDir);
     }
 
     public ExportCsvWriter(String[] headNames, Charset charset, MainEntityType mainEntityType, String fileName,
