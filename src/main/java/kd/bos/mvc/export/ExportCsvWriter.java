@@ -248,7 +248,7 @@ public class ExportCsvWriter
     /**
      * Shortens names longer than 50 characters while keeping any extension. For example, a
      * 60-character name "…x.dat" becomes 46 characters plus ".dat", 50 in total. A name without a
-     * dot is simply cut to 50.
+     * dot, or whose suffix leaves no room for the name, is simply cut to 50.
      */
     private String inciseFileName(String fileName)
     {
@@ -258,7 +258,8 @@ public class ExportCsvWriter
         }
         int trimLength = fileName.length() - ExportCsvWriter.MAX_FILE_NAME_LENGTH;
         int suffixIndex = fileName.lastIndexOf('.');
-        String suffix = suffixIndex < 0 ? "" : fileName.substring(suffixIndex);
+        String suffix = suffixIndex < 0 || fileName.length() - suffixIndex >= ExportCsvWriter.MAX_FILE_NAME_LENGTH ? ""
+            : fileName.substring(suffixIndex);
         fileName = fileName.substring(0, fileName.length() - trimLength - suffix.length()) + suffix;
         return fileName;
     }
