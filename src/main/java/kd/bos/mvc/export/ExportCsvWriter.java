@@ -146,10 +146,12 @@ public class ExportCsvWriter
             PrintWriter printWriter = new PrintWriter(csvFile, charset.displayName());
             // UTF-8 BOM
             byte[] bs = new byte[] {(byte)0xef, (byte)0xbb, (byte)0xbf};
-            // The three bytes are written as chars through the writer's charset, so they form the
-            // UTF-8 BOM only when that charset is ISO-8859-1-like. Under UTF-8 they are re-encoded
-            // into other bytes.
-            printWriter.append(new String(bs));
+            // The three bytes are read as UTF-8 into the BOM character, which the writer encodes
+            // back into them. It marks UTF-8 only, so a file in another charset gets none.
+            if (UTF8.equals(charset.name()))
+            {
+                printWriter.append(new String(bs, charset));
+            }
             // EXCEL format with the header printed immediately; the printer owns printWriter, and
             // close() closes both.
             this.csvPrinter = CSVFormat.EXCEL.withHeader(headNames).print(printWriter);
