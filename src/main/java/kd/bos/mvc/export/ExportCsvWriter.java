@@ -102,8 +102,10 @@ public class ExportCsvWriter
         this.charset = charset;
         this.mainEntityType = mainEntityType;
         // The random UUID becomes the temp file prefix; createTempFile adds its own random part as
-        // well.
-        initCsvUtil(UUID.randomUUID().toString(), new File(UUID.randomUUID().toString() + "dir"));
+        // well. The random directory is created first, as createTempFile needs it to exist.
+        File saveDir = new File(UUID.randomUUID().toString() + "dir");
+        saveDir.mkdirs();
+        initCsvUtil(UUID.randomUUID().toString(), saveDir);
     }
 
     public ExportCsvWriter(String[] headNames, Charset charset, MainEntityType mainEntityType, String fileName,
@@ -144,10 +146,12 @@ public class ExportCsvWriter
             PrintWriter printWriter = new PrintWriter(csvFile, charset.displayName());
             // UTF-8 BOM
             byte[] bs = new byte[] {(byte)0xef, (byte)0xbb, (byte)0xbf};
-            // The three bytes are written as chars through the writer's charset, so they form the
-            // UTF-8 BOM only when that charset is ISO-8859-1-like. Under UTF-8 they are re-encoded
-            // into other bytes.
-            printWriter.append(new String(bs));
+            // The three bytes are read as UTF-8 into the BOM character, which the writer encodes
+            // back into them. It marks UTF-8 only, so a file in another charset gets none.
+            if (UTF8.equals(charset.name()))
+            {
+                printWriter.append(new String(bs, charset));
+            }
             // EXCEL format with the header printed immediately; the printer owns printWriter, and
             // close() closes both.
             this.csvPrinter = CSVFormat.EXCEL.withHeader(headNames).print(printWriter);
@@ -246,7 +250,7 @@ public class ExportCsvWriter
     /**
      * Shortens names longer than 50 characters while keeping any extension. For example, a
      * 60-character name "…x.dat" becomes 46 characters plus ".dat", 50 in total. A name without a
-     * dot is simply cut to 50.
+     * dot, or whose suffix leaves no room for the name, is simply cut to 50.
      */
     private String inciseFileName(String fileName)
     {
@@ -256,7 +260,8 @@ public class ExportCsvWriter
         }
         int trimLength = fileName.length() - ExportCsvWriter.MAX_FILE_NAME_LENGTH;
         int suffixIndex = fileName.lastIndexOf('.');
-        String suffix = suffixIndex < 0 ? "" : fileName.substring(suffixIndex);
+        String suffix = suffixIndex < 0 || fileName.length() - suffixIndex >= ExportCsvWriter.MAX_FILE_NAME_LENGTH ? ""
+            : fileName.substring(suffixIndex);
         fileName = fileName.substring(0, fileName.length() - trimLength - suffix.length()) + suffix;
         return fileName;
     }

@@ -128,7 +128,8 @@ public class ListExportRunnable implements Runnable {
                 log.debug("----开始执行列表导出----构造exporter");
             }
             exportRows(billList, listEntityType, listFields, zeroShow, fieldCaptions, listCache, logId);
-            exporter.flush(listEntityType, fileName);
+            String url = UrlService.getAttachmentFullUrl(exporter.flush(listEntityType, fileName));
+            notifyDownload(logId, listEntityType, url, Long.parseLong(RequestContext.get().getUserId()));
         } catch (Throwable e) {
             log.error(e);
             // 将状态修改为失败
@@ -305,10 +306,15 @@ public class ListExportRunnable implements Runnable {
                 if (columnDesc instanceof TimeColumnDesc) {
                     // Time values are seconds of the day; see formatTimeStr.
                     value = formatTimeStr((int) value);
-                } else if ((columnDesc instanceof DecimalColumnDesc || columnDesc instanceof AmountColumnDesc
-                        || columnDesc instanceof BigIntColumnDesc || columnDesc instanceof IntegerColumnDesc)
-                            && BigDecimal.ZERO.compareTo(new BigDecimal(value.toString())) == 0 && !zeroShow.contains(kv.key)) {
-                    value = null;
+                } else if (columnDesc instanceof DecimalColumnDesc || columnDesc instanceof AmountColumnDesc
+                        || columnDesc instanceof BigIntColumnDesc || columnDesc instanceof IntegerColumnDesc) {
+                    // Numeric values may arrive as an array; the element at index 1 is the one used.
+                    if (value.getClass().isArray() && ((Object[])value).length >= 2) {
+                        value = ((Object[])value)[1];
+                    }
+                    if (BigDecimal.ZERO.compareTo(new BigDecimal(value.toString())) == 0 && !zeroShow.contains(kv.key)) {
+                        value = null;
+                    }
                 } else if (columnDesc instanceof DateTimeColumnDesc && value.getClass().isArray() && ((Object[])value).length >= 2) {
                     // Date-time values may arrive as an array whose first element is the one
                     // exported.
@@ -365,7 +371,7 @@ public class ListExportRunnable implements Runnable {
                             if (value.getClass().isArray() && ((Object[])value).length >= 2) {
                                 value = ((Object[])value)[1];
                             }
-                            if (BigDecimal.ZERO.compareTo(new BigDecimal(value.toString())) == 0 && !zeroShow.contains(kv.key)) {
+                            if (BigDecimal.ZERO.compareTo(new BigDecimal(value.toString())) == 0 && !zeroShow.contains(k)) {
                                 value = null;
                             }
                         } else if (columnDesc instanceof DateTimeColumnDesc && value.getClass().isArray() && ((Object[])value).length >= 2) {
@@ -415,7 +421,7 @@ public class ListExportRunnable implements Runnable {
                             value = ((Object[]) value)[1];
                         }
                         if (BigDecimal.ZERO.compareTo(new BigDecimal(value.toString())) == 0
-                                && !zeroShow.contains(kv.key)) {
+                                && !zeroShow.contains(k)) {
                             value = null;
                         }
                     } else if (columnDesc instanceof DateTimeColumnDesc && value.getClass().isArray()
