@@ -227,8 +227,9 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
                 boolean retry = true;
                 int retryCount = 0;
                 // Up to 21 retries with a 4 ms pause, because parallel export threads may fetch
-                // entry data at the same time. After that the loop exits with entryData possibly
-                // null, which the check below turns into an exception.
+                // entry data at the same time. After that, or at once when the thread is
+                // interrupted, the loop exits with entryData possibly null, which the check below
+                // turns into an exception.
                 while(retry) {
                     try {
 
@@ -239,7 +240,9 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
                         try {
                             Thread.sleep(4);
                         } catch (InterruptedException ex) {
-                            log.error("[按单据体导入模板导出,多线程并发获取分录数据，线程休眠异常]" + e);
+                            Thread.currentThread().interrupt();
+                            log.error("[按单据体导入模板导出,多线程并发获取分录数据，线程休眠异常]" + ex);
+                            break;
                         }
                         retry = true;
                         retryCount++;
@@ -272,8 +275,9 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
                         (DynamicObject[])coll.toArray(new DynamicObject[0]),
                         data, fmtInfo);
             }
-            // The last batch is clamped to total. Every earlier batch moves forward by one page.
-            if (i == batchCount - 1) {
+            // The next batch is clamped to total when it is the last one. Every earlier batch moves
+            // forward by one page.
+            if (i == batchCount - 2) {
                 endIndex = total;
             } else {
                 endIndex += pageRows;
@@ -298,8 +302,9 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
                 updateProcess(entryGrid);
                 if (!writerFormat.next.isEmpty() && !(entryGrid instanceof SubEntryGrid)) {
                     // Sub-entry grids read the rows of the focused parent row, so focus must be
-                    // moved to this parent before exporting its children.
-                    entryGrid.getEntryState().setFocusRow((int) rowObjectList.get(0) - entryData.getStartIndex());
+                    // moved to this parent before exporting its children: its absolute row index,
+                    // or its index in the loaded page when the entry is split into pages.
+                    entryGrid.getEntryState().setFocusRow((int) rowObjectList.get(0) - (isSplitEntry ? entryData.getStartIndex() : 0));
                     // Children start on the parent's own row, sharing it, since the sub-entry
                     // columns sit to the right.
                     int subEntryRowIndex = currentRowIndex - 1;
@@ -446,6 +451,14 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
             }
             String inputTypeStr = inputType.toString();
             if (StringUtils.equals(inputTypeStr, "basedata")) {
+                // Without an import prop the template gives the field a number and a name column,
+                // filled from the value's number and name.
+                if (CollectionUtils.isEmpty((List<?>) propertyInputMessageMap.get("ImportProp")) && valueInEntryData instanceof Object[]) {
+                    CellUtil.createCell(row, excelColForEntry + currentColIndex, ((Object[]) valueInEntryData)[0].toString(), styles.getTextStyle());
+                    CellUtil.createCell(row, excelColForEntry + currentColIndex + 1, ((Object[]) valueInEntryData)[1].toString(), styles.getTextStyle());
+                    excelColForEntry += flexColumns.size();
+                    continue;
+                }
                 String finalValue = formatBaseDataValue(propertyInputMessageMap, valueInEntryData);
                 CellUtil.createCell(row, excelColForEntry + currentColIndex, finalValue, styles.getTextStyle());
                 excelColForEntry++;
@@ -526,13 +539,12 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
                             entryData.getFmtInfo(), entryData.getDataEntitys()[(int) rowObjectList.get(0) - entryData.getStartIndex()], valueInEntryData);
                 }
                 // Zero values are written only when the property is set to show zero. The comma
-                // strip lets formatted text like "1,200.00" be compared. The BigDecimal built
-                // below is from the unstripped text.
+                // strip lets formatted text like "1,200.00" be compared and written as a number.
                 if (valueInEntryData != null && !kd.bos.util.StringUtils.isEmpty(valueInEntryData.toString())
                         && (((DecimalProp)property).isZeroShow()
                         || BigDecimal.ZERO.compareTo(new BigDecimal(valueInEntryData.toString().replace(",", ""))) != 0)) {
                     Map<String, Object> dataMap = new HashMap<>();
-                    BigDecimal bigDecimalValue = new BigDecimal(valueInEntryData.toString());
+                    BigDecimal bigDecimalValue = new BigDecimal(valueInEntryData.toString().replace(",", ""));
                     int scale = 0;
                     // Amounts and quantities keep the scale of their formatted value; other
                     // decimals use the property's declared scale.
@@ -721,8 +733,9 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
                     sb.append(",");
                 }
             }
-            // Drops the trailing comma. An empty list would make this substring(0, -1).
-            return sb.substring(0, sb.length() - 1);
+            // Drops the trailing comma; an empty list, or an import prop other than number or
+            // name, gives an empty text.
+            return sb.length() == 0 ? "" : sb.substring(0, sb.length() - 1);
         } else {
             if (StringUtils.equals(importPropStr, "number")) {
                 Object[] valueBasedataArr = (Object[])valueInEntryData;
@@ -766,7 +779,9 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
                     try {
                         Thread.sleep(4);
                     } catch (InterruptedException ex) {
-                        log.error("[按单据体导入模板导出,多线程并发获取分录数据，线程休眠异常]" + e);
+                        Thread.currentThread().interrupt();
+                        log.error("[按单据体导入模板导出,多线程并发获取分录数据，线程休眠异常]" + ex);
+                        break;
                     }
                     retry = true;
                     retryCount++;
@@ -776,10 +791,12 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
                     }
                 }
             }
-            // entryData is used unchecked here, unlike the sparse branch.
+            if (entryData == null || MapUtils.isEmpty(entryData.getData()) || entryData.getData().get("rows") == null) {
+                throw new KDBizException(ResManager.loadKDString("单据体导出异常，无法获取分录数据", "ExportEntryTemplateThread_0", BOS_EXPORT));
+            }
             List<Object> rows = (List<Object>) entryData.getData().get("rows");
             for (int selectRow : selectRows) {
-                this.writeToExcelForHasSelected(entryData, Arrays.stream(selectRows).boxed().toArray(Integer[]::new), templateFieldSort, currentRowIndex, writerFormat, selectRow, rows);
+                this.writeToExcelForHasSelected(entryGrid, entryData, Arrays.stream(selectRows).boxed().toArray(Integer[]::new), templateFieldSort, currentRowIndex, writerFormat, selectRow, rows);
                 currentRowIndex++;
                 if (!writerFormat.next.isEmpty() && !(entryGrid instanceof SubEntryGrid)) {
                     entryGrid.getEntryState().setFocusRow(selectRow);
@@ -813,7 +830,9 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
                         try {
                             Thread.sleep(4);
                         } catch (InterruptedException ex) {
-                            log.error("[按单据体导入模板导出,多线程并发获取分录数据，线程休眠异常]" + e);
+                            Thread.currentThread().interrupt();
+                            log.error("[按单据体导入模板导出,多线程并发获取分录数据，线程休眠异常]" + ex);
+                            break;
                         }
                         retry = true;
                         retryCount++;
@@ -826,7 +845,7 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
                 if (entryData != null && !MapUtils.isEmpty(entryData.getData()) && entryData.getData().get("rows") != null) {
                     List<Object> rows = (List<Object>) entryData.getData().get("rows");
                     for (Integer selectRow : selectRowsArr) {
-                        this.writeToExcelForHasSelected(entryData, selectRowsArr, templateFieldSort, currentRowIndex, writerFormat, selectRow, rows);
+                        this.writeToExcelForHasSelected(entryGrid, entryData, selectRowsArr, templateFieldSort, currentRowIndex, writerFormat, selectRow, rows);
                         currentRowIndex++;
                         if (!writerFormat.next.isEmpty() && !(entryGrid instanceof SubEntryGrid)) {
                             int subEntryRowIndex = currentRowIndex - 1;
@@ -852,7 +871,7 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
         return currentRowIndex;
     }
 
-    private void writeToExcelForHasSelected(EntryData entryData, Integer[] selectRowsArr, List<ExportEntryByTemplateForSort> templateFieldSort, int currentRowIndex,
+    private void writeToExcelForHasSelected(EntryGrid entryGrid, EntryData entryData, Integer[] selectRowsArr, List<ExportEntryByTemplateForSort> templateFieldSort, int currentRowIndex,
                                             ExportWriterFormat writerFormat, Integer selectRow, List<Object> rows) {
         // The rows list covers the span starting at the first selected index of this fetch, so the
         // offset from it gives the position.

@@ -262,12 +262,12 @@ public class ImportEntryWriterBuilder {
 
 			String propName = prop.getName();
 
-			// For id/pid inside an entry the key becomes "<entry>.$matchid$", so the template
-			// lookup below uses that key too; fieldSet must hold it under this form for the column
-			// to survive filtering.
+			// For id inside an entry the key becomes "<entry>.$matchid$", for pid "<entry>.pid", so
+			// the template lookup below uses that key too; fieldSet must hold it under this form for
+			// the column to survive filtering.
 			if (isIDOrPID && !(entityType instanceof MainEntityType)) {
 				// 分录新增或更新需要的id转换使用 matchid  单据体id和上级行id转换需要使用,父实体获取
-				propName = prop.getParent().getName() + ".$matchid$";
+				propName = prop.getParent().getName() + (isID ? ".$matchid$" : "." + PID);
 			}
 
 			if (prop instanceof EntryProp) {
@@ -616,10 +616,10 @@ public class ImportEntryWriterBuilder {
 		String basedataColumnKey = propName;
 		String bdNumProp = this.getBasedataNumberProp((IBasedataField) prop);
 		String bdNameProp = this.getBasedataNameProp((IBasedataField) prop);
-		String disPlayNumber = ResManager.loadKDString("%s、编码",
-				"ImportEntryWriterBuilder_0", BOS_EXPORT);
-		String disPlayName = ResManager.loadKDString("%s、名称",
-				"ImportEntryWriterBuilder_1", BOS_EXPORT);
+		String disPlayNumber = String.format(ResManager.loadKDString("%s、编码",
+				"ImportEntryWriterBuilder_0", BOS_EXPORT), basedataColumnName);
+		String disPlayName = String.format(ResManager.loadKDString("%s、名称",
+				"ImportEntryWriterBuilder_1", BOS_EXPORT), basedataColumnName);
 
 		items.add(basedataColumnKey + "." + bdNumProp);
 		display.add(disPlayNumber);

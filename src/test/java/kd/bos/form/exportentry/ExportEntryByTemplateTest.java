@@ -121,6 +121,50 @@ class ExportEntryByTemplateTest {
         assertEquals(0, latch.getCount());
     }
 
+    @Test
+    void matchIdItemClassAndMultiBasedataFieldsGetTheirColumnsAndValues() throws Exception {
+        Inputs.load(input -> {
+            entryFields(input).fluentAdd(JSON.parseObject("{'key':'pid','type':'LongProp','caption':'上级'}"))
+                .fluentAdd(JSON.parseObject("{'key':'itemclass','type':'ItemClassProp','caption':'关联物料','ref':'bd_material'}"))
+                .add(JSON.parseObject("{'key':'tags','type':'MulBasedataProp','caption':'标签','ref':'bd_material'}"));
+            templates(input).getJSONObject(0).getJSONArray("treeentryentity").fluentAdd(
+                JSON.parseObject("{'id':8,'pid':1,'entitynumber':'entryentity.$matchid$','isimport':true}")).fluentAdd(
+                JSON.parseObject("{'id':9,'pid':1,'entitynumber':'itemclass','isimport':true}")).add(
+                JSON.parseObject("{'id':10,'pid':1,'entitynumber':'tags','isimport':true,'importprop':'number'}"));
+            input.getJSONObject("data").getJSONArray("demo_salesorder").getJSONObject(0).getJSONArray("entryentity")
+                .getJSONObject(0).put("itemclass", 202);
+        });
+        try (XSSFWorkbook wb = new XSSFWorkbook(ExportExample.exportEntryByTemplate("demo_salesorder", "1001", "exportentrybytpl"))) {
+            Sheet sheet = wb.getSheetAt(0);
+            assertEquals(JSON.parseArray("['material.number','deliverydate','qty','entryentity_$matchid$','itemclass.number',"
+                + "'itemclass.name','tags.number','batchno','batchqty']", String.class), cells(sheet.getRow(2)));
+            assertEquals(JSON.parseArray("['*物料.编码','交货日期','数量','匹配id','关联物料、编码','关联物料、名称','标签.编码','批号',"
+                + "'批次数量']", String.class), cells(sheet.getRow(3)));
+            assertEquals(JSON.parseArray("['NZL001','2026-11-20','100.00','10011','NZL002','螺母','']", String.class), cells(sheet.getRow(4)));
+            assertEquals(JSON.parseArray("['NZL002','2026-11-25','200.00','10012','','','']", String.class), cells(sheet.getRow(5)));
+        }
+    }
+
+    @Test
+    void subEntryRowsStayBesideTheirParentRowInALaterBatch() throws Exception {
+        Inputs.load(input -> {
+            input.getJSONObject("settings").put("entryPageSize", 100000);
+            JSONArray rows = input.getJSONObject("data").getJSONArray("demo_salesorder").getJSONObject(0).getJSONArray("entryentity");
+            for (int i = rows.size(); i <= 50000; i++) {
+                rows.add(new JSONObject().fluentPut("id", 20000000 + i));
+            }
+            rows.getJSONObject(50000).put("subentryentity", JSON.parseArray("[{'id':2,'batchno':'B-50000'}]"));
+        });
+        try (XSSFWorkbook wb = new XSSFWorkbook(ExportExample.exportEntryByTemplate("demo_salesorder", "1001", "exportentrybytpl"))) {
+            assertEquals(JSON.parseArray("['','','','B-50000']", String.class), cells(wb.getSheetAt(0).getRow(50004)));
+        }
+    }
+
+    private static JSONArray entryFields(JSONObject input) {
+        JSONArray fields = Inputs.entity(input, "demo_salesorder").getJSONArray("fields");
+        return fields.getJSONObject(fields.size() - 1).getJSONArray("fields");
+    }
+
     private static JSONArray templates(JSONObject input) {
         return input.getJSONObject("data").getJSONArray("bos_importentry_template");
     }
