@@ -294,6 +294,11 @@ public class ExportEntryByTemplateProgressPlugin extends AbstractFormPlugin impl
             if (exportLogObj != null) {
                 exportLogObj.set("logs", e);
             }
+            // No download URL comes, so the user is told here and the form closes.
+            topView.showErrorNotification(ResManager.loadKDString("导出异常。", "ExportEntryByTemplateProgressPlugin_0", "bos-export"));
+            this.getView().sendFormAction(topView);
+            this.getPageCache().put(CLOSE_CONFIRM, COMFIRMED);
+            this.getView().close();
         } finally {
             if (exportLogObj != null) {
                 ExportLogUtil.saveExportLog(exportLogObj);
@@ -422,6 +427,9 @@ public class ExportEntryByTemplateProgressPlugin extends AbstractFormPlugin impl
                     indexForProcess++;
                 }
                 curEntryRowCount += exportEntryProcess.getProcess();
+            } else if (entryTotalRowList.get(i) > 0) {
+                // An entry that has not written its progress yet keeps its card row.
+                indexForProcess++;
             }
         }
 

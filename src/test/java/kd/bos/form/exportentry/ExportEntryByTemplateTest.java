@@ -146,6 +146,14 @@ class ExportEntryByTemplateTest {
     }
 
     @Test
+    void aFailedExportTellsTheUserAndClosesTheForm() throws Exception {
+        Inputs.load(input -> input.getJSONObject("settings").put("fileRoot", "pom.xml"));
+        assertNull(ExportExample.exportEntryByTemplate("demo_salesorder", "1004", "exportentrybytpl"));
+        assertEquals(JSON.parseArray("['[form] bos_exportingentry_tpl','[error] 导出异常。','[close] bos_exportingentry_tpl']",
+            String.class), FormView.CLIENT);
+    }
+
+    @Test
     void subEntryRowsStayBesideTheirParentRowInALaterBatch() throws Exception {
         Inputs.load(input -> {
             input.getJSONObject("settings").put("entryPageSize", 100000);
