@@ -413,17 +413,18 @@ public class ExportEntryConfigPlugin extends AbstractFormPlugin implements Progr
                                     }
                                 }
                                 EntryData entrydata;
-                                // Paged entries are loaded from the model one page at a time and
-                                // bound row by row. The entry data is built by hand here with the
-                                // same "rows" and "dataindex" keys that exportEntry reads.
+                                // Paged entries are loaded from the model one page of the export
+                                // (startIndex to endIndex) at a time and bound row by row. The entry
+                                // data is built by hand here with the same "rows" and "dataindex"
+                                // keys that exportEntry reads.
                                 if (isSplit(view, entryKey)) {
                                     DynamicObjectCollection coll = view.getModel().getEntryEntity(entryKey);
-                                    coll.fetchEntryRows(startIndex, view.getModel().getEntryPageSize());
+                                    coll.fetchEntryRows(startIndex, endIndex - startIndex);
                                     List<Object> rows = new ArrayList<Object>(10);
                                     for (int j = 0; j < coll.size(); j++) {
                                         BindingContext bindCtx =
                                             new BindingContext(coll.getDynamicObjectType(), coll.get(j),
-                                                startIndex + i, null);
+                                                startIndex + j, null);
                                         List<Object> rowBindValue = grid.getRowBindValue(bindCtx);
                                         rows.add(rowBindValue);
                                     }
@@ -475,11 +476,13 @@ public class ExportEntryConfigPlugin extends AbstractFormPlugin implements Progr
                         // 全部文件已创建，生成下载地址
                         String url;
                         // When the total is 0, no files exist. The user is told to select data and
-                        // no URL is cached, so the progress bar keeps polling.
+                        // the form closes, since no URL comes.
                         if (fileList.isEmpty() == true) {
                             // 未选择要导出数据信息
                             view.showTipNotification(ResManager.loadKDString("请选择要导出的数据。", "ExportList_0",
                                 "bos-form-business"));
+                            getPageCache().put(CLOSE_CONFIRM, COMFIRMED);
+                            getView().close();
                             return null;
                         } else if (fileList.size() > 1) {
 

@@ -64,6 +64,10 @@ class ExportEntryConfigPluginTest {
         assertEquals("70.00", rows.get(1).get(1));
         assertEquals("90.00", rows.get(2).get(1));
         assertEquals(3, rows.size());
+        // with a gap reaching past the page of the first
+        rows = rows(ExportExample.exportEntry("demo_salesorder", "1004", "exportentry", 0, 7));
+        assertEquals("80.00", rows.get(2).get(1));
+        assertEquals(3, rows.size());
         rows = rows(ExportExample.exportEntry("demo_salesorder", "1001", "exportentry", 1));
         assertEquals(JSON.parseArray("['螺母','200.00','5.0025','2026-11-25']", String.class), rows.get(1));
         assertEquals(2, rows.size());
