@@ -7,19 +7,29 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.streaming.SXSSFSheet;
+import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.example.ExportExample;
+import kd.bos.example.Inputs;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.HostInput;
+import kd.bos.web.actions.export.ExportSheetStyle;
+import kd.bos.web.actions.export.ExportWriter;
 
 /** J1: import template download, through the builder and the writer as the example joins them. */
 class ImportTemplateDownloadTest {
@@ -118,5 +128,27 @@ class ImportTemplateDownloadTest {
         KDBizException e = assertThrows(KDBizException.class,
             () -> new ExportWriterBuilder().build("demo_salesorder", 0, "no.such.ImportPlugin", null));
         assertTrue(e.getMessage().startsWith("导入插件no.such.ImportPlugin无法实例化"), e.getMessage());
+    }
+
+    @Test
+    void areaFieldsWriteEachPartOnceAndAnEmptyTimeStaysBlank() throws Exception {
+        Inputs.load(input -> {
+            input.getJSONObject("entities").put("bd_aux", JSON.parseObject("{'type':'BasedataEntityType','caption':'辅助',"
+                + "'fields':[{'key':'color','type':'TextProp','caption':'颜色'},{'key':'material','type':'BasedataProp','ref':'bd_material'}]}"));
+            input.getJSONObject("data").put("bd_aux", JSON.parseArray("[{'id':501,'color':'蓝色','material':201}]"));
+            JSONArray fields = Inputs.entity(input, "demo_salesorder").getJSONArray("fields");
+            fields.add(7, JSON.parseObject("{'key':'aux','type':'FlexProp','caption':'辅助属性','ref':'bd_aux'}"));
+            fields.add(8, JSON.parseObject("{'key':'shiptime','type':'TimeProp','caption':'发货时间'}"));
+            input.getJSONObject("data").getJSONArray("demo_salesorder").getJSONObject(0).fluentPut("aux", 501).put("shiptime", 3725);
+        });
+        File file = ExportExample.downloadImportTemplate("demo_salesorder", 0, null);
+        try (XSSFWorkbook wb = new XSSFWorkbook(file)) {
+            List<String> first = cells(wb.getSheetAt(0).getRow(4));
+            assertEquals(JSON.parseArray("['color','','蓝色','material','NZL001','螺栓','id','','501']", String.class),
+                first.subList(8, 17));
+            assertTrue(first.subList(17, 56).stream().allMatch(String::isEmpty), first.toString());
+            assertEquals("01:02:05", first.get(56));
+            assertEquals("", cells(wb.getSheetAt(0).getRow(6)).get(56), "SO-002 has no time");
+        }
     }
 }

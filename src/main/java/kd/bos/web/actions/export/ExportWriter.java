@@ -729,11 +729,11 @@ public class ExportWriter {
                 } else {
                     Object dataVal = ((Map<String, Object>)dataObj).get(dataKey);
                     if ("flex".equals(inputType)) { /*省市区*/
-                        HashMap<String, Object> flexData = (HashMap<String, Object>)dataObj;
+                        Map<String, Object> flexData = (Map<String, Object>)dataObj;
                         // An area field writes all its parts in one pass: for map entries, the
-                        // key, number and name go into consecutive cells. It then jumps exactly 24
-                        // columns, which is the width the header reserves, because continue skips
-                        // the normal increment.
+                        // key, number and name go into consecutive cells, for a plain value the key,
+                        // an empty number cell and the value. It then jumps over the columns the
+                        // header reserves for the field, because continue skips the normal increment.
                         int flexStartCol = startCol;
                         for (Map.Entry<String, Object> entry : flexData.entrySet()) {
                             createCell(wb, row, flexStartCol, styles.getTextStyle()).setCellValue(entry.getKey());
@@ -749,11 +749,11 @@ public class ExportWriter {
                                 flexStartCol++;
                             } else {
                                 flexStartCol++;
-                                createCell(wb, row, flexStartCol, styles.getTextStyle()).setCellValue(entry.getKey());
+                                createCell(wb, row, flexStartCol, styles.getTextStyle()).setCellValue(flexValue == null ? "" : flexValue.toString());
                                 flexStartCol++;
                             }
                         }
-                        startCol += 24;
+                        startCol += format.flexColumn.get(fieldName).size();
                         continue;
                     } else if ("multilang".equals(inputType)) { /* 多语言*/
                         // For multi-language fields, the part of the column key after the first
@@ -785,9 +785,10 @@ public class ExportWriter {
                         val = val.substring(1);
                 }
             }
-            // Time values are seconds as an Integer and are written as "HH:mm:ss" text.
+            // Time values are seconds as an Integer and are written as "HH:mm:ss" text; no value
+            // leaves the cell empty.
             if ("time".equals(inputType))
-                createCell(wb, row, startCol, styles.getTextStyle()).setCellValue(formatTimeStr(((Integer)dataObj).intValue()));
+                createCell(wb, row, startCol, styles.getTextStyle()).setCellValue(dataObj == null ? val : formatTimeStr(((Integer)dataObj).intValue()));
             else if ("date".equals(inputType))
                 createCell(wb, row, startCol, styles.getDateStyle()).setCellValue((String)dataObj);
             else if ("datetime".equals(inputType))
