@@ -151,4 +151,32 @@ class ImportTemplateDownloadTest {
             assertEquals("", cells(wb.getSheetAt(0).getRow(6)).get(56), "SO-002 has no time");
         }
     }
+
+    private static List<kd.bos.web.actions.export.ExportWriterFormat> formats(String... formIds) {
+        List<kd.bos.web.actions.export.ExportWriterFormat> formats = new ArrayList<>();
+        for (String formId : formIds) {
+            formats.addAll(JSON.parseArray(new ExportWriterBuilder().build(formId, 0, null, null),
+                kd.bos.web.actions.export.ExportWriterFormat.class));
+        }
+        return formats;
+    }
+
+    @Test
+    void laterFormatsFollowTheColumnsOfEarlierOnesAndAFieldWithoutPropertyIsWritten() throws Exception {
+        List<kd.bos.web.actions.export.ExportWriterFormat> formats = formats("bd_customer", "demo_salesorder", "bd_customer");
+        formats.get(0).properties.remove("name");
+        try (SXSSFWorkbook wb = new SXSSFWorkbook()) {
+            SXSSFSheet sheet = wb.createSheet("s");
+            ExportSheetStyle styles = new ExportSheetStyle(wb);
+            ExportWriter.writeHeader(wb, sheet, styles, formats);
+            ExportWriter.writeData(wb, sheet, styles, JSON.parseObject("{'number':'C009','name':'新客户'}"), 4,
+                formats.get(0), false, null, false);
+            List<String> entities = cells(sheet.getRow(0));
+            assertEquals("批次明细 # subentryentity", entities.get(15));
+            assertEquals("客户 # bd_customer", entities.get(17), entities.toString());
+            assertEquals(JSON.parseArray("['number','name']", String.class), cells(sheet.getRow(2)).subList(0, 2));
+            assertEquals("", cells(sheet.getRow(3)).get(1));
+            assertEquals(JSON.parseArray("['C009','新客户']", String.class), cells(sheet.getRow(4)));
+        }
+    }
 }

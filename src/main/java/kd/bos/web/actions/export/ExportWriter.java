@@ -143,9 +143,10 @@ public class ExportWriter {
         ExportWriter.createCell(wb, entityRow, format.col + preOffset, format.displayName != null && format.displayName.startsWith("*") ? styles.getTextHighLightStyle() : styles.getTextStyle())
             .setCellValue(format.displayName + " # " + format.name);
         int offset = preOffset;
-        String caption = "";
         for (int i = 0; i < format.fields.size(); i++) {
             String fieldName = format.fields.get(i);
+            // A field with no property gets an empty title.
+            String caption = "";
             Map<String, Object> property = format.properties.get(fieldName);
             boolean mustInput = false;
             Object inputType = null;
@@ -251,7 +252,7 @@ public class ExportWriter {
             // Column 0 width is set by buildTips for the tip cell. Skipping it here keeps that
             // width.
             if (format.col + offset != 0) {
-                Object colWidth = property.get(COLWIDTH_KEY);
+                Object colWidth = property == null ? null : property.get(COLWIDTH_KEY);
                 int designatedColWidth = colWidth instanceof Integer ? (int)colWidth : 0;
                 sheet.setColumnWidth(format.col + offset, calcColumnWidth(caption, designatedColWidth));
             }
@@ -262,9 +263,10 @@ public class ExportWriter {
             offset++;
         }
 
-        // Child formats are laid out from the same preOffset, each positioned by its own col.
+        // Child formats are laid out from the same preOffset, each positioned by its own col; each
+        // returns preOffset plus its own columns, so only the columns are added.
         for (ExportWriterFormat wr : format.next)
-            offset += writeHeader(wb, sheet, dropdownSheet, basedataSheet, styles, wr, preOffset);
+            offset += writeHeader(wb, sheet, dropdownSheet, basedataSheet, styles, wr, preOffset) - preOffset;
         return offset;
     }
 
@@ -679,10 +681,9 @@ public class ExportWriter {
                 flexColCount = 0;
             }
             Map<String, Object> property = format.properties.get(fieldName);
-            // Every key written in the name row must have a property, since its DataKey and
-            // InputType are read without a null check.
-            Object dataKeyObj = property.get("DataKey");
-            Object inputType = property.get("InputType");
+            // A key with no property is written as plain text.
+            Object dataKeyObj = property == null ? null : property.get("DataKey");
+            Object inputType = property == null ? null : property.get("InputType");
             Object dataObj = "id".equals(inputType) ? data.get("id") : data.get(fieldName);
             String val = "";
             if (dataObj == null)
