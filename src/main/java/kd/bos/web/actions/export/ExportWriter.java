@@ -573,7 +573,6 @@ public class ExportWriter {
         // A designated width is multiplied by 32 into the sheet's 1/256-character units, and the
         // default 11500 is about 45 characters.
         commentRow.getSheet().setColumnWidth(0, designatedColWidth > 0 ? designatedColWidth * 32 : 11500);
-        commentRow.setHeightInPoints(-1);
         return strb;
     }
 
