@@ -179,4 +179,30 @@ class ImportTemplateDownloadTest {
             assertEquals(JSON.parseArray("['C009','新客户']", String.class), cells(sheet.getRow(4)));
         }
     }
+
+    @Test
+    void readyPutsIdFieldsFirstKeepsTiesInOrderAndTwoTreesAtOnceGetTheirOwnColumns() throws Exception {
+        kd.bos.service.metadata.export.ExportWriterFormat format = new kd.bos.service.metadata.export.ExportWriterFormat();
+        List<String> fieldset = new ArrayList<>();
+        for (int i = 0; i < 33; i++) {
+            format.fields.add(i % 2 == 0 ? "f" + i + ".id" : "f" + i);
+            if (i % 2 == 1) fieldset.add(0, "f" + i);
+        }
+        format.ready(new LinkedHashSet<>(fieldset));
+        assertEquals("f0.id", format.fields.get(0));
+        assertEquals("f32.id", format.fields.get(16));
+        assertEquals(fieldset, format.fields.subList(17, 33));
+
+        Runnable ready = () -> {
+            for (int n = 0; n < 20000; n++) {
+                kd.bos.service.metadata.export.ExportWriterFormat root = new kd.bos.service.metadata.export.ExportWriterFormat();
+                for (int i = 0; i < 50; i++) {
+                    root.next.add(new kd.bos.service.metadata.export.ExportWriterFormat("e" + i, "e" + i, 0));
+                    root.next.get(i).fields.add("f");
+                }
+                assertEquals(49, root.ready(Collections.emptySet()).next.get(49).col);
+            }
+        };
+        CompletableFuture.allOf(CompletableFuture.runAsync(ready), CompletableFuture.runAsync(ready)).get();
+    }
 }

@@ -85,12 +85,14 @@ public class ExportWriterFormat {
     private static int tempParseOffset;
 
     /**
-     * Resets the shared offset to 0 and assigns columns over the whole tree. Synchronized on this
-     * instance only, so two trees readied at once can still interleave on the static offset.
+     * Resets the shared offset to 0 and assigns columns over the whole tree. The walk holds the
+     * class lock, so two trees readied at once take turns on the static offset.
      */
     public synchronized ExportWriterFormat ready(Set<String> fieldset) {
-        tempParseOffset = 0;
-        return build(fieldset);
+        synchronized (ExportWriterFormat.class) {
+            tempParseOffset = 0;
+            return build(fieldset);
+        }
     }
 
     private synchronized ExportWriterFormat build(Set<String> fieldset) {
@@ -101,15 +103,15 @@ public class ExportWriterFormat {
 
         if (fieldset != null && !fieldset.isEmpty()) {
             // Fields ending in ".id" go first; otherwise the one met earlier in fieldset's
-            // iteration order wins. The comparator is not a consistent ordering, so the result for
-            // ties depends on the sort.
+            // iteration order wins. Ties (two ".id" fields, or fields not in fieldset) keep their
+            // order.
             fields.sort((s1, s2) -> {
-                if(s1 != null && s1.endsWith(".id")) return -1;
+                if(s1 != null && s1.endsWith(".id")) return s2 != null && s2.endsWith(".id") ? 0 : -1;
                 if(s2 != null && s2.endsWith(".id")) return 1;
                 for (String str : fieldset) {
                     if(str == null) continue;
                     if (str.equals(s1)) {
-                        return -1;
+                        return str.equals(s2) ? 0 : -1;
                     }
                     if (str.equals(s2)) {
                         return 1;
