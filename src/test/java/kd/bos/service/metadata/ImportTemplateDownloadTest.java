@@ -205,4 +205,12 @@ class ImportTemplateDownloadTest {
         };
         CompletableFuture.allOf(CompletableFuture.runAsync(ready), CompletableFuture.runAsync(ready)).get();
     }
+
+    @Test
+    void aShownOneCharacterCurrencySignIsInTheDecimalFormat() throws Exception {
+        try (SXSSFWorkbook wb = new SXSSFWorkbook()) {
+            Map<String, Object> amount = JSON.parseObject("{'sign':'¥','showSign':true,'precision':2}");
+            assertTrue(new ExportSheetStyle(wb).getDecimalStyle(wb, amount).getDataFormatString().contains("¥"));
+        }
+    }
 }

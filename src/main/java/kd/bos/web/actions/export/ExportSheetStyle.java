@@ -251,9 +251,9 @@ public class ExportSheetStyle {
 			style = decimalStyles.get(sign + " " + precision + " " + align);
 			if (style == null) {
 				// A one-character sign picks the accounting-style format with positive and
-				// negative sections.
+				// negative sections, the sign quoted before the number.
 				if (sign.length() == 1) {
-					format = "_(<ccy> #,##0.00_);_(<ccy> -#,##0.00_)".replace("<ccy>", "");
+					format = "_(<ccy> #,##0.00_);_(<ccy> -#,##0.00_)".replace("<ccy>", "\"" + sign + "\"");
 				} else {
 					format = "#,##0.00";
 				}
