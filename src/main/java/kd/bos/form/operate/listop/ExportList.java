@@ -260,6 +260,7 @@ public class ExportList extends DefaultDynamicFormOperate implements ICloseCallB
                     this.releaseLimitLock();
                 }
             }else {
+                saveCacheForPermission(listview.getPageCache());
                 export();
             }
             return new OperationResult();

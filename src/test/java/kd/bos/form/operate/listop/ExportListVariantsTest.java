@@ -185,4 +185,19 @@ class ExportListVariantsTest {
         assertTrue(FormView.CLIENT.get(0).startsWith("[tip] 您没有物料的“下载文件”操作的功能权限。"), FormView.CLIENT.toString());
         assertTrue(packages(zip).keySet().stream().noneMatch(name -> name.startsWith("物料_附件")));
     }
+
+    @Test
+    void selectedRowsWithSeveralTemplatesCheckTheGrantAgainOnceOneIsPicked() throws Exception {
+        Inputs.load(input -> {
+            JSONArray templates = input.getJSONObject("data").getJSONArray("bos_importtemplate");
+            templates.add(JSON.parseObject(templates.getJSONObject(0).toJSONString()).fluentPut("id", 900003));
+        });
+        FormView.CLIENT.clear();
+        ListView.open("demo_salesorder", false, "1001").invokeOperation("exportlist");
+        HostInput.section("grants").clear();
+        ExportExample.answerAndPoll(MessageBoxResult.Yes);
+        assertTrue(FormView.CLIENT.contains("[error] 您没有“销售订单”的“引出数据（按引入模板）”操作的功能权限。"),
+            FormView.CLIENT.toString());
+        assertTrue(FormView.CLIENT.stream().noneMatch(a -> a.startsWith("[form] bos_exportdataprogress")));
+    }
 }
