@@ -143,9 +143,10 @@ public class ExportWriter {
         ExportWriter.createCell(wb, entityRow, format.col + preOffset, format.displayName != null && format.displayName.startsWith("*") ? styles.getTextHighLightStyle() : styles.getTextStyle())
             .setCellValue(format.displayName + " # " + format.name);
         int offset = preOffset;
-        String caption = "";
         for (int i = 0; i < format.fields.size(); i++) {
             String fieldName = format.fields.get(i);
+            // A field with no property gets an empty title.
+            String caption = "";
             Map<String, Object> property = format.properties.get(fieldName);
             boolean mustInput = false;
             Object inputType = null;
@@ -251,7 +252,7 @@ public class ExportWriter {
             // Column 0 width is set by buildTips for the tip cell. Skipping it here keeps that
             // width.
             if (format.col + offset != 0) {
-                Object colWidth = property.get(COLWIDTH_KEY);
+                Object colWidth = property == null ? null : property.get(COLWIDTH_KEY);
                 int designatedColWidth = colWidth instanceof Integer ? (int)colWidth : 0;
                 sheet.setColumnWidth(format.col + offset, calcColumnWidth(caption, designatedColWidth));
             }
@@ -262,9 +263,10 @@ public class ExportWriter {
             offset++;
         }
 
-        // Child formats are laid out from the same preOffset, each positioned by its own col.
+        // Child formats are laid out from the same preOffset, each positioned by its own col; each
+        // returns preOffset plus its own columns, so only the columns are added.
         for (ExportWriterFormat wr : format.next)
-            offset += writeHeader(wb, sheet, dropdownSheet, basedataSheet, styles, wr, preOffset);
+            offset += writeHeader(wb, sheet, dropdownSheet, basedataSheet, styles, wr, preOffset) - preOffset;
         return offset;
     }
 
@@ -571,7 +573,6 @@ public class ExportWriter {
         // A designated width is multiplied by 32 into the sheet's 1/256-character units, and the
         // default 11500 is about 45 characters.
         commentRow.getSheet().setColumnWidth(0, designatedColWidth > 0 ? designatedColWidth * 32 : 11500);
-        commentRow.setHeightInPoints(-1);
         return strb;
     }
 
@@ -679,10 +680,9 @@ public class ExportWriter {
                 flexColCount = 0;
             }
             Map<String, Object> property = format.properties.get(fieldName);
-            // Every key written in the name row must have a property, since its DataKey and
-            // InputType are read without a null check.
-            Object dataKeyObj = property.get("DataKey");
-            Object inputType = property.get("InputType");
+            // A key with no property is written as plain text.
+            Object dataKeyObj = property == null ? null : property.get("DataKey");
+            Object inputType = property == null ? null : property.get("InputType");
             Object dataObj = "id".equals(inputType) ? data.get("id") : data.get(fieldName);
             String val = "";
             if (dataObj == null)
@@ -729,11 +729,11 @@ public class ExportWriter {
                 } else {
                     Object dataVal = ((Map<String, Object>)dataObj).get(dataKey);
                     if ("flex".equals(inputType)) { /*省市区*/
-                        HashMap<String, Object> flexData = (HashMap<String, Object>)dataObj;
+                        Map<String, Object> flexData = (Map<String, Object>)dataObj;
                         // An area field writes all its parts in one pass: for map entries, the
-                        // key, number and name go into consecutive cells. It then jumps exactly 24
-                        // columns, which is the width the header reserves, because continue skips
-                        // the normal increment.
+                        // key, number and name go into consecutive cells, for a plain value the key,
+                        // an empty number cell and the value. It then jumps over the columns the
+                        // header reserves for the field, because continue skips the normal increment.
                         int flexStartCol = startCol;
                         for (Map.Entry<String, Object> entry : flexData.entrySet()) {
                             createCell(wb, row, flexStartCol, styles.getTextStyle()).setCellValue(entry.getKey());
@@ -749,11 +749,11 @@ public class ExportWriter {
                                 flexStartCol++;
                             } else {
                                 flexStartCol++;
-                                createCell(wb, row, flexStartCol, styles.getTextStyle()).setCellValue(entry.getKey());
+                                createCell(wb, row, flexStartCol, styles.getTextStyle()).setCellValue(flexValue == null ? "" : flexValue.toString());
                                 flexStartCol++;
                             }
                         }
-                        startCol += 24;
+                        startCol += format.flexColumn.get(fieldName).size();
                         continue;
                     } else if ("multilang".equals(inputType)) { /* 多语言*/
                         // For multi-language fields, the part of the column key after the first
@@ -785,9 +785,10 @@ public class ExportWriter {
                         val = val.substring(1);
                 }
             }
-            // Time values are seconds as an Integer and are written as "HH:mm:ss" text.
+            // Time values are seconds as an Integer and are written as "HH:mm:ss" text; no value
+            // leaves the cell empty.
             if ("time".equals(inputType))
-                createCell(wb, row, startCol, styles.getTextStyle()).setCellValue(formatTimeStr(((Integer)dataObj).intValue()));
+                createCell(wb, row, startCol, styles.getTextStyle()).setCellValue(dataObj == null ? val : formatTimeStr(((Integer)dataObj).intValue()));
             else if ("date".equals(inputType))
                 createCell(wb, row, startCol, styles.getDateStyle()).setCellValue((String)dataObj);
             else if ("datetime".equals(inputType))
