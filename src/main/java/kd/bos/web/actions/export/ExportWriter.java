@@ -725,7 +725,7 @@ public class ExportWriter {
                     Object tempVal = ((Map<String, Object>)dataObj).get(dkeys[0]);
                     for (int i = 1; i < dkeys.length && tempVal instanceof Map; i++)
                         tempVal = ((Map<String, Object>)tempVal).get(dkeys[i]);
-                    val = (String)tempVal;
+                    val = tempVal == null ? null : tempVal.toString();
                 } else {
                     Object dataVal = ((Map<String, Object>)dataObj).get(dataKey);
                     if ("flex".equals(inputType)) { /*省市区*/
