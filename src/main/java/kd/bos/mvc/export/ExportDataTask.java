@@ -230,7 +230,7 @@ public class ExportDataTask extends AbstractTask {
 
 	/**
 	 * Caches the parent view looked up from the session by page id. Returns null when no page id
-	 * was passed.
+	 * was passed or the page is no longer in the session.
 	 */
 	public IFormView getParentView() {
 		if (this.parentView == null) {
@@ -239,6 +239,9 @@ public class ExportDataTask extends AbstractTask {
 				return null;
 			}
 			this.parentView = SessionManager.getCurrent().getView(parentPageId);
+			if (this.parentView == null) {
+				return null;
+			}
 			IFormController srv = (IFormController) parentView.getService(IFormController.class);
 			srv.registerListener();
 		}
@@ -514,6 +517,11 @@ public class ExportDataTask extends AbstractTask {
 		if (!(parentView instanceof IListView || parentView instanceof IBillView)) {
 			this.getExportProgress()
 					.fail(ResManager.loadKDString("父列表已经关闭，无法获取需要导出的单据。", "ExportDataTask_0", BOS_EXPORT));
+			this.getExportProgress().complete();
+			if (this.getParams().get("concurrentID") != null
+					&& StringUtils.isNotEmpty(this.getParams().get("concurrentID").toString())) {
+				ConcurrencyLimiter.release(this.getParams().get("concurrentID").toString());
+			}
 			return;
 		}
 		this.exportLogObj = buildExportLogObj();

@@ -18,10 +18,13 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.example.ExportExample;
 import kd.bos.example.Inputs;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.host.DataStore;
 import kd.bos.host.HostInput;
 import kd.bos.limiter.impl.ConcurrencyLimiter;
+import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 
 /** J2: export list data by template, from a list view with rows selected, as the example drives it. */
 class ExportListTest {
@@ -107,5 +110,16 @@ class ExportListTest {
         DataStore.find("bos_importtemplate", 900001L).set("name", name.toString());
         File file = ExportExample.exportList("demo_salesorder", "exportlist", false, "1001");
         assertTrue(file.getName().getBytes().length <= 250 && file.getName().endsWith(".xlsx"), file.getName());
+    }
+
+    @Test
+    void aListGoneFromTheSessionBeforeTheTaskRunsFailsWithItsMessage() throws Exception {
+        FormView.CLIENT.clear();
+        ListView.open("demo_salesorder", false, "1001").invokeOperation("exportlist");
+        SessionManager.getCurrent().getViews().stream()
+            .filter(v -> "bos_exportdataprogress".equals(v.getFormShowParameter().getFormId()))
+            .forEach(v -> v.getFormShowParameter().setParentPageId("expired"));
+        ExportExample.answerAndPoll(MessageBoxResult.Yes);
+        assertTrue(FormView.CLIENT.contains("[error] 父列表已经关闭，无法获取需要导出的单据。"), FormView.CLIENT.toString());
     }
 }
