@@ -677,6 +677,10 @@ public class ExportDataTask extends AbstractTask {
 					isDataCompletedButFileOrPicNot ? complete - 1 : complete);
 		}
 
+		// No batch ran (no keys, or suspended while batching): there is no converter and no file.
+		if (this.exportDataConvert == null) {
+			return;
+		}
 		// 上传到文件库
 		String fileUrl;
 		try {

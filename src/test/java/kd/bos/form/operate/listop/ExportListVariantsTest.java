@@ -185,4 +185,15 @@ class ExportListVariantsTest {
         assertTrue(FormView.CLIENT.get(0).startsWith("[tip] 您没有物料的“下载文件”操作的功能权限。"), FormView.CLIENT.toString());
         assertTrue(packages(zip).keySet().stream().noneMatch(name -> name.startsWith("物料_附件")));
     }
+
+    @Test
+    void anExportTemplateRunWithNothingSelectedEndsWithoutAFileAsExcelOrCsv() throws Exception {
+        HostInput.load("example/demo.json");
+        assertNull(ExportExample.exportByExportTemplate("demo_salesorder", 900002));
+        Object excel = JSON.toJSON(FormView.CLIENT);
+        assertEquals(JSON.parseArray("['[form] bos_exportdataprogress','[close] bos_exportdataprogress']"), excel);
+        HostInput.section("exportSettings").put("demo_salesorder", JSON.parseObject("{'csvAtExportTemplate':true}"));
+        assertNull(ExportExample.exportByExportTemplate("demo_salesorder", 900002));
+        assertEquals(excel, JSON.toJSON(FormView.CLIENT));
+    }
 }
