@@ -275,14 +275,15 @@ public class ExportExample {
     }
 
     /**
-     * J3: the whole list is exported; once the task runs, the user clicks the progress form's button
-     * (btncancel or tobackgroud) and confirms. The example waits for the task to end; a task sent to
+     * J3: the whole list (or the given rows) is exported; once the task runs, the user clicks the progress
+     * form's button (btncancel or tobackgroud) and confirms. The example waits for the task to end; a task sent to
      * the background is then clicked in the task list, which shows its progress form again.
      * Returns the file last downloaded, or null.
      */
-    public static File clickOnProgress(String button, String formId, String operationKey) throws Exception {
+    public static File clickOnProgress(String button, String formId, String operationKey, Object... selected)
+        throws Exception {
         FormView.CLIENT.clear();
-        ListView list = ListView.open(formId, true);
+        ListView list = ListView.open(formId, selected.length == 0, selected);
         list.invokeOperation(operationKey);
         FormView progress = null;
         while (progress == null || progress.getPageCache().get("export_taskid") == null) {

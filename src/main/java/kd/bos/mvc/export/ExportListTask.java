@@ -250,6 +250,10 @@ public class ExportListTask extends ExportDataTask {
 				url = super.getFinalUrl(this.exporter, this.getMainType(), fileList, exportEventArgs.getFileName());
 			} else {
 				ExportFileInfo exportFile = this.exportCsvRows();
+				// Null means the export was suspended, so no download URL is produced.
+				if (exportFile == null) {
+					return;
+				}
 				url = super.getFinalUrl(this.exporter, this.getMainType(),
 						Collections.singletonList(exportFile), exportEventArgs.getFileName());
 			}
@@ -416,10 +420,19 @@ public class ExportListTask extends ExportDataTask {
         }
 
         ExportCsvWriter csvWriter = new ExportCsvWriter(headerNames, null,getMainType(),exportEventArgs.getFileName(),context.getSaveDir());
-        if (listFields != null) {
-        	return exportCsvForHasSelected( csvWriter);
+        // The writer is closed on every exit, also when suspended or failing.
+        try {
+        	if (listFields != null) {
+        		return exportCsvForHasSelected( csvWriter);
+        	}
+        	return exportCsvForNotSelected(csvWriter);
+        } finally {
+        	try {
+        		csvWriter.close();
+        	} catch (IOException e) {
+        		log.error(e);
+        	}
         }
-        return exportCsvForNotSelected(csvWriter);
     }
 
     /**

@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -134,5 +135,25 @@ class ExportListTaskTest {
         file = ExportExample.exportList("demo_salesorder", "exportlistbylist", false, "1001", "1002");
         List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
         assertEquals("合计,,,,,\"1,338.50\",,308.00,18.5025,", lines.get(lines.size() - 1));
+    }
+
+    @Test
+    void cancellingACsvExportOfSelectedRowsStopsItCleanly() throws Exception {
+        List<Object> keys = new ArrayList<>();
+        Inputs.load(input -> {
+            input.put("exportSettings", JSON.parseObject("{'demo_salesorder': {'csvAtList': true}}"));
+            JSONArray bills = input.getJSONObject("data").getJSONArray("demo_salesorder");
+            for (int i = 0; i < 10001; i++) {
+                JSONObject bill = (JSONObject)bills.getJSONObject(0).clone();
+                bill.put("id", 20000 + i);
+                bill.put("entryentity", new JSONArray());
+                bills.add(bill);
+                keys.add(20000 + i);
+            }
+        });
+        assertNull(ExportExample.clickOnProgress("btncancel", "demo_salesorder", "exportlistbylist", keys.toArray()));
+        assertTrue(FormView.CLIENT.contains("[success] 导出数据已被终止。"), FormView.CLIENT.toString());
+        DynamicObject log = DataStore.rows("bos_exportlog").get(DataStore.rows("bos_exportlog").size() - 1);
+        assertNull(log.get("logs"), "the task stopped without an error");
     }
 }
