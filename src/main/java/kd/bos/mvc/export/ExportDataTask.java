@@ -1208,17 +1208,17 @@ public class ExportDataTask extends AbstractTask {
 				List<Object> selectedIds = new ArrayList<>(selectIdsArr.length);
 				Collections.addAll(selectedIds, selectIdsArr);
 				// Orders selected keys by their position in the query result. For example, with a
-				// result of [A, B, C] and a selection of [C, A], the ranks are 2-2 = 0 for C and
-				// 2-0 = 2 for A. Sorting by descending rank gives [A, C]. Keys not in the result
+				// result of [A, B, C] and a selection of [C, A], the ranks are 3-2 = 1 for C and
+				// 3-0 = 3 for A. Sorting by descending rank gives [A, C]. Keys not in the result
 				// keep -1 and sort last.
 				selectedIds.sort((o1, o2) -> {
 					int io1 = listPkIds.indexOf(o1);
 					int io2 = listPkIds.indexOf(o2);
 					if (io1 != -1) {
-						io1 = selectedIds.size() - io1;
+						io1 = listPkIds.size() - io1;
 					}
 					if (io2 != -1) {
-						io2 = selectedIds.size() - io2;
+						io2 = listPkIds.size() - io2;
 					}
 					return io2 - io1;
 				});

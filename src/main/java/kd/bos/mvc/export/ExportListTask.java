@@ -958,14 +958,15 @@ public class ExportListTask extends ExportDataTask {
 
 
 	/**
-	 * A field without a summary adds one null cell. A column group instead recurses into its
-	 * children, so the summary line keeps one cell per leaf column. Sensitive fields show
-	 * "******".
+	 * A field without a summary adds one null cell. A column group or an expanded flex column
+	 * instead recurses into its children, so the summary line keeps one cell per leaf column.
+	 * Sensitive fields show "******".
 	 */
 	private void fillExportData(Map<String, NumberPrecision> summaryMap, List<Object> sumRes, KeyValue keyValue) {
 		String fieldName = keyValue.key;
 		if (!summaryMap.containsKey(fieldName)) {
-			if (!checkKeyValueType(keyValue, ListColumnType.ListColumnGroup)) {
+			if (!checkKeyValueType(keyValue, ListColumnType.ListColumnGroup)
+					&& !(keyValue.extend != null && keyValue.extend.length >= 1 && 105 == (int) keyValue.extend[0])) {
 				sumRes.add(null);
 				return;
 			}
@@ -2319,7 +2320,7 @@ public class ExportListTask extends ExportDataTask {
 					if ((value.getClass().isArray()) && (((Object[]) value).length >= 2)) {
 						value = ((Object[]) value)[DecimalValueIndex];
 					}
-					if (value != null && BigDecimal.ZERO.compareTo(new BigDecimal(value.toString())) == 0 && !zeroShow.contains(kv.key)) {
+					if (value != null && BigDecimal.ZERO.compareTo(new BigDecimal(value.toString())) == 0 && !zeroShow.contains(key)) {
 						value = null;
 					}
 				} else {
