@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.example.ExportExample;
 import kd.bos.example.Inputs;
+import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.DataStore;
 import kd.bos.host.HostInput;
@@ -116,10 +117,12 @@ class ExportListTest {
     void aListGoneFromTheSessionBeforeTheTaskRunsFailsWithItsMessage() throws Exception {
         FormView.CLIENT.clear();
         ListView.open("demo_salesorder", false, "1001").invokeOperation("exportlist");
-        SessionManager.getCurrent().getViews().stream()
-            .filter(v -> "bos_exportdataprogress".equals(v.getFormShowParameter().getFormId()))
-            .forEach(v -> v.getFormShowParameter().setParentPageId("expired"));
+        IFormView progress = SessionManager.getCurrent().getViews().stream().filter(v -> !((FormView)v).isClosed()
+            && "bos_exportdataprogress".equals(v.getFormShowParameter().getFormId())).findFirst().get();
+        progress.getFormShowParameter().setParentPageId("expired");
         ExportExample.answerAndPoll(MessageBoxResult.Yes);
         assertTrue(FormView.CLIENT.contains("[error] 父列表已经关闭，无法获取需要导出的单据。"), FormView.CLIENT.toString());
+        progress.close();
+        assertTrue(((FormView)progress).isClosed(), "the user closes the form that shows the error");
     }
 }
