@@ -230,7 +230,7 @@ public class ExportDataTask extends AbstractTask {
 
 	/**
 	 * Caches the parent view looked up from the session by page id. Returns null when no page id
-	 * was passed.
+	 * was passed or the page is no longer in the session.
 	 */
 	public IFormView getParentView() {
 		if (this.parentView == null) {
@@ -239,6 +239,9 @@ public class ExportDataTask extends AbstractTask {
 				return null;
 			}
 			this.parentView = SessionManager.getCurrent().getView(parentPageId);
+			if (this.parentView == null) {
+				return null;
+			}
 			IFormController srv = (IFormController) parentView.getService(IFormController.class);
 			srv.registerListener();
 		}
@@ -514,6 +517,11 @@ public class ExportDataTask extends AbstractTask {
 		if (!(parentView instanceof IListView || parentView instanceof IBillView)) {
 			this.getExportProgress()
 					.fail(ResManager.loadKDString("父列表已经关闭，无法获取需要导出的单据。", "ExportDataTask_0", BOS_EXPORT));
+			this.getExportProgress().complete();
+			if (this.getParams().get("concurrentID") != null
+					&& StringUtils.isNotEmpty(this.getParams().get("concurrentID").toString())) {
+				ConcurrencyLimiter.release(this.getParams().get("concurrentID").toString());
+			}
 			return;
 		}
 		this.exportLogObj = buildExportLogObj();
@@ -669,6 +677,10 @@ public class ExportDataTask extends AbstractTask {
 					isDataCompletedButFileOrPicNot ? complete - 1 : complete);
 		}
 
+		// No batch ran (no keys, or suspended while batching): there is no converter and no file.
+		if (this.exportDataConvert == null) {
+			return;
+		}
 		// 上传到文件库
 		String fileUrl;
 		try {
@@ -1196,17 +1208,17 @@ public class ExportDataTask extends AbstractTask {
 				List<Object> selectedIds = new ArrayList<>(selectIdsArr.length);
 				Collections.addAll(selectedIds, selectIdsArr);
 				// Orders selected keys by their position in the query result. For example, with a
-				// result of [A, B, C] and a selection of [C, A], the ranks are 2-2 = 0 for C and
-				// 2-0 = 2 for A. Sorting by descending rank gives [A, C]. Keys not in the result
+				// result of [A, B, C] and a selection of [C, A], the ranks are 3-2 = 1 for C and
+				// 3-0 = 3 for A. Sorting by descending rank gives [A, C]. Keys not in the result
 				// keep -1 and sort last.
 				selectedIds.sort((o1, o2) -> {
 					int io1 = listPkIds.indexOf(o1);
 					int io2 = listPkIds.indexOf(o2);
 					if (io1 != -1) {
-						io1 = selectedIds.size() - io1;
+						io1 = listPkIds.size() - io1;
 					}
 					if (io2 != -1) {
-						io2 = selectedIds.size() - io2;
+						io2 = listPkIds.size() - io2;
 					}
 					return io2 - io1;
 				});

@@ -250,6 +250,10 @@ public class ExportListTask extends ExportDataTask {
 				url = super.getFinalUrl(this.exporter, this.getMainType(), fileList, exportEventArgs.getFileName());
 			} else {
 				ExportFileInfo exportFile = this.exportCsvRows();
+				// Null means the export was suspended, so no download URL is produced.
+				if (exportFile == null) {
+					return;
+				}
 				url = super.getFinalUrl(this.exporter, this.getMainType(),
 						Collections.singletonList(exportFile), exportEventArgs.getFileName());
 			}
@@ -416,10 +420,19 @@ public class ExportListTask extends ExportDataTask {
         }
 
         ExportCsvWriter csvWriter = new ExportCsvWriter(headerNames, null,getMainType(),exportEventArgs.getFileName(),context.getSaveDir());
-        if (listFields != null) {
-        	return exportCsvForHasSelected( csvWriter);
+        // The writer is closed on every exit, also when suspended or failing.
+        try {
+        	if (listFields != null) {
+        		return exportCsvForHasSelected( csvWriter);
+        	}
+        	return exportCsvForNotSelected(csvWriter);
+        } finally {
+        	try {
+        		csvWriter.close();
+        	} catch (IOException e) {
+        		log.error(e);
+        	}
         }
-        return exportCsvForNotSelected(csvWriter);
     }
 
     /**
@@ -945,14 +958,15 @@ public class ExportListTask extends ExportDataTask {
 
 
 	/**
-	 * A field without a summary adds one null cell. A column group instead recurses into its
-	 * children, so the summary line keeps one cell per leaf column. Sensitive fields show
-	 * "******".
+	 * A field without a summary adds one null cell. A column group or an expanded flex column
+	 * instead recurses into its children, so the summary line keeps one cell per leaf column.
+	 * Sensitive fields show "******".
 	 */
 	private void fillExportData(Map<String, NumberPrecision> summaryMap, List<Object> sumRes, KeyValue keyValue) {
 		String fieldName = keyValue.key;
 		if (!summaryMap.containsKey(fieldName)) {
-			if (!checkKeyValueType(keyValue, ListColumnType.ListColumnGroup)) {
+			if (!checkKeyValueType(keyValue, ListColumnType.ListColumnGroup)
+					&& !(keyValue.extend != null && keyValue.extend.length >= 1 && 105 == (int) keyValue.extend[0])) {
 				sumRes.add(null);
 				return;
 			}
@@ -2306,7 +2320,7 @@ public class ExportListTask extends ExportDataTask {
 					if ((value.getClass().isArray()) && (((Object[]) value).length >= 2)) {
 						value = ((Object[]) value)[DecimalValueIndex];
 					}
-					if (value != null && BigDecimal.ZERO.compareTo(new BigDecimal(value.toString())) == 0 && !zeroShow.contains(kv.key)) {
+					if (value != null && BigDecimal.ZERO.compareTo(new BigDecimal(value.toString())) == 0 && !zeroShow.contains(key)) {
 						value = null;
 					}
 				} else {

@@ -218,4 +218,15 @@ class ExportListVariantsTest {
             FormView.CLIENT.toString());
         assertTrue(FormView.CLIENT.stream().noneMatch(a -> a.startsWith("[form] bos_exportdataprogress")));
     }
+
+    @Test
+    void anExportTemplateRunWithNothingSelectedEndsWithoutAFileAsExcelOrCsv() throws Exception {
+        HostInput.load("example/demo.json");
+        assertNull(ExportExample.exportByExportTemplate("demo_salesorder", 900002));
+        Object excel = JSON.toJSON(FormView.CLIENT);
+        assertEquals(JSON.parseArray("['[form] bos_exportdataprogress','[close] bos_exportdataprogress']"), excel);
+        HostInput.section("exportSettings").put("demo_salesorder", JSON.parseObject("{'csvAtExportTemplate':true}"));
+        assertNull(ExportExample.exportByExportTemplate("demo_salesorder", 900002));
+        assertEquals(excel, JSON.toJSON(FormView.CLIENT));
+    }
 }
