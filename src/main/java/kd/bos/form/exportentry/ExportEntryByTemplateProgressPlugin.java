@@ -1,5 +1,6 @@
 package kd.bos.form.exportentry;
 
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -279,8 +280,8 @@ public class ExportEntryByTemplateProgressPlugin extends AbstractFormPlugin impl
             String downloadUrl  = url;
             if (StringUtils.isNotEmpty(password)){
                 // The password goes only into the URL handed to the page. The export log keeps the
-                // plain URL.
-                downloadUrl += "&" + PASSWORD + "=" + password;
+                // plain URL. It is URL-encoded.
+                downloadUrl += "&" + PASSWORD + "=" + URLEncoder.encode(password, "UTF-8");
             }
 
             this.getPageCache().put(DOWNLOAD_URL, downloadUrl);

@@ -4,6 +4,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -520,9 +522,13 @@ public class ExportEntryConfigPlugin extends AbstractFormPlugin implements Progr
                         String downloadUrl =
                             (UrlService.getDomainContextUrl() + "/attachment/download.do?attachId=");
                         downloadUrl += (attachId + "&fId=" + entityNumber + "&appId=" + appId);
-                        // A non-empty password is passed on in the download link as it stands.
+                        // A non-empty password is passed on in the download link, URL-encoded.
                         if (StringUtils.isNotEmpty(password)) {
-                            downloadUrl += ("&password=" + password);
+                            try {
+                                downloadUrl += ("&password=" + URLEncoder.encode(password, "UTF-8"));
+                            } catch (UnsupportedEncodingException e) {
+                                log.error(e);
+                            }
                         }
                         // The bill number is appended only for bill entities whose data actually
                         // has the bill number property.

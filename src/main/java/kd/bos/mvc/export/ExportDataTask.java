@@ -10,6 +10,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
 import java.sql.Types;
@@ -1104,7 +1106,12 @@ public class ExportDataTask extends AbstractTask {
 		}
 		Object encryptPassword = this.getParams().get("password");
 		if (StringUtils.isNotBlank(encryptPassword)) {
-			downloadUrl += "&password=" + encryptPassword;
+			// URL-encoded, so characters such as '&', '#', '+' or a space reach the download as entered.
+			try {
+				downloadUrl += "&password=" + URLEncoder.encode(encryptPassword.toString(), "UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				log.error(e);
+			}
 		}
 		this.getExportProgress().feedbackFileUrl(downloadUrl);
 		this.exportLogObj.set("downloadurl", fileUrl);

@@ -5,7 +5,9 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -276,10 +278,14 @@ public class ExportListTask extends ExportDataTask {
 				attachId = Base64.getEncoder().encodeToString( attachId.getBytes(StandardCharsets.UTF_8));
 			}
 			String downloadUrl = UrlService.getDomainContextUrl() + "/attachment/download.do?attachId=" + attachId +  "&fId=" + this.getEntityNumber() + "&appId=" + appId;
-            // The password parameter is appended exactly as received when not blank.
+            // The password parameter is appended URL-encoded when not blank.
             Object encryptPassword = getParams().get("password");
             if (StringUtils.isNotBlank(encryptPassword)) {
-            	downloadUrl = downloadUrl + "&password=" + encryptPassword;
+            	try {
+            		downloadUrl = downloadUrl + "&password=" + URLEncoder.encode(encryptPassword.toString(), "UTF-8");
+            	} catch (UnsupportedEncodingException e) {
+            		log.error(e);
+            	}
             }
 			// The progress gets the download URL while the log keeps the attachment URL.
 			getExportProgress().feedbackFileUrl(downloadUrl);
