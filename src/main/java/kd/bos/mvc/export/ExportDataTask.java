@@ -244,7 +244,7 @@ public class ExportDataTask extends AbstractTask {
 			if (this.parentView == null) {
 				return null;
 			}
-			IFormController srv = (IFormController) parentView.getService(IFormController.class);
+			IFormController srv = parentView.getService(IFormController.class);
 			srv.registerListener();
 		}
 		return this.parentView;
@@ -273,7 +273,7 @@ public class ExportDataTask extends AbstractTask {
 	 * queries read the same data source.
 	 */
 	public BillList getBillList() {
-		BillList billList = (BillList) getParentView().getControl("billlistap");
+		BillList billList = getParentView().getControl("billlistap");
 		if (StringUtils.isNotEmpty(archiveKey)) {
 			billList.getListModel().setAchiveKey(archiveKey);
 			billList.getContext().setArchiveKey(archiveKey);
@@ -286,7 +286,7 @@ public class ExportDataTask extends AbstractTask {
 	}
 
 	public FilterContainer getFilterContainer() {
-		return (FilterContainer) getParentView().getControl("filtercontainerap");
+		return getParentView().getControl("filtercontainerap");
 	}
 
 	public String getEntityNumber() {
@@ -944,7 +944,7 @@ public class ExportDataTask extends AbstractTask {
 		int index = 0;
 		for (String sensitiveField : sensitiveFields) {
 			SXSSFRow row = sensitiveSheet.createRow(index);
-			SXSSFCell cell = (SXSSFCell) row.createCell(0);
+			SXSSFCell cell = row.createCell(0);
 			cell.setCellValue(sensitiveField);
 			index++;
 		}
@@ -1078,7 +1078,7 @@ public class ExportDataTask extends AbstractTask {
 	 * @param fileUrl
 	 */
 	private void parseDownloadUrl(String fileUrl) {
-		boolean checkFilePermission = ((IAttachmentService) ServiceFactory.getService(IAttachmentService.class))
+		boolean checkFilePermission = ServiceFactory.getService(IAttachmentService.class)
 				.checkFilePermission();
 		String attachId;
 		String entityNum = this.context.getMainEntityType().getName();
@@ -1683,7 +1683,7 @@ public class ExportDataTask extends AbstractTask {
 		// this thread.
 		try (ShardingHintContext ctx = ShardingHintContext.createAndSet(tableName,
 				new HintCondition(pkFieldName, FilterType.in_range, subPKIds))) {
-			billRowCounts = (Map<Object, Integer>) DB.query(new DBRoute(dbRouteKey), sql.toString(),
+			billRowCounts = DB.query(new DBRoute(dbRouteKey), sql.toString(),
 					params.toArray(new SqlParameter[params.size()]), action);
 		}
 		return billRowCounts;
@@ -1733,7 +1733,7 @@ public class ExportDataTask extends AbstractTask {
 		try (ShardingHintContext ctx = ShardingHintContext.createAndSet(tableName,
 				new HintCondition(pkFieldName, FilterType.in_range, subPKIds))) {
 			// 获取导出数据
-			billRowCounts = (Map<Object, Integer>) DB.query(new DBRoute(mainEntityType.getDBRouteKey()),
+			billRowCounts = DB.query(new DBRoute(mainEntityType.getDBRouteKey()),
 					sBuilder.toString(), params.toArray(new SqlParameter[params.size()]), action);
 
 		}
@@ -1825,7 +1825,7 @@ public class ExportDataTask extends AbstractTask {
 	 */
 	private DynamicObject buildExportLogObj() {
 		DynamicObjectType objType = EntityMetadataCache.getDataEntityType("bos_exportlog");
-		DynamicObject obj = (DynamicObject) objType.createInstance();
+		DynamicObject obj = objType.createInstance();
 		obj.set("bizobject", this.getListCaption());
 		obj.set("billstatus", "C");
 		obj.set("exportstatus", "0");
