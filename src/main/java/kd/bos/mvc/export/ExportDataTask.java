@@ -1036,14 +1036,13 @@ public class ExportDataTask extends AbstractTask {
 			this.exportDataConvert.setAttachArr(attachArr);
 		}
 		// 转换excel数据
-		int currRowIndex = rowIndex;
-		int rowCount = this.exportDataConvert.export(objs.toArray(new DynamicObject[0]), currRowIndex);
+		int rowCount = this.exportDataConvert.export(objs.toArray(new DynamicObject[0]), rowIndex);
 		this.exportDataConvert.getExportResult();
 		// 释放业务数据
 		objs.clear();
 		objs = null;
 		exportTimer.addTimeByLocalTool(beginTime);
-		return currRowIndex + rowCount;
+		return rowIndex + rowCount;
 	}
 
 	/**
@@ -1063,13 +1062,12 @@ public class ExportDataTask extends AbstractTask {
 		this.exportDataConvert.setExportProgress(this.exportProgress);
 		this.exportDataConvert.setTotal(this.total);
 		// 转换Csv数据
-		int currRowIndex = rowIndex;
-		int rowCount = this.exportDataConvert.export(objs.toArray(new DynamicObject[0]), currRowIndex);
+		int rowCount = this.exportDataConvert.export(objs.toArray(new DynamicObject[0]), rowIndex);
 
 		exportTimer.addTimeByLocalTool(beginTime);
 
 		objs.clear();
-		return currRowIndex + rowCount;
+		return rowIndex + rowCount;
 	}
 
 	/**
@@ -1851,8 +1849,7 @@ public class ExportDataTask extends AbstractTask {
 		String formatJson = metaService.getExportWriter(this.getEntityNumber(), this.getTemplateId(), null,
 				null);
 		List<ExportWriterFormat> formats = JSONObject.parseArray(formatJson, ExportWriterFormat.class);
-		ExportWriterFormat format = formats.get(0);
-		return format;
+		return formats.get(0);
 	}
 
 	/**
@@ -1925,8 +1922,7 @@ public class ExportDataTask extends AbstractTask {
 				|| (isExportAttAndPanelProp() && exportAttNameType() == 1)) {
 			selectFields.add(this.mainType.getBillNo());
 		}
-		BillEntityType subMainType = (BillEntityType) this.mainType.getSubEntityType(selectFields);
-		return subMainType;
+		return (BillEntityType) this.mainType.getSubEntityType(selectFields);
 	}
 
 	/**
@@ -1965,8 +1961,7 @@ public class ExportDataTask extends AbstractTask {
 
 		// The byte length is measured in the platform default charset, so multibyte names reach
 		// the limit sooner than their character count suggests.
-		int length = fileName.getBytes().length;
-		if (length >= 250) {
+		if (fileName.getBytes().length >= 250) {
 			fileName = ResManager.loadKDString("导出数据_", "ExportDataTask_5", BOS_EXPORT);
 			Object entityNumber = this.getParams().get(ExportDataTask.CUSTPARAM_ENTITYNUMBER);
 			if (entityNumber != null) {
