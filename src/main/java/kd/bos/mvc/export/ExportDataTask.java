@@ -298,8 +298,8 @@ public class ExportDataTask extends AbstractTask {
 	 * flag.
 	 */
 	public String getExportSuspendCacheKey() {
-		String taskId = StringUtils.isNotBlank(this.taskId) ? ("_" + this.taskId) : "";
-		return "EXPT_SUSPEND_" + getEntityNumber() + taskId;
+		String taskIdSuffix = StringUtils.isNotBlank(this.taskId) ? ("_" + this.taskId) : "";
+		return "EXPT_SUSPEND_" + getEntityNumber() + taskIdSuffix;
 	}
 
 	public IAppCache getExportSuspendAppCache() {
@@ -1546,9 +1546,9 @@ public class ExportDataTask extends AbstractTask {
 		sqlBuilder.append("))t");
 		sqlBuilder.append(" GROUP BY ").append(mainEntityPkAlias);
 
-		Map<Object, Integer> tmpMap = execSqlForCountRow(subPkIds, subMainType.getDBRouteKey(), params, isLongPKType, sqlBuilder,
+		Map<Object, Integer> billRowCounts = execSqlForCountRow(subPkIds, subMainType.getDBRouteKey(), params, isLongPKType, sqlBuilder,
 				value.size() + 1);
-		reBuildMapValue(entryRowCount, tmpMap);
+		reBuildMapValue(entryRowCount, billRowCounts);
 
 	}
 
@@ -1560,7 +1560,7 @@ public class ExportDataTask extends AbstractTask {
 	private void countRowCountWithOneSubEntry(BillEntityType subMainType, List<Object> subPkIds, EntryType key,
 			List<SubEntryType> value, Map<Object, Integer> entryRowCount, boolean isLongPKType,
 			String mainEntityPkAlias) {
-		Map<Object, Integer> tmpMap;
+		Map<Object, Integer> billRowCounts;
 		StringBuilder sqlBuilder = new StringBuilder();
 		String entryPkAlias = key.getPrimaryKey().getAlias();
 		String subEntryAlias = value.get(0).getAlias();
@@ -1581,8 +1581,8 @@ public class ExportDataTask extends AbstractTask {
 		}
 		sqlBuilder.append(')');
 		sqlBuilder.append(" GROUP BY a.").append(mainEntityPkAlias);
-		tmpMap = execSqlForCountRow(subPkIds, subMainType.getDBRouteKey(), params, isLongPKType, sqlBuilder, 2);
-		reBuildMapValue(entryRowCount, tmpMap);
+		billRowCounts = execSqlForCountRow(subPkIds, subMainType.getDBRouteKey(), params, isLongPKType, sqlBuilder, 2);
+		reBuildMapValue(entryRowCount, billRowCounts);
 
 	}
 
@@ -1590,8 +1590,8 @@ public class ExportDataTask extends AbstractTask {
 	 * Merges counts from one entry into the running map, keeping the larger value per bill. A
 	 * bill's row count is the maximum over its entries, not their sum.
 	 */
-	private void reBuildMapValue(Map<Object, Integer> entryRowCount, Map<Object, Integer> tmpMap) {
-		tmpMap.forEach((k, v) -> {
+	private void reBuildMapValue(Map<Object, Integer> entryRowCount, Map<Object, Integer> billRowCounts) {
+		billRowCounts.forEach((k, v) -> {
 			Integer oldCount = entryRowCount.get(k);
 			if (oldCount == null || v > oldCount) {
 				entryRowCount.put(k, v);
@@ -1602,11 +1602,11 @@ public class ExportDataTask extends AbstractTask {
 	private int getCurrentBatchTotalRow(List<Object> subPkIds, Map<Object, Integer> billRowCounts) {
 		int currentBatchTotalRow = 0;
 		for (Object subPkId : subPkIds) {
-			int tmp = billRowCounts.getOrDefault(subPkId, 1);
-			if (tmp == 0) {
-				tmp = 1;
+			int billRowCount = billRowCounts.getOrDefault(subPkId, 1);
+			if (billRowCount == 0) {
+				billRowCount = 1;
 			}
-			currentBatchTotalRow += tmp;
+			currentBatchTotalRow += billRowCount;
 		}
 		return currentBatchTotalRow;
 	}
