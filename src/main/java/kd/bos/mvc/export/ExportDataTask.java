@@ -715,7 +715,7 @@ public class ExportDataTask extends AbstractTask {
 		int billBatchSize = 1000;
 		int rowBatchSize = 100000;
 		// 10000000行限制
-		final int maxRowSize = 10000000;
+		final int maxRowSize = ExportCsvWriter.MAX_ROW_SIZE;
 		List<List<Object>> pkIdGroups = new ArrayList<>(1);
 		int allRowCount = 0;
 		// 计算单个单据的excel行数，用于分批处理
