@@ -195,7 +195,7 @@ public class ExportListTask extends ExportDataTask {
      */
     private static int ExtendColTypeIndex = 0;
 	
-	private static final IExportService exportService=(IExportService) ServiceFactory.getService(IExportService.class);
+	private static final IExportService exportService=ServiceFactory.getService(IExportService.class);
 	
 	private final String SEQ="seq";
 	private final String FSEQ="fseq";
@@ -263,8 +263,8 @@ public class ExportListTask extends ExportDataTask {
 			String attachId;
 			// With file permission checks the attachment id is generated for the export log
 			// entity. Otherwise it is "<log id>@bos_exportlog" in Base64 UTF-8.
-			boolean checkFilePermission = ((IAttachmentService) ServiceFactory
-					.getService(IAttachmentService.class)).checkFilePermission();
+			boolean checkFilePermission = ServiceFactory
+					.getService(IAttachmentService.class).checkFilePermission();
 			if (checkFilePermission) {
 				String entityNum = context.getBillList().getEntityType().getName();
 				String entityAppId = EntityMetadataCache.getDataEntityType(entityNum).getAppId();
@@ -759,7 +759,7 @@ public class ExportListTask extends ExportDataTask {
         // Query entities and exports without entry columns count one row per key.
         if (!(getBillList().getEntityType() instanceof QueryEntityType) && hasEntryField) {
             String entryEntity = this.getBillList().getEntryEntity();
-            EntityType entityType = (EntityType) getMainType().getAllEntities().get(entryEntity);
+            EntityType entityType = getMainType().getAllEntities().get(entryEntity);
             IDataEntityType parent = entityType.getParent();
             Map<Object, Integer> entryRowCount = getEntryRowCountMap(pkIdList, entityType, parent);
             int curFileRowCount = 0;
@@ -1017,7 +1017,7 @@ public class ExportListTask extends ExportDataTask {
 		for(List<SummaryResult> summaryResults:summaryResultsList){
 			summaryResults.forEach(summaryResult->{
 				if (summaryResult != null && summaryResult.getNumberPrecision() != null){
-						FilterField field = FilterField.create((MainEntityType) getBillList().getEntityType(), summaryResult.getFieldName());
+						FilterField field = FilterField.create(getBillList().getEntityType(), summaryResult.getFieldName());
 						if (field.getFieldProp() instanceof QtyProp) {
 							// 数量列汇总去掉尾零
 							summaryResult.getNumberPrecision().setStripTrailingZeros(true);
@@ -1296,7 +1296,7 @@ public class ExportListTask extends ExportDataTask {
 				if(!any.isPresent()) {
 					continue;
 				}
-				if (!isListColumnVisible(entityType, userConfigColumnSettings, (Control) col)) {
+				if (!isListColumnVisible(entityType, userConfigColumnSettings, col)) {
 					continue;
 				}
 				Map<String, Object> column = flexListColumn.createColumn(getMainType());
@@ -2353,7 +2353,7 @@ public class ExportListTask extends ExportDataTask {
 			// Flex values export their non-blank aliases joined by "; ".
 			if (col instanceof FlexColumnDesc) {
 				FlexColumnDesc flexColumnDesc = (FlexColumnDesc) col;
-				List<Map<String, Object>> flexValues = (List<Map<String, Object>>) FlexValueFormatUtils
+				List<Map<String, Object>> flexValues = FlexValueFormatUtils
 						.getListDisplayValue(dr, (FlexProp) flexColumnDesc.getFieldProp(), flexColumnDesc.getBasePropKey());
 				List<String> displayValues = new ArrayList<>();
 				for (Map<String, Object> item : flexValues) {
@@ -2541,7 +2541,7 @@ public class ExportListTask extends ExportDataTask {
 	private static Object formatMulBasedataNumberColumn(NumberColumnDesc numberCol ,DynamicObjectCollection basedataObjCol,boolean zeroShow) {
 		StringBuilder valueBuilder = new StringBuilder();
 		for (int i = 0; i < basedataObjCol.size(); i++) {
-			DynamicObject dynamicObject = (DynamicObject) ((DynamicObject) basedataObjCol.get(i)).get("fbasedataid");
+			DynamicObject dynamicObject = (DynamicObject) basedataObjCol.get(i).get("fbasedataid");
 			Object result = formatBasedataNumberColumn(numberCol, dynamicObject,zeroShow);
 			if(result instanceof Map) {
 				result =((Map)result).get("result");
@@ -2670,7 +2670,7 @@ public class ExportListTask extends ExportDataTask {
 		if (StringUtils.isBlank(appId)) {
 			return null;
 		}
-		PermissionService permissionService = (PermissionService) ServiceFactory.getService(PermissionService.class);
+		PermissionService permissionService = ServiceFactory.getService(PermissionService.class);
 		FieldControlRules fieldControlRules = permissionService.getFieldControlRules(userId,appId,formId);
 		if (fieldControlRules != null && fieldControlRules.getFieldControlRuleDtos() != null
 						&& !fieldControlRules.getFieldControlRuleDtos().isEmpty()) {
