@@ -386,9 +386,8 @@ public class ExportListTask extends ExportDataTask {
 		// the single-file path.
 		if (provider != null && !provider.getClass().toString().equals(ListDataProvider.class.toString())
 				&& !isForceSplitFile) {
-			int maxRowSize = 1048576;
 			int realCount = billList.getListModel().getRealCount();
-			if (realCount > maxRowSize) {
+			if (realCount > ExcelWriter.MAX_ROW_SIZE) {
 				throw new KDBizException(ResManager.loadKDString("本次需要导出的总数据行数超出Excel文件最大行数1048576行，请合理设置过滤条件，分批导出；或移除列表插件beforeCreateListDataProvider方法。",
 						"ListDataExporter_0", BOS_EXPORT, new Object[0]));
 			}
@@ -421,7 +420,7 @@ public class ExportListTask extends ExportDataTask {
         String[] headerNames = this.parseToCsvHeader(fieldCaptions);
         int totalRowCount = context.getSelectedRows().size();
         List<ListField> listFields = context.getListFields();
-        if (totalRowCount >= 10000000) {
+        if (totalRowCount >= ExportCsvWriter.MAX_ROW_SIZE) {
 			throw new KDBizException(String.format(ResManager.loadKDString("本次需要导出的总数据行数超出CSV文件最大行数限到10000000行，请合理设置过滤条件，分批导出。", "ListDataExporter_10", BOS_EXPORT, new Object[0]), 1048576));
         }
 
@@ -462,7 +461,7 @@ public class ExportListTask extends ExportDataTask {
 			}
 			rowCount = (rows == null ? 0 : rows.getCollection().size());
 			start += rowCount;
-			if (start >= 10000000) {
+			if (start >= ExportCsvWriter.MAX_ROW_SIZE) {
 				throw new KDBizException(String.format(ResManager.loadKDString("本次需要导出的总数据行数超出CSV文件最大行数限到10000000行，请合理设置过滤条件，分批导出。", "ListDataExporter_10", BOS_EXPORT, new Object[0]), 1048576));
 			}
 			if (rows != null && rows.getCollection().size() != 0) {
@@ -972,7 +971,7 @@ public class ExportListTask extends ExportDataTask {
 		String fieldName = keyValue.key;
 		if (!summaryMap.containsKey(fieldName)) {
 			if (!checkKeyValueType(keyValue, ListColumnType.ListColumnGroup)
-					&& !(keyValue.extend != null && keyValue.extend.length >= 1 && 105 == (int) keyValue.extend[0])) {
+					&& !(keyValue.extend != null && keyValue.extend.length >= 1 && 105 == (int) keyValue.extend[ExtendColTypeIndex])) {
 				sumRes.add(null);
 				return;
 			}
@@ -1004,7 +1003,7 @@ public class ExportListTask extends ExportDataTask {
 
 	private boolean checkKeyValueType(KeyValue keyValue, ListColumnType listColumnType) {
 		return keyValue.extend != null && keyValue.extend.length >= 1
-				&& listColumnType.getValue() == (int) keyValue.extend[0];
+				&& listColumnType.getValue() == (int) keyValue.extend[ExtendColTypeIndex];
 	}
 
 	/**
@@ -2126,7 +2125,7 @@ public class ExportListTask extends ExportDataTask {
 			// rendered.
 			if (columnDesc instanceof TimeColumnDesc) {
 				if (fmtval instanceof Object[] && ((Object[]) fmtval).length >= 2) {
-					Object valTmp = ((Object[]) fmtval)[0];
+					Object valTmp = ((Object[]) fmtval)[DateTimeValueIndex];
 					if(valTmp instanceof String && StringUtils.isNotEmpty(valTmp.toString())) {
 						value = valTmp.toString();
 					}else {
@@ -2218,7 +2217,7 @@ public class ExportListTask extends ExportDataTask {
 			Object dynamicText = getDynamicText(listEntityType, formatRowDatas, format, numFormat, zeroShow, k, fieldMapping, row, i, stripTrailingZeros);
 			if(dynamicText != null) {
 				values.add(dynamicText);
-			}else if (k.extend != null && ((int) k.extend[0]) == 105 ) { // 获取扩展属性的值
+			}else if (k.extend != null && ((int) k.extend[ExtendColTypeIndex]) == 105 ) { // 获取扩展属性的值
 				values.addAll(formatFlexExpandColumn(i,k,formatRowDatas));
 			}else if (k.value instanceof KeyValue) {
 				List<Object> subValues = formatComplexColumn(listEntityType, formatRowDatas, format, numFormat, zeroShow, k, fieldMapping, row, i, stripTrailingZeros);
