@@ -1089,7 +1089,6 @@ public class ExportListTask extends ExportDataTask {
 			}
 			return seq1 - seq2;
 	    });
-		List<Object> collect = collection.stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
 	}
 
 
@@ -1915,8 +1914,7 @@ public class ExportListTask extends ExportDataTask {
 
 	private Object tryDeSensitive(DynamicObject row, KeyValue kv, ListField listField, Object value) {
 		if (!isInstanceofList(value)) {
-			value = deSensitive(kv.key,listField, row, value);
-			return value;
+			return deSensitive(kv.key,listField, row, value);
 		}
 		List listValue = (List<?>) value;
 		List<Object> res = new ArrayList<>(10);
@@ -1932,8 +1930,7 @@ public class ExportListTask extends ExportDataTask {
 
 	private Object setDefalutDeSensitiveValue(Object value ) {
 		if (!isInstanceofList(value)) {
-			value = "******";
-			return value;
+			return "******";
 		}
 		List listValue = (List<?>) value;
 		List<Object> res = new ArrayList<>(10);
@@ -2182,8 +2179,7 @@ public class ExportListTask extends ExportDataTask {
 		} else {
 			Map<String, Object> valueMap = (Map<String, Object>) value;
 			if (valueMap.containsKey("result")) {
-				Object result = valueMap.get("result");
-				return result;
+				return valueMap.get("result");
 			} else {
 				return value;
 			}
@@ -2247,8 +2243,7 @@ public class ExportListTask extends ExportDataTask {
 		if(fieldMapping.containsKey(keyValue.key) && fieldMapping.get(keyValue.key) instanceof DynamicTextListField)
 		{
 			String formatExp = ((DynamicTextListField)fieldMapping.get(keyValue.key)).getFormatExpression();
-			Object dynamicText = formatDynamicTextListColumn(listEntityType, formatRowDatas, format, numFormat, zeroShow, keyValue, fieldMapping, row, i, formatExp, stripTrailingZeros);
-			return dynamicText;
+			return formatDynamicTextListColumn(listEntityType, formatRowDatas, format, numFormat, zeroShow, keyValue, fieldMapping, row, i, formatExp, stripTrailingZeros);
 		}
 		return null;
 	}
@@ -2442,9 +2437,7 @@ public class ExportListTask extends ExportDataTask {
 			}else if(col instanceof BaseDataColumnDesc) {
 				// Basedata columns are formatted by the innermost nested descriptor, using the
 				// nested object and column found by getLastDynamicObject.
-				Map<String,Object> mapTemp = new HashMap<>();
-				
-				Map<String,Object> lastDynamicObjectAndColumnDesc = getLastDynamicObject(col,dr,mapTemp);
+				Map<String,Object> lastDynamicObjectAndColumnDesc = getLastDynamicObject(col,dr,new HashMap<>());
 				
 				AbstractColumnDesc columnDesc =(AbstractColumnDesc) lastDynamicObjectAndColumnDesc.get("columnDesc") ;
 				col = (AbstractColumnDesc)lastDynamicObjectAndColumnDesc.get("col");
@@ -2637,9 +2630,8 @@ public class ExportListTask extends ExportDataTask {
 	
 	private static boolean isSpecialFormat(ListField listField){
 		final IDataEntityProperty srcProp = listField.getSrcFieldProp();
-		boolean isSpecial = srcProp instanceof DecimalProp || srcProp instanceof IconProp || srcProp instanceof PictureProp
+		return srcProp instanceof DecimalProp || srcProp instanceof IconProp || srcProp instanceof PictureProp
 			|| srcProp instanceof FlexProp;
-		return isSpecial;
 	}
 	
 	/**
