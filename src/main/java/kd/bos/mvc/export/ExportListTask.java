@@ -872,8 +872,8 @@ public class ExportListTask extends ExportDataTask {
             return true;
         }
         if (keyValue.value instanceof List) {
-            for (Object tmpListValue : ((List<?>) keyValue.value)) {
-                if (tmpListValue instanceof KeyValue && isHasEntryField(allEntryFieldSet, (KeyValue) tmpListValue)) {
+            for (Object listItem : ((List<?>) keyValue.value)) {
+                if (listItem instanceof KeyValue && isHasEntryField(allEntryFieldSet, (KeyValue) listItem)) {
                     return true;
                 }
             }
@@ -1854,16 +1854,16 @@ public class ExportListTask extends ExportDataTask {
 		Map<String, String> flexValueMapFormat = new HashMap<>(fieldValueList.size());
 		for(Object fieldValue : fieldValueList ){
 			if(fieldValue instanceof Map) {
-				Map fieldValueTmp = (Map) fieldValue;
+				Map fieldValueMap = (Map) fieldValue;
 				//扩展属性的结构为 {"k": 键, "v": 值}
-				String flexValueKey = (String)fieldValueTmp.get("k");
-				Object flexValueVObject = fieldValueTmp.get("v");
+				String flexValueKey = (String)fieldValueMap.get("k");
+				Object flexValueVObject = fieldValueMap.get("v");
 				String flexValueV = "";
 				// 处理扩展类型为基础资料时，值为数组对象的情况 v: [编码, 名称]
 				if(flexValueVObject instanceof Object[] && ((Object[]) flexValueVObject).length > 1 ){
 
 					Optional<KeyValue> any = children.stream().filter(keyValue1 -> StringUtils.equals(keyValue1.key, flexValueKey)).findAny();
-					List<String> tmpList = new ArrayList<>();
+					List<String> displayParts = new ArrayList<>();
 					if(any.isPresent()){
 						KeyValue keyValue = any.get();
 						if (keyValue.value instanceof String) {
@@ -1875,15 +1875,15 @@ public class ExportListTask extends ExportDataTask {
 							String num = ResManager.loadKDString("编码",  "ExportWriterBuilder_1", "bos-export", new Object[0]);
 							String name = ResManager.loadKDString("名称",  "ExportWriterBuilder_2", "bos-export", new Object[0]);
 							if (StringUtils.contains(numberOrName,num)){
-								tmpList.add( String.valueOf(( (Object[])flexValueVObject)[0]));
+								displayParts.add( String.valueOf(( (Object[])flexValueVObject)[0]));
 							}
 							if (StringUtils.contains(numberOrName,name)) {
-								tmpList.add( String.valueOf(((Object[])flexValueVObject)[1]));
+								displayParts.add( String.valueOf(((Object[])flexValueVObject)[1]));
 							}
 						}
 
 					}
-					flexValueV = String.join(",", tmpList);
+					flexValueV = String.join(",", displayParts);
 				}else if(flexValueVObject instanceof String){ //处理其余多数情况
 					flexValueV = flexValueVObject.toString();
 				}
@@ -1976,32 +1976,32 @@ public class ExportListTask extends ExportDataTask {
 			}
 			if(kv.value instanceof KeyValue){
 				for(int i = 0; i < ((List<?>)((KeyValue)kv.value).value).size(); i++) {
-					Object tmpVal = "";
+					Object childValue = "";
 					boolean isList = value instanceof List;
 					if (isList) {
 						// 合并列只有一个合并后的值
 						if(kv.extend != null && ListColumnType.MergeColumn.getValue() == (int)kv.extend[ExtendColTypeIndex]) {
 							// A merged column holds a single joined value, so every child is
 							// checked against element 0 and the result replaces the whole list.
-							tmpVal = ((List<?>) value).get(0);
+							childValue = ((List<?>) value).get(0);
 						}else if( ((List<?>) value).size() > i) {
-							tmpVal = ((List<?>) value).get(i);
+							childValue = ((List<?>) value).get(i);
 						}
 					}else {
-						tmpVal = value;
+						childValue = value;
 					}
 					// A child key absent from fieldMapping gives a null list field, and such a
 					// child is returned unchanged.
-					Object obj = canFillParent(mainEntityType, (KeyValue) ((List<?>) ((KeyValue) kv.value).value).get(i),  fieldMapping.get(((KeyValue) ((List<?>) ((KeyValue) kv.value).value).get(i)).key), row, tmpVal,fieldMapping);
+					Object filledValue = canFillParent(mainEntityType, (KeyValue) ((List<?>) ((KeyValue) kv.value).value).get(i),  fieldMapping.get(((KeyValue) ((List<?>) ((KeyValue) kv.value).value).get(i)).key), row, childValue,fieldMapping);
 					if(isList) {
 						// 合并列只有一个合并后的值
 						if(kv.extend != null && ListColumnType.MergeColumn.getValue() == (int)kv.extend[ExtendColTypeIndex]) {
-							value = Collections.singletonList(obj);
+							value = Collections.singletonList(filledValue);
 						}else if( ((List<?>) value).size() > i) {
-							((List<Object>)value).set(i, obj);
+							((List<Object>)value).set(i, filledValue);
 						}
 					}else {
-						value = obj;
+						value = filledValue;
 					}
 				}
 			}
@@ -2013,11 +2013,11 @@ public class ExportListTask extends ExportDataTask {
 						// Expanded flex values are blanked element by element, so the row keeps
 						// the same number of cells as the header.
 						int size = ((List<Object>) value).size();
-						List tmpList = new ArrayList(size);
+						List blankValues = new ArrayList(size);
 						for (int i = 0; i < size; i++) {
-							tmpList.add("");
+							blankValues.add("");
 						}
-						value = tmpList;
+						value = blankValues;
 					} else {
 						value = "";
 					}
@@ -2122,9 +2122,9 @@ public class ExportListTask extends ExportDataTask {
 			// rendered.
 			if (columnDesc instanceof TimeColumnDesc) {
 				if (fmtval instanceof Object[] && ((Object[]) fmtval).length >= 2) {
-					Object valTmp = ((Object[]) fmtval)[DateTimeValueIndex];
-					if(valTmp instanceof String && StringUtils.isNotEmpty(valTmp.toString())) {
-						value = valTmp.toString();
+					Object timeText = ((Object[]) fmtval)[DateTimeValueIndex];
+					if(timeText instanceof String && StringUtils.isNotEmpty(timeText.toString())) {
+						value = timeText.toString();
 					}else {
 						value =formatTimeStr((int) ((Object[]) fmtval)[1]);	
 					}
@@ -2491,8 +2491,8 @@ public class ExportListTask extends ExportDataTask {
 		map.put("dr", dr);
 		map.put("col", col);
 		map.put("columnDesc", columnDesc);
-		Object drTmp = dr.get(((BaseDataColumnDesc)col).getFieldProp());
-		if(columnDesc instanceof BaseDataColumnDesc && drTmp instanceof DynamicObject) {
+		Object basedataValue = dr.get(((BaseDataColumnDesc)col).getFieldProp());
+		if(columnDesc instanceof BaseDataColumnDesc && basedataValue instanceof DynamicObject) {
 			dr = (DynamicObject) dr.get(((BaseDataColumnDesc)col).getFieldProp());
 			col = columnDesc;
 			columnDesc = ((BaseDataColumnDesc)columnDesc).getColumnDesc();
@@ -2685,30 +2685,30 @@ public class ExportListTask extends ExportDataTask {
 		fieldControlRule.setCanNotReadFields(new HashSet<>());
 		fieldControlRule.setCanNotWriteFields(new HashSet<>());
 		if (orgId != 0) {
-			for (FieldControlRuleDto listField : fieldControlRules.getFieldControlRuleDtos()) {
-				if(!Objects.equals(listField.getMainOrgId(), orgId) &&
-							!(listField.getIncludeSubOrg() && listField.getSubOrgId().contains(orgId) )){
+			for (FieldControlRuleDto ruleDto : fieldControlRules.getFieldControlRuleDtos()) {
+				if(!Objects.equals(ruleDto.getMainOrgId(), orgId) &&
+							!(ruleDto.getIncludeSubOrg() && ruleDto.getSubOrgId().contains(orgId) )){
 					continue;
 				}
-				FieldControlRule temp = listField.getFieldControlRule();
-				if(temp == null){
+				FieldControlRule rule = ruleDto.getFieldControlRule();
+				if(rule == null){
 					continue;
 				}
-				fieldControlRule.getCanNotReadRuleFields().addAll(temp.getCanNotReadRuleFields());
-				fieldControlRule.getCanNotWriteRuleFields().addAll(temp.getCanNotWriteRuleFields());
-				fieldControlRule.getCanNotReadFields().addAll(temp.getCanNotReadFields());
-				fieldControlRule.getCanNotWriteFields().addAll(temp.getCanNotWriteFields());
+				fieldControlRule.getCanNotReadRuleFields().addAll(rule.getCanNotReadRuleFields());
+				fieldControlRule.getCanNotWriteRuleFields().addAll(rule.getCanNotWriteRuleFields());
+				fieldControlRule.getCanNotReadFields().addAll(rule.getCanNotReadFields());
+				fieldControlRule.getCanNotWriteFields().addAll(rule.getCanNotWriteFields());
 			}
 		} else {
-			for(FieldControlRuleDto listField : fieldControlRules.getFieldControlRuleDtos()) {
-				FieldControlRule temp = listField.getFieldControlRule();
-				if (temp == null){
+			for(FieldControlRuleDto ruleDto : fieldControlRules.getFieldControlRuleDtos()) {
+				FieldControlRule rule = ruleDto.getFieldControlRule();
+				if (rule == null){
 					continue;
 				}
-				fieldControlRule.getCanNotReadRuleFields().addAll(temp.getCanNotReadRuleFields());
-				fieldControlRule.getCanNotWriteRuleFields().addAll(temp.getCanNotWriteRuleFields());
-				fieldControlRule.getCanNotReadFields().addAll(temp.getCanNotReadFields());
-				fieldControlRule.getCanNotWriteFields().addAll(temp.getCanNotWriteFields());
+				fieldControlRule.getCanNotReadRuleFields().addAll(rule.getCanNotReadRuleFields());
+				fieldControlRule.getCanNotWriteRuleFields().addAll(rule.getCanNotWriteRuleFields());
+				fieldControlRule.getCanNotReadFields().addAll(rule.getCanNotReadFields());
+				fieldControlRule.getCanNotWriteFields().addAll(rule.getCanNotWriteFields());
 			}
 		}
 
@@ -2769,8 +2769,8 @@ public class ExportListTask extends ExportDataTask {
 			isFillParent = true;
 			return true;
 		}
-		Optional<Boolean> autoFullSuperInfoAtImportTemplate = exportService.getSettingOfAutoFullSuperInfoAtList(entityNumber.toString());
-		return autoFullSuperInfoAtImportTemplate.orElse(true);
+		Optional<Boolean> autoFullSuperInfoAtList = exportService.getSettingOfAutoFullSuperInfoAtList(entityNumber.toString());
+		return autoFullSuperInfoAtList.orElse(true);
 	}
 
 	@Override
