@@ -452,7 +452,7 @@ public class ListExportRunnable implements Runnable {
             if (col instanceof FlexColumnDesc) {
                 FlexColumnDesc flexColumnDesc = ((FlexColumnDesc) col);
                 // Flex field values are exported as their non-blank aliases joined with "; ".
-                List<Map<String, Object>> flexValues = (List) FlexValueFormatUtils.getListDisplayValue(dr,
+                List<Map<String, Object>> flexValues = FlexValueFormatUtils.getListDisplayValue(dr,
                         (FlexProp) flexColumnDesc.getFieldProp(), flexColumnDesc.getBasePropKey());
                 List<String> displayValues = new ArrayList<>();
                 for (Map<String, Object> item : flexValues) {
