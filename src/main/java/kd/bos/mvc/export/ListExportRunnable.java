@@ -589,10 +589,9 @@ public class ListExportRunnable implements Runnable {
         final IDataEntityProperty srcProp = listField.getSrcFieldProp();
         // This flag is passed to getColumnDesc and selects the descriptor used for decimal, icon,
         // picture and flex source fields.
-        final boolean isSpecial = srcProp instanceof DecimalProp
+        return srcProp instanceof DecimalProp
                 || srcProp instanceof IconProp
                 || srcProp instanceof PictureProp
                 || srcProp instanceof FlexProp;
-        return isSpecial;
     }
 }
