@@ -8,7 +8,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -357,8 +356,7 @@ public class ListExporter extends ExcelWriter {
 		if (null == str || "".equals(str)) {
 			return false;
 		}
-		Matcher m = ListExporter.PATTERN_NUMERIC.matcher(str);
-		return m.matches();
+		return ListExporter.PATTERN_NUMERIC.matcher(str).matches();
 	}
 
 	/**
