@@ -195,7 +195,7 @@ public class ExportListTask extends ExportDataTask {
      */
     private static int ExtendColTypeIndex = 0;
 	
-	private static final IExportService exportService=(IExportService) ServiceFactory.getService(IExportService.class);
+	private static final IExportService exportService=ServiceFactory.getService(IExportService.class);
 	
 	private final String SEQ="seq";
 	private final String FSEQ="fseq";
@@ -263,8 +263,8 @@ public class ExportListTask extends ExportDataTask {
 			String attachId;
 			// With file permission checks the attachment id is generated for the export log
 			// entity. Otherwise it is "<log id>@bos_exportlog" in Base64 UTF-8.
-			boolean checkFilePermission = ((IAttachmentService) ServiceFactory
-					.getService(IAttachmentService.class)).checkFilePermission();
+			boolean checkFilePermission = ServiceFactory
+					.getService(IAttachmentService.class).checkFilePermission();
 			if (checkFilePermission) {
 				String entityNum = context.getBillList().getEntityType().getName();
 				String entityAppId = EntityMetadataCache.getDataEntityType(entityNum).getAppId();
@@ -386,9 +386,8 @@ public class ExportListTask extends ExportDataTask {
 		// the single-file path.
 		if (provider != null && !provider.getClass().toString().equals(ListDataProvider.class.toString())
 				&& !isForceSplitFile) {
-			int maxRowSize = 1048576;
 			int realCount = billList.getListModel().getRealCount();
-			if (realCount > maxRowSize) {
+			if (realCount > ExcelWriter.MAX_ROW_SIZE) {
 				throw new KDBizException(ResManager.loadKDString("本次需要导出的总数据行数超出Excel文件最大行数1048576行，请合理设置过滤条件，分批导出；或移除列表插件beforeCreateListDataProvider方法。",
 						"ListDataExporter_0", BOS_EXPORT, new Object[0]));
 			}
@@ -421,7 +420,7 @@ public class ExportListTask extends ExportDataTask {
         String[] headerNames = this.parseToCsvHeader(fieldCaptions);
         int totalRowCount = context.getSelectedRows().size();
         List<ListField> listFields = context.getListFields();
-        if (totalRowCount >= 10000000) {
+        if (totalRowCount >= ExportCsvWriter.MAX_ROW_SIZE) {
 			throw new KDBizException(String.format(ResManager.loadKDString("本次需要导出的总数据行数超出CSV文件最大行数限到10000000行，请合理设置过滤条件，分批导出。", "ListDataExporter_10", BOS_EXPORT, new Object[0]), 1048576));
         }
 
@@ -462,7 +461,7 @@ public class ExportListTask extends ExportDataTask {
 			}
 			rowCount = (rows == null ? 0 : rows.getCollection().size());
 			start += rowCount;
-			if (start >= 10000000) {
+			if (start >= ExportCsvWriter.MAX_ROW_SIZE) {
 				throw new KDBizException(String.format(ResManager.loadKDString("本次需要导出的总数据行数超出CSV文件最大行数限到10000000行，请合理设置过滤条件，分批导出。", "ListDataExporter_10", BOS_EXPORT, new Object[0]), 1048576));
 			}
 			if (rows != null && rows.getCollection().size() != 0) {
@@ -759,7 +758,7 @@ public class ExportListTask extends ExportDataTask {
         // Query entities and exports without entry columns count one row per key.
         if (!(getBillList().getEntityType() instanceof QueryEntityType) && hasEntryField) {
             String entryEntity = this.getBillList().getEntryEntity();
-            EntityType entityType = (EntityType) getMainType().getAllEntities().get(entryEntity);
+            EntityType entityType = getMainType().getAllEntities().get(entryEntity);
             IDataEntityType parent = entityType.getParent();
             Map<Object, Integer> entryRowCount = getEntryRowCountMap(pkIdList, entityType, parent);
             int curFileRowCount = 0;
@@ -873,8 +872,8 @@ public class ExportListTask extends ExportDataTask {
             return true;
         }
         if (keyValue.value instanceof List) {
-            for (Object tmpListValue : ((List<?>) keyValue.value)) {
-                if (tmpListValue instanceof KeyValue && isHasEntryField(allEntryFieldSet, (KeyValue) tmpListValue)) {
+            for (Object listItem : ((List<?>) keyValue.value)) {
+                if (listItem instanceof KeyValue && isHasEntryField(allEntryFieldSet, (KeyValue) listItem)) {
                     return true;
                 }
             }
@@ -972,7 +971,7 @@ public class ExportListTask extends ExportDataTask {
 		String fieldName = keyValue.key;
 		if (!summaryMap.containsKey(fieldName)) {
 			if (!checkKeyValueType(keyValue, ListColumnType.ListColumnGroup)
-					&& !(keyValue.extend != null && keyValue.extend.length >= 1 && 105 == (int) keyValue.extend[0])) {
+					&& !(keyValue.extend != null && keyValue.extend.length >= 1 && 105 == (int) keyValue.extend[ExtendColTypeIndex])) {
 				sumRes.add(null);
 				return;
 			}
@@ -1004,7 +1003,7 @@ public class ExportListTask extends ExportDataTask {
 
 	private boolean checkKeyValueType(KeyValue keyValue, ListColumnType listColumnType) {
 		return keyValue.extend != null && keyValue.extend.length >= 1
-				&& listColumnType.getValue() == (int) keyValue.extend[0];
+				&& listColumnType.getValue() == (int) keyValue.extend[ExtendColTypeIndex];
 	}
 
 	/**
@@ -1017,7 +1016,7 @@ public class ExportListTask extends ExportDataTask {
 		for(List<SummaryResult> summaryResults:summaryResultsList){
 			summaryResults.forEach(summaryResult->{
 				if (summaryResult != null && summaryResult.getNumberPrecision() != null){
-						FilterField field = FilterField.create((MainEntityType) getBillList().getEntityType(), summaryResult.getFieldName());
+						FilterField field = FilterField.create(getBillList().getEntityType(), summaryResult.getFieldName());
 						if (field.getFieldProp() instanceof QtyProp) {
 							// 数量列汇总去掉尾零
 							summaryResult.getNumberPrecision().setStripTrailingZeros(true);
@@ -1090,7 +1089,6 @@ public class ExportListTask extends ExportDataTask {
 			}
 			return seq1 - seq2;
 	    });
-		List<Object> collect = collection.stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
 	}
 
 
@@ -1296,7 +1294,7 @@ public class ExportListTask extends ExportDataTask {
 				if(!any.isPresent()) {
 					continue;
 				}
-				if (!isListColumnVisible(entityType, userConfigColumnSettings, (Control) col)) {
+				if (!isListColumnVisible(entityType, userConfigColumnSettings, col)) {
 					continue;
 				}
 				Map<String, Object> column = flexListColumn.createColumn(getMainType());
@@ -1856,16 +1854,16 @@ public class ExportListTask extends ExportDataTask {
 		Map<String, String> flexValueMapFormat = new HashMap<>(fieldValueList.size());
 		for(Object fieldValue : fieldValueList ){
 			if(fieldValue instanceof Map) {
-				Map fieldValueTmp = (Map) fieldValue;
+				Map fieldValueMap = (Map) fieldValue;
 				//扩展属性的结构为 {"k": 键, "v": 值}
-				String flexValueKey = (String)fieldValueTmp.get("k");
-				Object flexValueVObject = fieldValueTmp.get("v");
+				String flexValueKey = (String)fieldValueMap.get("k");
+				Object flexValueVObject = fieldValueMap.get("v");
 				String flexValueV = "";
 				// 处理扩展类型为基础资料时，值为数组对象的情况 v: [编码, 名称]
 				if(flexValueVObject instanceof Object[] && ((Object[]) flexValueVObject).length > 1 ){
 
 					Optional<KeyValue> any = children.stream().filter(keyValue1 -> StringUtils.equals(keyValue1.key, flexValueKey)).findAny();
-					List<String> tmpList = new ArrayList<>();
+					List<String> displayParts = new ArrayList<>();
 					if(any.isPresent()){
 						KeyValue keyValue = any.get();
 						if (keyValue.value instanceof String) {
@@ -1877,15 +1875,15 @@ public class ExportListTask extends ExportDataTask {
 							String num = ResManager.loadKDString("编码",  "ExportWriterBuilder_1", "bos-export", new Object[0]);
 							String name = ResManager.loadKDString("名称",  "ExportWriterBuilder_2", "bos-export", new Object[0]);
 							if (StringUtils.contains(numberOrName,num)){
-								tmpList.add( String.valueOf(( (Object[])flexValueVObject)[0]));
+								displayParts.add( String.valueOf(( (Object[])flexValueVObject)[0]));
 							}
 							if (StringUtils.contains(numberOrName,name)) {
-								tmpList.add( String.valueOf(((Object[])flexValueVObject)[1]));
+								displayParts.add( String.valueOf(((Object[])flexValueVObject)[1]));
 							}
 						}
 
 					}
-					flexValueV = String.join(",", tmpList);
+					flexValueV = String.join(",", displayParts);
 				}else if(flexValueVObject instanceof String){ //处理其余多数情况
 					flexValueV = flexValueVObject.toString();
 				}
@@ -1916,8 +1914,7 @@ public class ExportListTask extends ExportDataTask {
 
 	private Object tryDeSensitive(DynamicObject row, KeyValue kv, ListField listField, Object value) {
 		if (!isInstanceofList(value)) {
-			value = deSensitive(kv.key,listField, row, value);
-			return value;
+			return deSensitive(kv.key,listField, row, value);
 		}
 		List listValue = (List<?>) value;
 		List<Object> res = new ArrayList<>(10);
@@ -1933,8 +1930,7 @@ public class ExportListTask extends ExportDataTask {
 
 	private Object setDefalutDeSensitiveValue(Object value ) {
 		if (!isInstanceofList(value)) {
-			value = "******";
-			return value;
+			return "******";
 		}
 		List listValue = (List<?>) value;
 		List<Object> res = new ArrayList<>(10);
@@ -1980,32 +1976,32 @@ public class ExportListTask extends ExportDataTask {
 			}
 			if(kv.value instanceof KeyValue){
 				for(int i = 0; i < ((List<?>)((KeyValue)kv.value).value).size(); i++) {
-					Object tmpVal = "";
+					Object childValue = "";
 					boolean isList = value instanceof List;
 					if (isList) {
 						// 合并列只有一个合并后的值
 						if(kv.extend != null && ListColumnType.MergeColumn.getValue() == (int)kv.extend[ExtendColTypeIndex]) {
 							// A merged column holds a single joined value, so every child is
 							// checked against element 0 and the result replaces the whole list.
-							tmpVal = ((List<?>) value).get(0);
+							childValue = ((List<?>) value).get(0);
 						}else if( ((List<?>) value).size() > i) {
-							tmpVal = ((List<?>) value).get(i);
+							childValue = ((List<?>) value).get(i);
 						}
 					}else {
-						tmpVal = value;
+						childValue = value;
 					}
 					// A child key absent from fieldMapping gives a null list field, and such a
 					// child is returned unchanged.
-					Object obj = canFillParent(mainEntityType, (KeyValue) ((List<?>) ((KeyValue) kv.value).value).get(i),  fieldMapping.get(((KeyValue) ((List<?>) ((KeyValue) kv.value).value).get(i)).key), row, tmpVal,fieldMapping);
+					Object filledValue = canFillParent(mainEntityType, (KeyValue) ((List<?>) ((KeyValue) kv.value).value).get(i),  fieldMapping.get(((KeyValue) ((List<?>) ((KeyValue) kv.value).value).get(i)).key), row, childValue,fieldMapping);
 					if(isList) {
 						// 合并列只有一个合并后的值
 						if(kv.extend != null && ListColumnType.MergeColumn.getValue() == (int)kv.extend[ExtendColTypeIndex]) {
-							value = Collections.singletonList(obj);
+							value = Collections.singletonList(filledValue);
 						}else if( ((List<?>) value).size() > i) {
-							((List<Object>)value).set(i, obj);
+							((List<Object>)value).set(i, filledValue);
 						}
 					}else {
-						value = obj;
+						value = filledValue;
 					}
 				}
 			}
@@ -2017,11 +2013,11 @@ public class ExportListTask extends ExportDataTask {
 						// Expanded flex values are blanked element by element, so the row keeps
 						// the same number of cells as the header.
 						int size = ((List<Object>) value).size();
-						List tmpList = new ArrayList(size);
+						List blankValues = new ArrayList(size);
 						for (int i = 0; i < size; i++) {
-							tmpList.add("");
+							blankValues.add("");
 						}
-						value = tmpList;
+						value = blankValues;
 					} else {
 						value = "";
 					}
@@ -2126,9 +2122,9 @@ public class ExportListTask extends ExportDataTask {
 			// rendered.
 			if (columnDesc instanceof TimeColumnDesc) {
 				if (fmtval instanceof Object[] && ((Object[]) fmtval).length >= 2) {
-					Object valTmp = ((Object[]) fmtval)[0];
-					if(valTmp instanceof String && StringUtils.isNotEmpty(valTmp.toString())) {
-						value = valTmp.toString();
+					Object timeText = ((Object[]) fmtval)[DateTimeValueIndex];
+					if(timeText instanceof String && StringUtils.isNotEmpty(timeText.toString())) {
+						value = timeText.toString();
 					}else {
 						value =formatTimeStr((int) ((Object[]) fmtval)[1]);	
 					}
@@ -2183,8 +2179,7 @@ public class ExportListTask extends ExportDataTask {
 		} else {
 			Map<String, Object> valueMap = (Map<String, Object>) value;
 			if (valueMap.containsKey("result")) {
-				Object result = valueMap.get("result");
-				return result;
+				return valueMap.get("result");
 			} else {
 				return value;
 			}
@@ -2218,7 +2213,7 @@ public class ExportListTask extends ExportDataTask {
 			Object dynamicText = getDynamicText(listEntityType, formatRowDatas, format, numFormat, zeroShow, k, fieldMapping, row, i, stripTrailingZeros);
 			if(dynamicText != null) {
 				values.add(dynamicText);
-			}else if (k.extend != null && ((int) k.extend[0]) == 105 ) { // 获取扩展属性的值
+			}else if (k.extend != null && ((int) k.extend[ExtendColTypeIndex]) == 105 ) { // 获取扩展属性的值
 				values.addAll(formatFlexExpandColumn(i,k,formatRowDatas));
 			}else if (k.value instanceof KeyValue) {
 				List<Object> subValues = formatComplexColumn(listEntityType, formatRowDatas, format, numFormat, zeroShow, k, fieldMapping, row, i, stripTrailingZeros);
@@ -2248,8 +2243,7 @@ public class ExportListTask extends ExportDataTask {
 		if(fieldMapping.containsKey(keyValue.key) && fieldMapping.get(keyValue.key) instanceof DynamicTextListField)
 		{
 			String formatExp = ((DynamicTextListField)fieldMapping.get(keyValue.key)).getFormatExpression();
-			Object dynamicText = formatDynamicTextListColumn(listEntityType, formatRowDatas, format, numFormat, zeroShow, keyValue, fieldMapping, row, i, formatExp, stripTrailingZeros);
-			return dynamicText;
+			return formatDynamicTextListColumn(listEntityType, formatRowDatas, format, numFormat, zeroShow, keyValue, fieldMapping, row, i, formatExp, stripTrailingZeros);
 		}
 		return null;
 	}
@@ -2353,7 +2347,7 @@ public class ExportListTask extends ExportDataTask {
 			// Flex values export their non-blank aliases joined by "; ".
 			if (col instanceof FlexColumnDesc) {
 				FlexColumnDesc flexColumnDesc = (FlexColumnDesc) col;
-				List<Map<String, Object>> flexValues = (List<Map<String, Object>>) FlexValueFormatUtils
+				List<Map<String, Object>> flexValues = FlexValueFormatUtils
 						.getListDisplayValue(dr, (FlexProp) flexColumnDesc.getFieldProp(), flexColumnDesc.getBasePropKey());
 				List<String> displayValues = new ArrayList<>();
 				for (Map<String, Object> item : flexValues) {
@@ -2443,9 +2437,7 @@ public class ExportListTask extends ExportDataTask {
 			}else if(col instanceof BaseDataColumnDesc) {
 				// Basedata columns are formatted by the innermost nested descriptor, using the
 				// nested object and column found by getLastDynamicObject.
-				Map<String,Object> mapTemp = new HashMap<>();
-				
-				Map<String,Object> lastDynamicObjectAndColumnDesc = getLastDynamicObject(col,dr,mapTemp);
+				Map<String,Object> lastDynamicObjectAndColumnDesc = getLastDynamicObject(col,dr,new HashMap<>());
 				
 				AbstractColumnDesc columnDesc =(AbstractColumnDesc) lastDynamicObjectAndColumnDesc.get("columnDesc") ;
 				col = (AbstractColumnDesc)lastDynamicObjectAndColumnDesc.get("col");
@@ -2499,8 +2491,8 @@ public class ExportListTask extends ExportDataTask {
 		map.put("dr", dr);
 		map.put("col", col);
 		map.put("columnDesc", columnDesc);
-		Object drTmp = dr.get(((BaseDataColumnDesc)col).getFieldProp());
-		if(columnDesc instanceof BaseDataColumnDesc && drTmp instanceof DynamicObject) {
+		Object basedataValue = dr.get(((BaseDataColumnDesc)col).getFieldProp());
+		if(columnDesc instanceof BaseDataColumnDesc && basedataValue instanceof DynamicObject) {
 			dr = (DynamicObject) dr.get(((BaseDataColumnDesc)col).getFieldProp());
 			col = columnDesc;
 			columnDesc = ((BaseDataColumnDesc)columnDesc).getColumnDesc();
@@ -2541,7 +2533,7 @@ public class ExportListTask extends ExportDataTask {
 	private static Object formatMulBasedataNumberColumn(NumberColumnDesc numberCol ,DynamicObjectCollection basedataObjCol,boolean zeroShow) {
 		StringBuilder valueBuilder = new StringBuilder();
 		for (int i = 0; i < basedataObjCol.size(); i++) {
-			DynamicObject dynamicObject = (DynamicObject) ((DynamicObject) basedataObjCol.get(i)).get("fbasedataid");
+			DynamicObject dynamicObject = (DynamicObject) basedataObjCol.get(i).get("fbasedataid");
 			Object result = formatBasedataNumberColumn(numberCol, dynamicObject,zeroShow);
 			if(result instanceof Map) {
 				result =((Map)result).get("result");
@@ -2638,9 +2630,8 @@ public class ExportListTask extends ExportDataTask {
 	
 	private static boolean isSpecialFormat(ListField listField){
 		final IDataEntityProperty srcProp = listField.getSrcFieldProp();
-		boolean isSpecial = srcProp instanceof DecimalProp || srcProp instanceof IconProp || srcProp instanceof PictureProp
+		return srcProp instanceof DecimalProp || srcProp instanceof IconProp || srcProp instanceof PictureProp
 			|| srcProp instanceof FlexProp;
-		return isSpecial;
 	}
 	
 	/**
@@ -2670,7 +2661,7 @@ public class ExportListTask extends ExportDataTask {
 		if (StringUtils.isBlank(appId)) {
 			return null;
 		}
-		PermissionService permissionService = (PermissionService) ServiceFactory.getService(PermissionService.class);
+		PermissionService permissionService = ServiceFactory.getService(PermissionService.class);
 		FieldControlRules fieldControlRules = permissionService.getFieldControlRules(userId,appId,formId);
 		if (fieldControlRules != null && fieldControlRules.getFieldControlRuleDtos() != null
 						&& !fieldControlRules.getFieldControlRuleDtos().isEmpty()) {
@@ -2694,30 +2685,30 @@ public class ExportListTask extends ExportDataTask {
 		fieldControlRule.setCanNotReadFields(new HashSet<>());
 		fieldControlRule.setCanNotWriteFields(new HashSet<>());
 		if (orgId != 0) {
-			for (FieldControlRuleDto listField : fieldControlRules.getFieldControlRuleDtos()) {
-				if(!Objects.equals(listField.getMainOrgId(), orgId) &&
-							!(listField.getIncludeSubOrg() && listField.getSubOrgId().contains(orgId) )){
+			for (FieldControlRuleDto ruleDto : fieldControlRules.getFieldControlRuleDtos()) {
+				if(!Objects.equals(ruleDto.getMainOrgId(), orgId) &&
+							!(ruleDto.getIncludeSubOrg() && ruleDto.getSubOrgId().contains(orgId) )){
 					continue;
 				}
-				FieldControlRule temp = listField.getFieldControlRule();
-				if(temp == null){
+				FieldControlRule rule = ruleDto.getFieldControlRule();
+				if(rule == null){
 					continue;
 				}
-				fieldControlRule.getCanNotReadRuleFields().addAll(temp.getCanNotReadRuleFields());
-				fieldControlRule.getCanNotWriteRuleFields().addAll(temp.getCanNotWriteRuleFields());
-				fieldControlRule.getCanNotReadFields().addAll(temp.getCanNotReadFields());
-				fieldControlRule.getCanNotWriteFields().addAll(temp.getCanNotWriteFields());
+				fieldControlRule.getCanNotReadRuleFields().addAll(rule.getCanNotReadRuleFields());
+				fieldControlRule.getCanNotWriteRuleFields().addAll(rule.getCanNotWriteRuleFields());
+				fieldControlRule.getCanNotReadFields().addAll(rule.getCanNotReadFields());
+				fieldControlRule.getCanNotWriteFields().addAll(rule.getCanNotWriteFields());
 			}
 		} else {
-			for(FieldControlRuleDto listField : fieldControlRules.getFieldControlRuleDtos()) {
-				FieldControlRule temp = listField.getFieldControlRule();
-				if (temp == null){
+			for(FieldControlRuleDto ruleDto : fieldControlRules.getFieldControlRuleDtos()) {
+				FieldControlRule rule = ruleDto.getFieldControlRule();
+				if (rule == null){
 					continue;
 				}
-				fieldControlRule.getCanNotReadRuleFields().addAll(temp.getCanNotReadRuleFields());
-				fieldControlRule.getCanNotWriteRuleFields().addAll(temp.getCanNotWriteRuleFields());
-				fieldControlRule.getCanNotReadFields().addAll(temp.getCanNotReadFields());
-				fieldControlRule.getCanNotWriteFields().addAll(temp.getCanNotWriteFields());
+				fieldControlRule.getCanNotReadRuleFields().addAll(rule.getCanNotReadRuleFields());
+				fieldControlRule.getCanNotWriteRuleFields().addAll(rule.getCanNotWriteRuleFields());
+				fieldControlRule.getCanNotReadFields().addAll(rule.getCanNotReadFields());
+				fieldControlRule.getCanNotWriteFields().addAll(rule.getCanNotWriteFields());
 			}
 		}
 
@@ -2778,8 +2769,8 @@ public class ExportListTask extends ExportDataTask {
 			isFillParent = true;
 			return true;
 		}
-		Optional<Boolean> autoFullSuperInfoAtImportTemplate = exportService.getSettingOfAutoFullSuperInfoAtList(entityNumber.toString());
-		return autoFullSuperInfoAtImportTemplate.orElse(true);
+		Optional<Boolean> autoFullSuperInfoAtList = exportService.getSettingOfAutoFullSuperInfoAtList(entityNumber.toString());
+		return autoFullSuperInfoAtList.orElse(true);
 	}
 
 	@Override

@@ -452,7 +452,7 @@ public class ListExportRunnable implements Runnable {
             if (col instanceof FlexColumnDesc) {
                 FlexColumnDesc flexColumnDesc = ((FlexColumnDesc) col);
                 // Flex field values are exported as their non-blank aliases joined with "; ".
-                List<Map<String, Object>> flexValues = (List) FlexValueFormatUtils.getListDisplayValue(dr,
+                List<Map<String, Object>> flexValues = FlexValueFormatUtils.getListDisplayValue(dr,
                         (FlexProp) flexColumnDesc.getFieldProp(), flexColumnDesc.getBasePropKey());
                 List<String> displayValues = new ArrayList<>();
                 for (Map<String, Object> item : flexValues) {
@@ -589,10 +589,9 @@ public class ListExportRunnable implements Runnable {
         final IDataEntityProperty srcProp = listField.getSrcFieldProp();
         // This flag is passed to getColumnDesc and selects the descriptor used for decimal, icon,
         // picture and flex source fields.
-        final boolean isSpecial = srcProp instanceof DecimalProp
+        return srcProp instanceof DecimalProp
                 || srcProp instanceof IconProp
                 || srcProp instanceof PictureProp
                 || srcProp instanceof FlexProp;
-        return isSpecial;
     }
 }
