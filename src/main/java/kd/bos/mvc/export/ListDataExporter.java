@@ -196,7 +196,7 @@ public class ListDataExporter extends ExcelWriter {
      * a POI error partway through the stream.
      */
     public SXSSFRow getRow(int rowIndex) {
-    	if (rowIndex >= 1048576) {
+    	if (rowIndex >= MAX_ROW_SIZE) {
     		throw new KDBizException(ResManager.loadKDString("本次需要导出的总数据行数超出Excel文件最大行数1048576行，请合理设置过滤条件，分批导出。", "ListDataExporter_14", BOS_EXPORT, new Object[0]));
     	}
         SXSSFRow row = this.sheet.getRow(rowIndex);
