@@ -827,7 +827,7 @@ public class ListDataExporter extends ExcelWriter {
         if (timeObj == null || timeObj < 0) {
             return null;
         }
-        int time = (int) timeObj;
+        int time = timeObj;
         int second = time % 60;
         time = time / 60;
         int minute = time % 60;
@@ -956,7 +956,7 @@ public class ListDataExporter extends ExcelWriter {
 		if(jsonObject.containsKey(bdProp.getName()) && jsonObject.get(bdProp.getName()) != null && jsonObject.get(bdProp.getName()) instanceof Map) {
 			Map<String,Object> bdObj = (Map<String,Object>)jsonObject.get(bdProp.getName());
 			for(Map.Entry<String, Object> entry : bdObj.entrySet()) {
-				IDataEntityProperty property = (IDataEntityProperty) propertys.get(entry.getKey());
+				IDataEntityProperty property = propertys.get(entry.getKey());
 				if(property instanceof MuliLangTextProp) {
 					Map map = (Map)entry.getValue();
 					String curLang = RequestContext.get().getLang().toString();
@@ -990,7 +990,7 @@ public class ListDataExporter extends ExcelWriter {
             // The flex value is a JSON string. Its keys match the part after "__" in the flex
             // type's property names.
             Map<String, Object> valueMap = (Map<String, Object>) SerializationUtils.fromJsonString(flexVal.getString("value"), Map.class);
-            BasedataProp baseProp = (BasedataProp) (Object) refProp;
+            BasedataProp baseProp = (BasedataProp) refProp;
             FlexEntityType flexEntityType = flexEntityTypeReader.read(flexProp, baseProp, refVal);
             Map<String, Object> flexValMap = new HashMap<>();
 			for (IDataEntityProperty flexObjectProp : flexEntityType.getProperties()) {
@@ -1009,7 +1009,7 @@ public class ListDataExporter extends ExcelWriter {
 								baseValue = ((Integer) baseValue).longValue();
 							}
 							DynamicObject basedata = loadFlexBasedataObj(flexProp, (BasedataProp) flexObjectProp, baseValue);
-							String flexValKey = ((BasedataProp) flexObjectProp).getDisplayName().toString();
+							String flexValKey = flexObjectProp.getDisplayName().toString();
 							Map<String, Object> flexPropValMap = new HashMap<>();
 
 							String namePropKeys = ((BasedataProp) flexObjectProp).getDisplayProp();
@@ -1029,7 +1029,7 @@ public class ListDataExporter extends ExcelWriter {
 							}
 							flexValMap.put(flexValKey, flexPropValMap);
 						} else if (flexObjectProp instanceof TextProp) {
-							String flexValKey = ((TextProp) flexObjectProp).getDisplayName().toString();
+							String flexValKey = flexObjectProp.getDisplayName().toString();
 							flexValMap.put(flexValKey, baseValue);
 						}
 
