@@ -727,7 +727,6 @@ public class ListDataExporter extends ExcelWriter {
             cell.setCellStyle(styles.getHlinkStyle());
         }
         int maxOffset = 0;
-        new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         for(ExportWriterFormat wr : format.next){
             String entityName = entities.get(wr.col);
             if (entityName != null) {
