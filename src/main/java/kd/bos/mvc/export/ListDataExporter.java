@@ -408,9 +408,9 @@ public class ListDataExporter extends ExcelWriter {
             return;
         }
         // 绑定批注以显示tip
-        SXSSFDrawing p = sheet.createDrawingPatriarch();
+        SXSSFDrawing drawing = sheet.createDrawingPatriarch();
         // The comment box is anchored from the cell, spanning 2 columns wide and 3 rows tall.
-        Comment comment = p.createCellComment(new XSSFClientAnchor(0, 0, 0, 0, (short) colSeq, rowSeq,
+        Comment comment = drawing.createCellComment(new XSSFClientAnchor(0, 0, 0, 0, (short) colSeq, rowSeq,
                 (short) colSeq + 2, rowSeq + 3));
         comment.setString(new XSSFRichTextString(tip));
         cell.setCellComment(comment);
@@ -461,10 +461,10 @@ public class ListDataExporter extends ExcelWriter {
             tips.add("-----------");
             tips.add(entityDesc);
         }
-        int radit = addTips(strb, tips);
+        int tipLineCount = addTips(strb, tips);
         // The height is first set to one default row per tip line. It is then reset to -1 below,
         // which makes the row use the sheet's default height.
-        commentRow.setHeightInPoints(radit * commentRow.getSheet().getDefaultRowHeightInPoints());
+        commentRow.setHeightInPoints(tipLineCount * commentRow.getSheet().getDefaultRowHeightInPoints());
         Object colWidth = property.get("ColWidth");
         int designatedColWidth = colWidth instanceof Integer ? (int) colWidth : 0;
         // Column width is in 1/256 of a character. A designated width of 100 gives 3200. Without
