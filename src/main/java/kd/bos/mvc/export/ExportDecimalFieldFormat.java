@@ -73,7 +73,7 @@ public class ExportDecimalFieldFormat {
 			DynamicObject obj = coll.get(i);
 			JSONObject dataObj = jsonArr.getJSONObject(i);
 			for(FmtField fmt : fmtFields) {
-				IDataEntityType parentType = (IDataEntityType) fmt.getFieldProp().getParent();
+				IDataEntityType parentType = fmt.getFieldProp().getParent();
 				
 				if(parentType instanceof SubEntryType) {
 					DynamicObjectCollection dataRows = obj.getDynamicObjectCollection(parentType.getParent().getName());
@@ -158,7 +158,7 @@ public class ExportDecimalFieldFormat {
 				JSONObject dataRowJSON = dataRowsJSON.getJSONObject(j);
 				
 				for(FmtField fmt : fmtFields) {
-					IDataEntityType parentType = (IDataEntityType) fmt.getFieldProp().getParent();
+					IDataEntityType parentType = fmt.getFieldProp().getParent();
 					
 					if(parentType instanceof SubEntryType) {
 						DynamicObjectCollection subDataRows = dataRow.getDynamicObjectCollection(parentType.getName());
