@@ -125,8 +125,7 @@ public abstract class ExcelWriter
                     abstractListViewPluginProxy.fireAfterExportFile(exportEvt);
                 }
                 fis = new FileInputStream(temp);
-                String url = upload(exportEvt.getMainEntityType(), exportEvt.getFileName() + XLSX, fis);
-                return url;
+                return upload(exportEvt.getMainEntityType(), exportEvt.getFileName() + XLSX, fis);
             }
         }
         catch (IOException e)
@@ -201,8 +200,7 @@ public abstract class ExcelWriter
                 workbook.write(fos);
                 workbook.dispose();
                 fis = new FileInputStream(temp);
-                String url = upload(listEntityType, fileName + XLSX, fis);
-                return url;
+                return upload(listEntityType, fileName + XLSX, fis);
             }
         }
         catch (IOException e)
@@ -247,8 +245,7 @@ public abstract class ExcelWriter
                 }
 
                 fis = new FileInputStream(temp);
-                String url = upload(listEntityType, fileName + XLSX, fis);
-                return url;
+                return upload(listEntityType, fileName + XLSX, fis);
             }
         }
         catch (IOException e)
@@ -342,8 +339,7 @@ public abstract class ExcelWriter
                 try (PrintWriter writer = new PrintWriter(stringWriter))
                 {
                     throwable.printStackTrace(writer);
-                    StringBuffer buffer = stringWriter.getBuffer();
-                    return buffer.toString();
+                    return stringWriter.getBuffer().toString();
                 }
             }
         }
