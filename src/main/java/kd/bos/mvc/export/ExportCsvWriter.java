@@ -233,9 +233,8 @@ public class ExportCsvWriter
         try
         {
             fis = new FileInputStream(csvFile);
-            String url = service.upload(
+            return service.upload(
                 FileServerUtil.createFileItem(fileName, path, fis, FileSource.EXCEL_EXPORT));
-            return url;
         }
         catch (Exception e)
         {
