@@ -196,7 +196,7 @@ public class ListDataExporter extends ExcelWriter {
      * a POI error partway through the stream.
      */
     public SXSSFRow getRow(int rowIndex) {
-    	if (rowIndex >= 1048576) {
+    	if (rowIndex >= MAX_ROW_SIZE) {
     		throw new KDBizException(ResManager.loadKDString("本次需要导出的总数据行数超出Excel文件最大行数1048576行，请合理设置过滤条件，分批导出。", "ListDataExporter_14", BOS_EXPORT, new Object[0]));
     	}
         SXSSFRow row = this.sheet.getRow(rowIndex);
@@ -408,9 +408,9 @@ public class ListDataExporter extends ExcelWriter {
             return;
         }
         // 绑定批注以显示tip
-        SXSSFDrawing p = sheet.createDrawingPatriarch();
+        SXSSFDrawing drawing = sheet.createDrawingPatriarch();
         // The comment box is anchored from the cell, spanning 2 columns wide and 3 rows tall.
-        Comment comment = p.createCellComment(new XSSFClientAnchor(0, 0, 0, 0, (short) colSeq, rowSeq,
+        Comment comment = drawing.createCellComment(new XSSFClientAnchor(0, 0, 0, 0, (short) colSeq, rowSeq,
                 (short) colSeq + 2, rowSeq + 3));
         comment.setString(new XSSFRichTextString(tip));
         cell.setCellComment(comment);
@@ -461,10 +461,10 @@ public class ListDataExporter extends ExcelWriter {
             tips.add("-----------");
             tips.add(entityDesc);
         }
-        int radit = addTips(strb, tips);
+        int tipLineCount = addTips(strb, tips);
         // The height is first set to one default row per tip line. It is then reset to -1 below,
         // which makes the row use the sheet's default height.
-        commentRow.setHeightInPoints(radit * commentRow.getSheet().getDefaultRowHeightInPoints());
+        commentRow.setHeightInPoints(tipLineCount * commentRow.getSheet().getDefaultRowHeightInPoints());
         Object colWidth = property.get("ColWidth");
         int designatedColWidth = colWidth instanceof Integer ? (int) colWidth : 0;
         // Column width is in 1/256 of a character. A designated width of 100 gives 3200. Without
@@ -727,7 +727,6 @@ public class ListDataExporter extends ExcelWriter {
             cell.setCellStyle(styles.getHlinkStyle());
         }
         int maxOffset = 0;
-        new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         for(ExportWriterFormat wr : format.next){
             String entityName = entities.get(wr.col);
             if (entityName != null) {
@@ -827,7 +826,7 @@ public class ListDataExporter extends ExcelWriter {
         if (timeObj == null || timeObj < 0) {
             return null;
         }
-        int time = (int) timeObj;
+        int time = timeObj;
         int second = time % 60;
         time = time / 60;
         int minute = time % 60;
@@ -956,7 +955,7 @@ public class ListDataExporter extends ExcelWriter {
 		if(jsonObject.containsKey(bdProp.getName()) && jsonObject.get(bdProp.getName()) != null && jsonObject.get(bdProp.getName()) instanceof Map) {
 			Map<String,Object> bdObj = (Map<String,Object>)jsonObject.get(bdProp.getName());
 			for(Map.Entry<String, Object> entry : bdObj.entrySet()) {
-				IDataEntityProperty property = (IDataEntityProperty) propertys.get(entry.getKey());
+				IDataEntityProperty property = propertys.get(entry.getKey());
 				if(property instanceof MuliLangTextProp) {
 					Map map = (Map)entry.getValue();
 					String curLang = RequestContext.get().getLang().toString();
@@ -990,7 +989,7 @@ public class ListDataExporter extends ExcelWriter {
             // The flex value is a JSON string. Its keys match the part after "__" in the flex
             // type's property names.
             Map<String, Object> valueMap = (Map<String, Object>) SerializationUtils.fromJsonString(flexVal.getString("value"), Map.class);
-            BasedataProp baseProp = (BasedataProp) (Object) refProp;
+            BasedataProp baseProp = (BasedataProp) refProp;
             FlexEntityType flexEntityType = flexEntityTypeReader.read(flexProp, baseProp, refVal);
             Map<String, Object> flexValMap = new HashMap<>();
 			for (IDataEntityProperty flexObjectProp : flexEntityType.getProperties()) {
@@ -1009,7 +1008,7 @@ public class ListDataExporter extends ExcelWriter {
 								baseValue = ((Integer) baseValue).longValue();
 							}
 							DynamicObject basedata = loadFlexBasedataObj(flexProp, (BasedataProp) flexObjectProp, baseValue);
-							String flexValKey = ((BasedataProp) flexObjectProp).getDisplayName().toString();
+							String flexValKey = flexObjectProp.getDisplayName().toString();
 							Map<String, Object> flexPropValMap = new HashMap<>();
 
 							String namePropKeys = ((BasedataProp) flexObjectProp).getDisplayProp();
@@ -1029,7 +1028,7 @@ public class ListDataExporter extends ExcelWriter {
 							}
 							flexValMap.put(flexValKey, flexPropValMap);
 						} else if (flexObjectProp instanceof TextProp) {
-							String flexValKey = ((TextProp) flexObjectProp).getDisplayName().toString();
+							String flexValKey = flexObjectProp.getDisplayName().toString();
 							flexValMap.put(flexValKey, baseValue);
 						}
 
