@@ -1215,7 +1215,7 @@ public class ExportWriterBuilder {
         props.add(propName + "_tag");
         // The tag field must exist beside the text field as "<name>_tag"; if it is missing,
         // getDisplayName returns an empty header.
-        propDisplayNames.add(getDisplayName((IDataEntityProperty)prop.getParent().getProperties().get(propName + "_tag")));
+        propDisplayNames.add(getDisplayName(prop.getParent().getProperties().get(propName + "_tag")));
     }
 
     /**
@@ -1239,13 +1239,13 @@ public class ExportWriterBuilder {
         // sibling is missing, its header is empty.
         props.add(propName + "_lo");
         propDisplayNames
-            .add(getDisplayName((IDataEntityProperty)prop.getParent().getProperties().get(propName + "_lo")));
+            .add(getDisplayName(prop.getParent().getProperties().get(propName + "_lo")));
         props.add(propName + "_la");
         propDisplayNames
-            .add(getDisplayName((IDataEntityProperty)prop.getParent().getProperties().get(propName + "_la")));
+            .add(getDisplayName(prop.getParent().getProperties().get(propName + "_la")));
         props.add(propName + "_ad");
         propDisplayNames
-            .add(getDisplayName((IDataEntityProperty)prop.getParent().getProperties().get(propName + "_ad")));
+            .add(getDisplayName(prop.getParent().getProperties().get(propName + "_ad")));
     }
 
     /**
