@@ -1111,7 +1111,7 @@ public class ExportWriter {
                         try {
 							// A Long is read as epoch milliseconds. Anything else is parsed as
 							// "yyyy-MM-dd H:m:s" text.
-							Date datetime = (value instanceof Long)?new Date((Long)value):(new SimpleDateFormat("yyyy-MM-dd H:m:s")).parse((String)value.toString());
+							Date datetime = (value instanceof Long)?new Date((Long)value):(new SimpleDateFormat("yyyy-MM-dd H:m:s")).parse(value.toString());
                             createCell(wb, getRow(sheet, r), col++, styles.getDatetimeStyle(align)).setCellValue(datetime);
                         } catch (ParseException e) {
                             createCell(wb, getRow(sheet, r), col++, styles.getDateStyle(align)).setCellValue(value.toString());
