@@ -397,8 +397,7 @@ public class ExportWriter {
         if (newFormatJsonString) {
             return langPropDesMapping;
         } else {
-            langPropDesMapping = getLangPropDesMappingFormOldFormat(des, keyList);
-            return langPropDesMapping;
+            return getLangPropDesMappingFormOldFormat(des, keyList);
         }
     }
 
@@ -937,8 +936,7 @@ public class ExportWriter {
      * write into the same rows.
      */
     public static SXSSFRow getRow(SXSSFSheet sheet, int r) {
-        SXSSFRow row = null;
-        row = sheet.getRow(r);
+        SXSSFRow row = sheet.getRow(r);
         if (row == null)
             row = sheet.createRow(r);
         return row;
