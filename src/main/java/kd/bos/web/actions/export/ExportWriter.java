@@ -397,8 +397,7 @@ public class ExportWriter {
         if (newFormatJsonString) {
             return langPropDesMapping;
         } else {
-            langPropDesMapping = getLangPropDesMappingFormOldFormat(des, keyList);
-            return langPropDesMapping;
+            return getLangPropDesMappingFormOldFormat(des, keyList);
         }
     }
 
@@ -937,8 +936,7 @@ public class ExportWriter {
      * write into the same rows.
      */
     public static SXSSFRow getRow(SXSSFSheet sheet, int r) {
-        SXSSFRow row = null;
-        row = sheet.getRow(r);
+        SXSSFRow row = sheet.getRow(r);
         if (row == null)
             row = sheet.createRow(r);
         return row;
@@ -1111,7 +1109,7 @@ public class ExportWriter {
                         try {
 							// A Long is read as epoch milliseconds. Anything else is parsed as
 							// "yyyy-MM-dd H:m:s" text.
-							Date datetime = (value instanceof Long)?new Date((Long)value):(new SimpleDateFormat("yyyy-MM-dd H:m:s")).parse((String)value.toString());
+							Date datetime = (value instanceof Long)?new Date((Long)value):(new SimpleDateFormat("yyyy-MM-dd H:m:s")).parse(value.toString());
                             createCell(wb, getRow(sheet, r), col++, styles.getDatetimeStyle(align)).setCellValue(datetime);
                         } catch (ParseException e) {
                             createCell(wb, getRow(sheet, r), col++, styles.getDateStyle(align)).setCellValue(value.toString());
