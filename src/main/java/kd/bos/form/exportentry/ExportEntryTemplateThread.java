@@ -259,7 +259,7 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
                 coll.fetchEntryRows(startIndex, entryGrid.getModel().getEntryPageSize());
                 List<Object> rows = new ArrayList<>(10);
                 for (int j = 0; j < coll.size(); j++) {
-                    BindingContext bindCtx = new BindingContext(coll.getDynamicObjectType(), (DynamicObject) coll.get(j),
+                    BindingContext bindCtx = new BindingContext(coll.getDynamicObjectType(), coll.get(j),
                             (startIndex + j), null);
                     List<Object> rowBindValue = entryGrid.getRowBindValue(bindCtx);
                     rows.add(rowBindValue);
@@ -269,10 +269,10 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
                 data.put("pagerows", pageRows);
                 data.put(DATAINDEX, entryGrid.getDataIndex());
                 Map<String, Object> fmtInfo =
-                        getFmtInfo((DynamicObject[])coll.toArray(new DynamicObject[0]), startIndex,
+                        getFmtInfo(coll.toArray(new DynamicObject[0]), startIndex,
                                 entryGrid.getView(), entryGrid, entryKey);
                 entryData = new EntryData(entryKey, startIndex, endIndex, pageRows,
-                        (DynamicObject[])coll.toArray(new DynamicObject[0]),
+                        coll.toArray(new DynamicObject[0]),
                         data, fmtInfo);
             }
             // The next batch is clamped to total when it is the last one. Every earlier batch moves
@@ -310,7 +310,7 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
                     int subEntryRowIndex = currentRowIndex - 1;
                     for (int t = 0; t < writerFormat.next.size(); t++) {
                         ExportWriterFormat exportWriterFormat = writerFormat.next.get(t);
-                        SubEntryGrid subEntryGrid = (SubEntryGrid) view.getControl(exportWriterFormat.name);
+                        SubEntryGrid subEntryGrid = view.getControl(exportWriterFormat.name);
                         int subEntryColIndex = writerFormat.col;
                         int tmpRowIndex =
                                 exportEntry2Excel(subEntryGrid, this.reSortToTemplate(subEntryGrid, exportWriterFormat),
@@ -803,7 +803,7 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
                     int subEntryRowIndex = currentRowIndex - 1;
                     for (ExportWriterFormat subExportWriterFormat : writerFormat.next) {
                         IFormView view = entryGrid.getView();
-                        SubEntryGrid subEntryGrid = (SubEntryGrid) view.getControl(subExportWriterFormat.name);
+                        SubEntryGrid subEntryGrid = view.getControl(subExportWriterFormat.name);
                         int tmpRowIndex =
                                 exportEntry2Excel(subEntryGrid, this.reSortToTemplate(subEntryGrid, subExportWriterFormat),
                                         subExportWriterFormat, getTotal(view, subEntryGrid.getEntryKey()), subEntryRowIndex);
@@ -852,7 +852,7 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
                             entryGrid.getEntryState().setFocusRow(selectRow);
                             for (ExportWriterFormat subExportWriterFormat : writerFormat.next) {
                                 IFormView view = entryGrid.getView();
-                                SubEntryGrid subEntryGrid = (SubEntryGrid) view.getControl(subExportWriterFormat.name);
+                                SubEntryGrid subEntryGrid = view.getControl(subExportWriterFormat.name);
                                 int tmpRowIndex = exportEntry2Excel(subEntryGrid, this.reSortToTemplate(subEntryGrid, subExportWriterFormat), subExportWriterFormat,
                                         getTotal(view, subEntryGrid.getEntryKey()), subEntryRowIndex);
                                 if (tmpRowIndex > currentRowIndex) {
@@ -908,7 +908,7 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
                 integerSet.add(numbers[i]);
             } else {
                 if (!integerSet.isEmpty()) {
-                    Integer[] integerArrTmp = (Integer[]) new TreeSet<>(integerSet).toArray(new Integer[0]);
+                    Integer[] integerArrTmp = new TreeSet<>(integerSet).toArray(new Integer[0]);
                     setList.add(integerArrTmp);
                 }
                 integerSet.clear();
@@ -1017,17 +1017,17 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
                 continue;
             }
             if (ctl instanceof DecimalEdit) {
-                IDataEntityProperty prop = (IDataEntityProperty)entryType.getProperties().get(ctl.getFieldKey());
+                IDataEntityProperty prop = entryType.getProperties().get(ctl.getFieldKey());
                 String propName = ((DecimalEdit)ctl).getControlPropName();
                 FmtField fmtField = new FmtField(prop, ctl.getKey(), propName);
                 fmtFields.add(fmtField);
             } else if (ctl instanceof DateTimeEdit) {
-                IDataEntityProperty prop = (IDataEntityProperty)entryType.getProperties().get(ctl.getFieldKey());
+                IDataEntityProperty prop = entryType.getProperties().get(ctl.getFieldKey());
                 FmtField fmtField = new FmtField(prop, ctl.getKey(), ((ctl instanceof DateEdit) ? null : ((DateTimeProp)prop).getRelateOrg()));
                 fmtFields.add(fmtField);
             } else if (ctl instanceof DateRangeEdit) {
                 // Date ranges are formatted by their start date field.
-                IDataEntityProperty prop = (IDataEntityProperty)entryType.getProperties().get(((DateRangeEdit) ctl).getStartDateFieldKey());
+                IDataEntityProperty prop = entryType.getProperties().get(((DateRangeEdit) ctl).getStartDateFieldKey());
                 FmtField fmtField = new FmtField(prop, ctl.getKey(),(String) null);
                 fmtFields.add(fmtField);
             }
@@ -1069,7 +1069,7 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
      * exportEntry2Excel will write for that grid.
      */
     private int getTotal(IFormView view, String entryKey) {
-        EntryGrid grid = (EntryGrid) view.getControl(entryKey);
+        EntryGrid grid = view.getControl(entryKey);
         int row = view.getModel().getEntryRowCount(entryKey);
         if (grid.getEntryState().getSelectedRows().length > 0) {
             row = grid.getEntryState().getSelectedRows().length;
