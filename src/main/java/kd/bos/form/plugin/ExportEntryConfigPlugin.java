@@ -174,7 +174,7 @@ public class ExportEntryConfigPlugin extends AbstractFormPlugin implements Progr
                     continue;
                 }
                 curPlugin = plugin.getClassName();
-                exportEntryPlugin = (IExportEntryPlugin) TypesContainer.createInstance(plugin.getClassName());
+                exportEntryPlugin = TypesContainer.createInstance(plugin.getClassName());
                 break;
             }
         } catch (Exception e) {
@@ -203,7 +203,7 @@ public class ExportEntryConfigPlugin extends AbstractFormPlugin implements Progr
      * 500 give 3. Otherwise every row in the model counts.
      */
     private int getTotal(IFormView view, String entryKey) {
-        EntryGrid grid = (EntryGrid)view.getControl(entryKey);
+        EntryGrid grid = view.getControl(entryKey);
         int row = view.getModel().getEntryRowCount(entryKey);
         if(grid.getEntryState().getSelectedRows().length > 0){
             row = grid.getEntryState().getSelectedRows().length;
@@ -318,7 +318,7 @@ public class ExportEntryConfigPlugin extends AbstractFormPlugin implements Progr
             Map<String, EntityType> allEntities = dataEntityType.getAllEntities();
             EntityType entityType = allEntities.get(entryKey);
             List<KeyValue> captions = prepareCaptions(cwgJsonArray, fieldNames, entityType == null ? null : entityType.getFields());
-            EntryGrid grid = (EntryGrid)view.getControl(entryKey);
+            EntryGrid grid = view.getControl(entryKey);
             int[] selectRows = grid.getSelectRows();
             int total = getTotal(view, entryKey);
             // Hard upper limit of 10,000,000 rows per export, checked before any log record or
@@ -388,7 +388,7 @@ public class ExportEntryConfigPlugin extends AbstractFormPlugin implements Progr
                         // With a selection, reading starts at the first row of the grid's current
                         // page. For example, page 3 with 50 rows per page starts at index 100.
                         if(grid.getSelectRows().length > 0){
-                            startIndex = (int)(grid.getEntryState().getCurrentPageIndex() - 1) * grid.getPageRow();
+                            startIndex = (grid.getEntryState().getCurrentPageIndex() - 1) * grid.getPageRow();
                         }
                         int curPage = 1;
                         int selectRowsStartIndex = 0, selectRowsEndIndex = 0;
@@ -501,8 +501,8 @@ public class ExportEntryConfigPlugin extends AbstractFormPlugin implements Progr
                         }
 
                         // 生成下载路径
-                        boolean checkFilePermission = ((IAttachmentService)ServiceFactory
-                                .getService(IAttachmentService.class)).checkFilePermission();
+                        boolean checkFilePermission = ServiceFactory
+                                .getService(IAttachmentService.class).checkFilePermission();
                         String logPkId = getPageCache().get(LOG_ID);
                         String appId = view.getFormShowParameter().getAppId();
                         String attachId;
@@ -817,17 +817,17 @@ public class ExportEntryConfigPlugin extends AbstractFormPlugin implements Progr
                 continue;
             }
             if (ctl instanceof DecimalEdit) {
-                IDataEntityProperty prop = (IDataEntityProperty)entryType.getProperties().get(ctl.getFieldKey());
+                IDataEntityProperty prop = entryType.getProperties().get(ctl.getFieldKey());
                 String propName = ((DecimalEdit)ctl).getControlPropName();
                 FmtField fmtField = new FmtField(prop, ctl.getKey(), propName);
                 fmtFields.add(fmtField);
             } else if (ctl instanceof DateTimeEdit) {
-                IDataEntityProperty prop = (IDataEntityProperty)entryType.getProperties().get(ctl.getFieldKey());
+                IDataEntityProperty prop = entryType.getProperties().get(ctl.getFieldKey());
                 FmtField fmtField = new FmtField(prop, ctl.getKey(),
                     ctl instanceof DateEdit ? null : ((DateTimeProp)prop).getRelateOrg());
                 fmtFields.add(fmtField);
             } else if (ctl instanceof DateRangeEdit) {
-                IDataEntityProperty prop = (IDataEntityProperty)entryType.getProperties()
+                IDataEntityProperty prop = entryType.getProperties()
                     .get(((DateRangeEdit)ctl).getStartDateFieldKey());
                 FmtField fmtField = new FmtField(prop, ctl.getKey(), null);
                 fmtFields.add(fmtField);
