@@ -30,7 +30,6 @@ import kd.bos.form.dto.ImportPermissionParam;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.mservice.ImportPermissionService;
-import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.operate.EntryGridOperate;
 import kd.bos.list.IListView;
 
@@ -91,7 +90,7 @@ public class ExportEntry extends EntryGridOperate implements IConfirmCallBack, I
         }
 
         // 请求前端返回表格信息
-        IClientViewProxy proxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+        IClientViewProxy proxy = view.getService(IClientViewProxy.class);
         Map<String,Object> map = new HashMap<>();
         // These are the grid properties requested from the client for the export layout.
         String[] type ={"cw","cv","cs","cwg"};
@@ -99,7 +98,7 @@ public class ExportEntry extends EntryGridOperate implements IConfirmCallBack, I
         proxy.invokeControlMethod(getEntryKey(),"getGridInfo",new Object[]{map});
 
         // 确认框回调
-        ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(CONFIRM_EXPORT, (AbstractOperate)this);
+        ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(CONFIRM_EXPORT, this);
 
         int rowCount = view.getModel().getEntryRowCount(entryKey);
         // Both branches yield rowCount, so this is simply the model's row count.
@@ -186,8 +185,8 @@ public class ExportEntry extends EntryGridOperate implements IConfirmCallBack, I
 
     private void showExportEntry(Object password) {
         // 显示导出
-        String entryKey = (String)getView().getPageCache().get(EXPORT_ENTRYKEY);
-        String pageId = (String)getView().getPageCache().get(EXPORT_PAGEID);
+        String entryKey = getView().getPageCache().get(EXPORT_ENTRYKEY);
+        String pageId = getView().getPageCache().get(EXPORT_PAGEID);
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setFormId("bos_exportentryconfig");
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
@@ -232,7 +231,7 @@ public class ExportEntry extends EntryGridOperate implements IConfirmCallBack, I
     private boolean hasPermission() {
         OperationResult result = new OperationResult();
         IFormView view = getView();
-        String orgIdsStr = (String)view.getPageCache().get("MainOrgIds_entry");
+        String orgIdsStr = view.getPageCache().get("MainOrgIds_entry");
         List<Long> mainOrgList = new ArrayList(0);
         if(StringUtils.isNotBlank(orgIdsStr)){
             // Cache holds at most one org id as text; it must be a parseable long.
@@ -240,12 +239,12 @@ public class ExportEntry extends EntryGridOperate implements IConfirmCallBack, I
         }
 
         ImportPermissionParam.Buidler importPermissionParamBuidler = new ImportPermissionParam.Buidler()
-                .setBizAppId((String)view.getPageCache().get("CheckRightAppId_entry"))
+                .setBizAppId(view.getPageCache().get("CheckRightAppId_entry"))
                 .setMainOrgIds(mainOrgList)
-                .setRealEntityId((String)view.getPageCache().get("RealPermissionEntityId_entry"))
-                .setCurrentEntityId((String)view.getPageCache().get("BillFormId_entry"))
-                .setOperateName((String)view.getPageCache().get("OperateName_entry"))
-                .setPermissionItemId((String)view.getPageCache().get("PermissionItemId_entry"))
+                .setRealEntityId(view.getPageCache().get("RealPermissionEntityId_entry"))
+                .setCurrentEntityId(view.getPageCache().get("BillFormId_entry"))
+                .setOperateName(view.getPageCache().get("OperateName_entry"))
+                .setPermissionItemId(view.getPageCache().get("PermissionItemId_entry"))
                 .setResult(result);
 
         ImportPermissionService importPermissionService = new ImportPermissionService();
