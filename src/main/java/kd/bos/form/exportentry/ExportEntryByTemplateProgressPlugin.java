@@ -441,7 +441,7 @@ public class ExportEntryByTemplateProgressPlugin extends AbstractFormPlugin impl
         // If the total is 0, the division yields NaN and the cast turns it into 0.
         progressEvent.setProgress((int)Math.min(99, (curEntryRowCount * 1.0 / allEntryRowCountInteger) * 100));
 
-        String url = (String)this.getPageCache().get(DOWNLOAD_URL);
+        String url = this.getPageCache().get(DOWNLOAD_URL);
         // The download URL in the page cache is the only signal that startExport finished writing
         // the file. Once it is present, the rows are marked done, the file is downloaded and the
         // form closes without asking.
