@@ -312,14 +312,14 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
                         ExportWriterFormat exportWriterFormat = writerFormat.next.get(t);
                         SubEntryGrid subEntryGrid = view.getControl(exportWriterFormat.name);
                         int subEntryColIndex = writerFormat.col;
-                        int tmpRowIndex =
+                        int subEntryNextRowIndex =
                                 exportEntry2Excel(subEntryGrid, this.reSortToTemplate(subEntryGrid, exportWriterFormat),
                                         exportWriterFormat, getTotal(view, subEntryGrid.getEntryKey()),
                                         subEntryRowIndex);
                         // Several sub-entries under one parent each start on the parent row; the
                         // next parent row goes below the deepest of them.
-                        if (tmpRowIndex > currentRowIndex) {
-                            currentRowIndex = tmpRowIndex;
+                        if (subEntryNextRowIndex > currentRowIndex) {
+                            currentRowIndex = subEntryNextRowIndex;
                         }
                     }
                 }
@@ -411,8 +411,8 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
             if (propertyInputMessageMap.get("PropType") != null && inputType instanceof String[]) {
                 String[] comboItemArr = (String[])inputType;
                 if (StringUtils.equals(propertyInputMessageMap.get("PropType").toString(), "ComboProp")) {
-                    String valueInEntryDataTmp = valueInEntryData.toString();
-                    Optional<String> first = Arrays.stream(comboItemArr).filter(item -> item.split(" # ")[1].equals(valueInEntryDataTmp)).findFirst();
+                    String valueText = valueInEntryData.toString();
+                    Optional<String> first = Arrays.stream(comboItemArr).filter(item -> item.split(" # ")[1].equals(valueText)).findFirst();
                     if (first.isPresent()) {
                         String finalValue = first.get().split(" # ")[0];
                         CellUtil.createCell(row, excelColForEntry + currentColIndex, finalValue, styles.getTextStyle());
@@ -804,11 +804,11 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
                     for (ExportWriterFormat subExportWriterFormat : writerFormat.next) {
                         IFormView view = entryGrid.getView();
                         SubEntryGrid subEntryGrid = view.getControl(subExportWriterFormat.name);
-                        int tmpRowIndex =
+                        int subEntryNextRowIndex =
                                 exportEntry2Excel(subEntryGrid, this.reSortToTemplate(subEntryGrid, subExportWriterFormat),
                                         subExportWriterFormat, getTotal(view, subEntryGrid.getEntryKey()), subEntryRowIndex);
-                        if (tmpRowIndex > currentRowIndex) {
-                            currentRowIndex = tmpRowIndex;
+                        if (subEntryNextRowIndex > currentRowIndex) {
+                            currentRowIndex = subEntryNextRowIndex;
                         }
                     }
                 }
@@ -853,10 +853,10 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
                             for (ExportWriterFormat subExportWriterFormat : writerFormat.next) {
                                 IFormView view = entryGrid.getView();
                                 SubEntryGrid subEntryGrid = view.getControl(subExportWriterFormat.name);
-                                int tmpRowIndex = exportEntry2Excel(subEntryGrid, this.reSortToTemplate(subEntryGrid, subExportWriterFormat), subExportWriterFormat,
+                                int subEntryNextRowIndex = exportEntry2Excel(subEntryGrid, this.reSortToTemplate(subEntryGrid, subExportWriterFormat), subExportWriterFormat,
                                         getTotal(view, subEntryGrid.getEntryKey()), subEntryRowIndex);
-                                if (tmpRowIndex > currentRowIndex) {
-                                    currentRowIndex = tmpRowIndex;
+                                if (subEntryNextRowIndex > currentRowIndex) {
+                                    currentRowIndex = subEntryNextRowIndex;
                                 }
                             }
                         }
