@@ -134,9 +134,9 @@ public class ImportEntryWriterBuilder {
 		String importTemplatePlugins = templateData.getString("plugin");
 		// A missing or empty plugin setting parses to null, and the build then runs with no
 		// plugins.
-		List<Plugin> pluginsTmp = JSONObject.parseArray(importTemplatePlugins, Plugin.class);
-		if (pluginsTmp != null) {
-			plugins = pluginsTmp;
+		List<Plugin> parsedPlugins = JSONObject.parseArray(importTemplatePlugins, Plugin.class);
+		if (parsedPlugins != null) {
+			plugins = parsedPlugins;
 		}
 		Map<String, List<String>> baseDataDropDownValues = new HashMap<>();
 		Map<String, String> baseDataImportType = new HashMap<>();
