@@ -254,7 +254,7 @@ public class ImportEntryModelExporter extends ExcelWriter implements Closeable {
 	
 	private String buildTip(SXSSFRow tipRow, String entityDesc) {
         StringBuilder strb = new StringBuilder();
-        int radit;
+        int tipLineCount;
         List<String> tips = new ArrayList<>(8);
         tips.add(ResManager.loadKDString("1、请将鼠标移到灰色标题行查看字段录入要求。", "ImportConfig_4", BOS_IMPORT,
                 new Object[0]));
@@ -266,7 +266,7 @@ public class ImportEntryModelExporter extends ExcelWriter implements Closeable {
         }
         tips.add("");
         tips.add("");
-        radit = addTips(strb, tips);
+        tipLineCount = addTips(strb, tips);
         // The comparator never returns 0, but max still yields a longest string. With ties, which
         // one wins has no effect on the width.
         Optional<String> maxLengthStr = tips.stream().max((o1, o2) -> {
@@ -277,7 +277,7 @@ public class ImportEntryModelExporter extends ExcelWriter implements Closeable {
         });
         // The row is made as many default lines tall as there are tip entries, blank trailing
         // entries included, so the padding adds height.
-        tipRow.setHeightInPoints(radit * tipRow.getSheet().getDefaultRowHeightInPoints());
+        tipRow.setHeightInPoints(tipLineCount * tipRow.getSheet().getDefaultRowHeightInPoints());
         tipRow.getSheet().setColumnWidth(0, calcColumnWidth(maxLengthStr.orElse(""), 0, 0));
         return strb.toString();
     }
