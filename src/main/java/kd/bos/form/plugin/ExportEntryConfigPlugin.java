@@ -491,10 +491,10 @@ public class ExportEntryConfigPlugin extends AbstractFormPlugin implements Progr
                             LocalDate now = LocalDate.now();
                             DateTimeFormatter formatter = DateTimeFormatter.ofPattern("MMdd");
                             String formattedStr = now.format(formatter);
-                            String fielName = String.format(ResManager.loadKDString("导出分录数据_%s",
+                            String fileName = String.format(ResManager.loadKDString("导出分录数据_%s",
                                     "ExportEntryConfigPlugin_1", BOS_EXPORT), formattedStr);
                             url = ExportZipMaker.createZipForMainEntityType(exporter,
-                                getView().getParentView().getModel().getDataEntityType(), fileList, fielName);
+                                getView().getParentView().getModel().getDataEntityType(), fileList, fileName);
 
                         } else {
                             url = fileList.get(0).getUrl();
@@ -637,8 +637,8 @@ public class ExportEntryConfigPlugin extends AbstractFormPlugin implements Progr
         Map<String, Integer> dataindex = (Map<String, Integer>)entrydata.getData().get(DATA_INDEX);
         Map<String, Object> fmtinfo = entrydata.getFmtInfo();
         for (int i = startIndex; i < endIndex; i++) {
-            int temp = i;
-            if (hasSelectRows && IntStream.of(selectRows).noneMatch(value -> value == temp)) {
+            int rowIndex = i;
+            if (hasSelectRows && IntStream.of(selectRows).noneMatch(value -> value == rowIndex)) {
                 continue;
             }
             int realIndex = i - startIndex;
