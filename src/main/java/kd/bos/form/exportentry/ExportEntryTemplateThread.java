@@ -52,6 +52,7 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.form.util.ExportEntryUtil;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.mvc.export.ExcelWriter;
 import kd.bos.mvc.export.ExportSheetStyle;
 import kd.bos.service.metadata.export.ExportWriterFormat;
 
@@ -133,9 +134,9 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
         // 1048576 is the maximum row count of an xlsx sheet; anything at or above it cannot fit
         // and is refused before any row is written. This return is before the try, so it counts
         // the latch down itself.
-        if (total >= 1048576 || subEntryEntityRowCount.getValue() >= 1048576) {
+        if (total >= ExcelWriter.MAX_ROW_SIZE || subEntryEntityRowCount.getValue() >= ExcelWriter.MAX_ROW_SIZE) {
             String tooLargeErrMsg = String.format(ResManager.loadKDString("本次需要导出的总数据行数超出Excel文件最大行数%s行，请合理设置过滤条件，分批导出。",
-                    "ExportDataTask_3", BOS_EXPORT), 1048576);
+                    "ExportDataTask_3", BOS_EXPORT), ExcelWriter.MAX_ROW_SIZE);
             countDownLatch.countDown();
             return new ExportEntryTemplateResult(entryGrid.getEntryKey(), tooLargeErrMsg);
         }

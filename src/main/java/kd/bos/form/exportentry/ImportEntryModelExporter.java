@@ -135,9 +135,9 @@ public class ImportEntryModelExporter extends ExcelWriter implements Closeable {
 	
 	private SXSSFRow getOrCreateRowIfAbsent(SXSSFSheet sheet, int rowIndex) {
         // 1048576 is the .xlsx row limit; an index at or past it cannot be created.
-        if (rowIndex >= 1048576) {
+        if (rowIndex >= MAX_ROW_SIZE) {
             throw new KDBizException(String.format(ResManager.loadKDString("本次需要导出的总数据行数超出Excel文件最大行数%s行，请合理设置过滤条件，分批导出。",
-                "ExportDataTask_3", "bos-export", new Object[0]), 1048576));
+                "ExportDataTask_3", "bos-export", new Object[0]), MAX_ROW_SIZE));
         }
         SXSSFRow row = sheet.getRow(rowIndex);
         if (row == null) {
