@@ -105,13 +105,13 @@ public class ExportEntryByTemplateProgressPlugin extends AbstractFormPlugin impl
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        ProgressBar progressbar = this.getControl("progressbarap");
+        ProgressBar progressbar = this.getControl(PROGRESS_BAR);
         progressbar.addProgressListener(this);
     }
 
     @Override
     public void afterCreateNewData(EventObject e) {
-        ProgressBar progressbar = this.getControl("progressbarap");
+        ProgressBar progressbar = this.getControl(PROGRESS_BAR);
         progressbar.start();
         IFormView currentView = this.getView();
 
