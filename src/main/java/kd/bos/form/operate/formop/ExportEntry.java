@@ -71,11 +71,11 @@ public class ExportEntry extends EntryGridOperate implements IConfirmCallBack, I
         IFormView view = getView();
         String entryKey = this.getEntryKey();
         //将导出后的插件参数 从绑定在操作上的 获取放入缓存中 方便导出时取用
-        Object pluginsObj = getParameter().get("plugins");
+        Object pluginsObj = getParameter().get(PLUGINS);
         // A null parameter is stored as an empty string, so later readers get "" rather than a
         // missing key.
         String pluginsStr = pluginsObj==null?"":JSONObject.toJSONString(pluginsObj);  //传入到导出时的入参
-        view.getPageCache().put("plugins", pluginsStr);
+        view.getPageCache().put(PLUGINS, pluginsStr);
 
         // Entry key and page id are cached because the callbacks run in a later request and read
         // them back in showExportEntry.
