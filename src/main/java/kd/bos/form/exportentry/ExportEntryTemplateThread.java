@@ -909,8 +909,7 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
                 integerSet.add(numbers[i]);
             } else {
                 if (!integerSet.isEmpty()) {
-                    Integer[] integerArrTmp = new TreeSet<>(integerSet).toArray(new Integer[0]);
-                    setList.add(integerArrTmp);
+                    setList.add(new TreeSet<>(integerSet).toArray(new Integer[0]));
                 }
                 integerSet.clear();
                 count = numbers[i] / size + 1;
