@@ -457,8 +457,7 @@ public class ImportEntryWriterBuilder {
 				} else if (prop instanceof IBasedataField) {
 					List<String> mulDataKey = null;
 					if (prop instanceof MulBasedataProp) {
-						int propsSize = props.size();
-						mulDataKey = new ArrayList<>(propsSize);
+						mulDataKey = new ArrayList<>(props.size());
 						for (String p : props) {
 							mulDataKey.add("fbasedataid." + p);
 						}
