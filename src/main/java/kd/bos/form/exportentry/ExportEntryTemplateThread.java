@@ -52,6 +52,7 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.form.util.ExportEntryUtil;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.mvc.export.ExcelWriter;
 import kd.bos.mvc.export.ExportSheetStyle;
 import kd.bos.service.metadata.export.ExportWriterFormat;
 
@@ -133,9 +134,9 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
         // 1048576 is the maximum row count of an xlsx sheet; anything at or above it cannot fit
         // and is refused before any row is written. This return is before the try, so it counts
         // the latch down itself.
-        if (total >= 1048576 || subEntryEntityRowCount.getValue() >= 1048576) {
+        if (total >= ExcelWriter.MAX_ROW_SIZE || subEntryEntityRowCount.getValue() >= ExcelWriter.MAX_ROW_SIZE) {
             String tooLargeErrMsg = String.format(ResManager.loadKDString("本次需要导出的总数据行数超出Excel文件最大行数%s行，请合理设置过滤条件，分批导出。",
-                    "ExportDataTask_3", BOS_EXPORT), 1048576);
+                    "ExportDataTask_3", BOS_EXPORT), ExcelWriter.MAX_ROW_SIZE);
             countDownLatch.countDown();
             return new ExportEntryTemplateResult(entryGrid.getEntryKey(), tooLargeErrMsg);
         }
@@ -259,7 +260,7 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
                 coll.fetchEntryRows(startIndex, entryGrid.getModel().getEntryPageSize());
                 List<Object> rows = new ArrayList<>(10);
                 for (int j = 0; j < coll.size(); j++) {
-                    BindingContext bindCtx = new BindingContext(coll.getDynamicObjectType(), (DynamicObject) coll.get(j),
+                    BindingContext bindCtx = new BindingContext(coll.getDynamicObjectType(), coll.get(j),
                             (startIndex + j), null);
                     List<Object> rowBindValue = entryGrid.getRowBindValue(bindCtx);
                     rows.add(rowBindValue);
@@ -269,10 +270,10 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
                 data.put("pagerows", pageRows);
                 data.put(DATAINDEX, entryGrid.getDataIndex());
                 Map<String, Object> fmtInfo =
-                        getFmtInfo((DynamicObject[])coll.toArray(new DynamicObject[0]), startIndex,
+                        getFmtInfo(coll.toArray(new DynamicObject[0]), startIndex,
                                 entryGrid.getView(), entryGrid, entryKey);
                 entryData = new EntryData(entryKey, startIndex, endIndex, pageRows,
-                        (DynamicObject[])coll.toArray(new DynamicObject[0]),
+                        coll.toArray(new DynamicObject[0]),
                         data, fmtInfo);
             }
             // The next batch is clamped to total when it is the last one. Every earlier batch moves
@@ -310,16 +311,16 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
                     int subEntryRowIndex = currentRowIndex - 1;
                     for (int t = 0; t < writerFormat.next.size(); t++) {
                         ExportWriterFormat exportWriterFormat = writerFormat.next.get(t);
-                        SubEntryGrid subEntryGrid = (SubEntryGrid) view.getControl(exportWriterFormat.name);
+                        SubEntryGrid subEntryGrid = view.getControl(exportWriterFormat.name);
                         int subEntryColIndex = writerFormat.col;
-                        int tmpRowIndex =
+                        int subEntryNextRowIndex =
                                 exportEntry2Excel(subEntryGrid, this.reSortToTemplate(subEntryGrid, exportWriterFormat),
                                         exportWriterFormat, getTotal(view, subEntryGrid.getEntryKey()),
                                         subEntryRowIndex);
                         // Several sub-entries under one parent each start on the parent row; the
                         // next parent row goes below the deepest of them.
-                        if (tmpRowIndex > currentRowIndex) {
-                            currentRowIndex = tmpRowIndex;
+                        if (subEntryNextRowIndex > currentRowIndex) {
+                            currentRowIndex = subEntryNextRowIndex;
                         }
                     }
                 }
@@ -411,8 +412,8 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
             if (propertyInputMessageMap.get("PropType") != null && inputType instanceof String[]) {
                 String[] comboItemArr = (String[])inputType;
                 if (StringUtils.equals(propertyInputMessageMap.get("PropType").toString(), "ComboProp")) {
-                    String valueInEntryDataTmp = valueInEntryData.toString();
-                    Optional<String> first = Arrays.stream(comboItemArr).filter(item -> item.split(" # ")[1].equals(valueInEntryDataTmp)).findFirst();
+                    String valueText = valueInEntryData.toString();
+                    Optional<String> first = Arrays.stream(comboItemArr).filter(item -> item.split(" # ")[1].equals(valueText)).findFirst();
                     if (first.isPresent()) {
                         String finalValue = first.get().split(" # ")[0];
                         CellUtil.createCell(row, excelColForEntry + currentColIndex, finalValue, styles.getTextStyle());
@@ -803,12 +804,12 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
                     int subEntryRowIndex = currentRowIndex - 1;
                     for (ExportWriterFormat subExportWriterFormat : writerFormat.next) {
                         IFormView view = entryGrid.getView();
-                        SubEntryGrid subEntryGrid = (SubEntryGrid) view.getControl(subExportWriterFormat.name);
-                        int tmpRowIndex =
+                        SubEntryGrid subEntryGrid = view.getControl(subExportWriterFormat.name);
+                        int subEntryNextRowIndex =
                                 exportEntry2Excel(subEntryGrid, this.reSortToTemplate(subEntryGrid, subExportWriterFormat),
                                         subExportWriterFormat, getTotal(view, subEntryGrid.getEntryKey()), subEntryRowIndex);
-                        if (tmpRowIndex > currentRowIndex) {
-                            currentRowIndex = tmpRowIndex;
+                        if (subEntryNextRowIndex > currentRowIndex) {
+                            currentRowIndex = subEntryNextRowIndex;
                         }
                     }
                 }
@@ -852,11 +853,11 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
                             entryGrid.getEntryState().setFocusRow(selectRow);
                             for (ExportWriterFormat subExportWriterFormat : writerFormat.next) {
                                 IFormView view = entryGrid.getView();
-                                SubEntryGrid subEntryGrid = (SubEntryGrid) view.getControl(subExportWriterFormat.name);
-                                int tmpRowIndex = exportEntry2Excel(subEntryGrid, this.reSortToTemplate(subEntryGrid, subExportWriterFormat), subExportWriterFormat,
+                                SubEntryGrid subEntryGrid = view.getControl(subExportWriterFormat.name);
+                                int subEntryNextRowIndex = exportEntry2Excel(subEntryGrid, this.reSortToTemplate(subEntryGrid, subExportWriterFormat), subExportWriterFormat,
                                         getTotal(view, subEntryGrid.getEntryKey()), subEntryRowIndex);
-                                if (tmpRowIndex > currentRowIndex) {
-                                    currentRowIndex = tmpRowIndex;
+                                if (subEntryNextRowIndex > currentRowIndex) {
+                                    currentRowIndex = subEntryNextRowIndex;
                                 }
                             }
                         }
@@ -908,8 +909,7 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
                 integerSet.add(numbers[i]);
             } else {
                 if (!integerSet.isEmpty()) {
-                    Integer[] integerArrTmp = (Integer[]) new TreeSet<>(integerSet).toArray(new Integer[0]);
-                    setList.add(integerArrTmp);
+                    setList.add(new TreeSet<>(integerSet).toArray(new Integer[0]));
                 }
                 integerSet.clear();
                 count = numbers[i] / size + 1;
@@ -1017,17 +1017,17 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
                 continue;
             }
             if (ctl instanceof DecimalEdit) {
-                IDataEntityProperty prop = (IDataEntityProperty)entryType.getProperties().get(ctl.getFieldKey());
+                IDataEntityProperty prop = entryType.getProperties().get(ctl.getFieldKey());
                 String propName = ((DecimalEdit)ctl).getControlPropName();
                 FmtField fmtField = new FmtField(prop, ctl.getKey(), propName);
                 fmtFields.add(fmtField);
             } else if (ctl instanceof DateTimeEdit) {
-                IDataEntityProperty prop = (IDataEntityProperty)entryType.getProperties().get(ctl.getFieldKey());
+                IDataEntityProperty prop = entryType.getProperties().get(ctl.getFieldKey());
                 FmtField fmtField = new FmtField(prop, ctl.getKey(), ((ctl instanceof DateEdit) ? null : ((DateTimeProp)prop).getRelateOrg()));
                 fmtFields.add(fmtField);
             } else if (ctl instanceof DateRangeEdit) {
                 // Date ranges are formatted by their start date field.
-                IDataEntityProperty prop = (IDataEntityProperty)entryType.getProperties().get(((DateRangeEdit) ctl).getStartDateFieldKey());
+                IDataEntityProperty prop = entryType.getProperties().get(((DateRangeEdit) ctl).getStartDateFieldKey());
                 FmtField fmtField = new FmtField(prop, ctl.getKey(),(String) null);
                 fmtFields.add(fmtField);
             }
@@ -1069,7 +1069,7 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
      * exportEntry2Excel will write for that grid.
      */
     private int getTotal(IFormView view, String entryKey) {
-        EntryGrid grid = (EntryGrid) view.getControl(entryKey);
+        EntryGrid grid = view.getControl(entryKey);
         int row = view.getModel().getEntryRowCount(entryKey);
         if (grid.getEntryState().getSelectedRows().length > 0) {
             row = grid.getEntryState().getSelectedRows().length;
