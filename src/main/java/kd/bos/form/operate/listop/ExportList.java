@@ -279,14 +279,14 @@ public class ExportList extends DefaultDynamicFormOperate implements ICloseCallB
             return Boolean.TRUE;
         }
 
-        MetadataService metaService = (MetadataService)ServiceFactory.getService(MetadataService.class);
+        MetadataService metaService = ServiceFactory.getService(MetadataService.class);
         List<String> opMetaList = metaService.loadEntityAllOperationMeta(this.getEntityId());
         // The export by list flag picks which operation metadata counts as a match. With the flag
         // set, an operation of the same type must have parameter.byList set to true. Without it,
         // an operation of the same type must have no parameter at all.
         if(MapUtils.isNotEmpty(this.getParameter()) && this.getParameter().get("byList") != null && (Boolean)this.getParameter().get("byList")){
             for (String opMetaString : opMetaList) {
-                Map<String, Object> op = (Map)SerializationUtils.fromJsonString(opMetaString, Map.class);
+                Map<String, Object> op = SerializationUtils.fromJsonString(opMetaString, Map.class);
                 if (operateType.equals(op.get("type")) && op.get("parameter") instanceof Map && ((Map) op.get("parameter")).get("byList") instanceof Boolean
                         && (Boolean) ((Map) op.get("parameter")).get("byList")) {
                     return Boolean.TRUE;
@@ -294,7 +294,7 @@ public class ExportList extends DefaultDynamicFormOperate implements ICloseCallB
             }
         }else{
             for (String opMetaString : opMetaList) {
-                Map<String, Object> op = (Map)SerializationUtils.fromJsonString(opMetaString, Map.class);
+                Map<String, Object> op = SerializationUtils.fromJsonString(opMetaString, Map.class);
                 if (operateType.equals(op.get("type")) && op.get("parameter") == null) {
                     return Boolean.TRUE;
                 }
@@ -437,7 +437,7 @@ public class ExportList extends DefaultDynamicFormOperate implements ICloseCallB
 
         // Any other return data is taken to be an array of template ids, with the chosen id first.
         Object[] templates = (Object[]) event.getReturnData();
-        String entitynumber = (String) this.getView().getPageCache().get(ENTITYNUMBER);
+        String entitynumber = this.getView().getPageCache().get(ENTITYNUMBER);
         this.showProgressForm(entitynumber, (Long) templates[0]);
     }
 
@@ -510,7 +510,7 @@ public class ExportList extends DefaultDynamicFormOperate implements ICloseCallB
             showParameter.getOpenStyle().setShowType(ShowType.Modal);
             // EXPORTPARAMETER must already be cached by invokeOperation. If it is missing, the
             // later parameter.get calls fail.
-            Map<String, Object> parameter = (Map) SerializationUtils.fromJsonString((String) this.getView().getPageCache().get(EXPORTPARAMETER), Map.class);
+            Map<String, Object> parameter = SerializationUtils.fromJsonString(this.getView().getPageCache().get(EXPORTPARAMETER), Map.class);
             Map<String, Object> customParams = showParameter.getCustomParams();
             customParams.put("ServiceAppId", this.getView().getFormShowParameter().getServiceAppId());
             customParams.put("entitynumber", entitynumber);
@@ -595,18 +595,18 @@ public class ExportList extends DefaultDynamicFormOperate implements ICloseCallB
         if (null != byList) {
             return false;
         } else {
-            IExportService exportService = (IExportService) ServiceFactory.getService(IExportService.class);
+            IExportService exportService = ServiceFactory.getService(IExportService.class);
             Optional<Map<String, String>> settingOfExportAtt = exportService.getSettingOfExportAtt(this.getEntityId());
-            boolean isExportAtt = (Boolean) settingOfExportAtt.map((item) -> {
-                return Boolean.valueOf((String) item.get("forattexport"));
+            boolean isExportAtt = settingOfExportAtt.map((item) -> {
+                return Boolean.valueOf(item.get("forattexport"));
             }).orElse(Boolean.FALSE);
             if (!isExportAtt) {
                 return true;
             } else {
                 Set<String> permSet = new HashSet();
                 permSet.add("2NJ5XVVCMBCL");
-                Map<String, Boolean> permMap = PermissionServiceHelper.checkMultiPermItemInfos(RequestContext.get().getCurrUserId(), (String) this.getView().getPageCache().get("EntityNumber"), permSet);
-                if (permMap.get("2NJ5XVVCMBCL") != null && (Boolean) permMap.get("2NJ5XVVCMBCL")) {
+                Map<String, Boolean> permMap = PermissionServiceHelper.checkMultiPermItemInfos(RequestContext.get().getCurrUserId(), this.getView().getPageCache().get("EntityNumber"), permSet);
+                if (permMap.get("2NJ5XVVCMBCL") != null && permMap.get("2NJ5XVVCMBCL")) {
                     return true;
                 } else {
                     this.getView().showTipNotification(String.format(ResManager.loadKDString("您没有%1$s的“下载文件”操作的功能权限。此操作将只导出数据，并不会同时导出附件压缩包。", "ExportList_14", BOS_EXPORT),
@@ -625,8 +625,8 @@ public class ExportList extends DefaultDynamicFormOperate implements ICloseCallB
     private boolean checkPermission() {
         OperationResult result = new OperationResult();
         IFormView view = this.getView();
-        String orgIdsStr = (String) view.getPageCache().get("MainOrgIds");
-        ImportPermissionParam.Buidler importPermissionParamBuidler = (new ImportPermissionParam.Buidler()).setBizAppId((String) view.getPageCache().get("CheckRightAppId")).setMainOrgIds(StringUtils.isNotBlank(orgIdsStr) ? JSONObject.parseArray(orgIdsStr, Long.class) : new ArrayList(0)).setRealEntityId((String) view.getPageCache().get("RealPermissionEntityId")).setCurrentEntityId((String) view.getPageCache().get("BillFormId")).setOperateName((String) view.getPageCache().get("OperateName")).setPermissionItemId((String) view.getPageCache().get("PermissionItemId")).setResult(result);
+        String orgIdsStr = view.getPageCache().get("MainOrgIds");
+        ImportPermissionParam.Buidler importPermissionParamBuidler = (new ImportPermissionParam.Buidler()).setBizAppId(view.getPageCache().get("CheckRightAppId")).setMainOrgIds(StringUtils.isNotBlank(orgIdsStr) ? JSONObject.parseArray(orgIdsStr, Long.class) : new ArrayList(0)).setRealEntityId(view.getPageCache().get("RealPermissionEntityId")).setCurrentEntityId(view.getPageCache().get("BillFormId")).setOperateName(view.getPageCache().get("OperateName")).setPermissionItemId(view.getPageCache().get("PermissionItemId")).setResult(result);
         if (!this.importPermissionService.validatePermission(importPermissionParamBuidler.build())) {
             this.importPermissionService.doFailCheckRight(this.getView(), result);
             return false;
@@ -662,7 +662,7 @@ public class ExportList extends DefaultDynamicFormOperate implements ICloseCallB
     private void export() {
         String entityNumber = this.getView().getPageCache().get(ENTITYNUMBER);
         String curFormId = this.getView().getPageCache().get("CurFormIdImport");
-        Map<String, Object> parameter = (Map) SerializationUtils.fromJsonString(this.getView().getPageCache().get(EXPORTPARAMETER), Map.class);
+        Map<String, Object> parameter = SerializationUtils.fromJsonString(this.getView().getPageCache().get(EXPORTPARAMETER), Map.class);
         // Export by list skips template lookup entirely and always uses the blank template id.
         if (Boolean.TRUE.equals(parameter.get("byList"))) {
             this.showProgressForm(entityNumber, this.getBlankTemplateId(), null, true);
@@ -681,7 +681,7 @@ public class ExportList extends DefaultDynamicFormOperate implements ICloseCallB
                 add((new QFilter("templatetype", "=", this.getTemplateType())).and((new QFilter("enable", "=", "1")))
                         .or((new QFilter("templatetype", "is null", null))));
         filters.add(validScope);
-        String appId = (String) this.getView().getPageCache().get("CheckRightAppId");
+        String appId = this.getView().getPageCache().get("CheckRightAppId");
         QFilter dataRule = DataRulePermissionUtil.getDataRule(RequestContext.get().getCurrUserId(), appId, "bos_importtemplate");
         if (dataRule != null) {
             filters.add(dataRule);
@@ -697,7 +697,7 @@ public class ExportList extends DefaultDynamicFormOperate implements ICloseCallB
         // At most two keys are fetched, which is enough to tell zero, one and many apart. Zero
         // falls back to the blank template, one is used directly, and two or more open the
         // template picker.
-        List<Object> pkIds = QueryServiceHelper.queryPrimaryKeys("export", "bos_importtemplate", (QFilter[]) filters.toArray(new QFilter[0]), "", 2);
+        List<Object> pkIds = QueryServiceHelper.queryPrimaryKeys("export", "bos_importtemplate", filters.toArray(new QFilter[0]), "", 2);
         if (pkIds.isEmpty()) {
             this.showProgressForm(entityNumber, this.getBlankTemplateId(), null, true);
         } else if (pkIds.size() == 1) {
@@ -717,7 +717,7 @@ public class ExportList extends DefaultDynamicFormOperate implements ICloseCallB
     @Override
     protected void afterInvokeOperation(OperationResult opResult) {
         if(this.isLogEnable()) {
-            ILogService logService = (ILogService)ServiceFactory.getService(ILogService.class);
+            ILogService logService = ServiceFactory.getService(ILogService.class);
             opResult.setCancelWriteLog(true);
             String msg = String.format(ResManager.loadKDString("点击“%s”按钮执行成功。", "ExportList_15", BOS_EXPORT), this.getOperateName().getLocaleValue());
             AppLogInfo logInfo = this.buildLogInfo(msg, this.mainOrgId);
