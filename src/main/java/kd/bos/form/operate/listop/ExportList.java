@@ -98,8 +98,7 @@ public class ExportList extends DefaultDynamicFormOperate implements ICloseCallB
         if(!isBillView())  {
             IListView listview = (IListView) this.getView();
             BillList billList = listview.getControl(BILLLISTAP);
-            String achiveKey = billList.getListModel().getAchiveKey();
-            return achiveKey;
+            return billList.getListModel().getAchiveKey();
         }else{
             return null;
         }
@@ -109,8 +108,7 @@ public class ExportList extends DefaultDynamicFormOperate implements ICloseCallB
         if(!isBillView())  {
             IListView listview = (IListView) this.getView();
             BillList billList = listview.getControl(BILLLISTAP);
-            String routeKey = billList.getListModel().getRouteKey();
-            return routeKey;
+            return billList.getListModel().getRouteKey();
         }else{
             return null;
         }
@@ -145,8 +143,7 @@ public class ExportList extends DefaultDynamicFormOperate implements ICloseCallB
 
     @Override
     protected boolean beforeInvokeOperation(OperationResult e) {
-        boolean pass = super.beforeInvokeOperation(e);
-        return pass;
+        return super.beforeInvokeOperation(e);
     }
 
     public OperationResult invokeOperation() {
