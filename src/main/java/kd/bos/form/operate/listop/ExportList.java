@@ -156,9 +156,9 @@ public class ExportList extends DefaultDynamicFormOperate implements ICloseCallB
 
         // Repeated clicks on the same entity and page are rejected. This check runs before any
         // page cache writes, so a rejected call leaves the cache unchanged.
-        boolean isDuplicate = DuplicateLimiter.acquire("EXPORT_DUPLICATE", getEntityId(), this.getView().getPageId());
+        boolean acquired = DuplicateLimiter.acquire("EXPORT_DUPLICATE", getEntityId(), this.getView().getPageId());
 
-        if (!isDuplicate){
+        if (!acquired){
             this.getView().showTipNotification(ResManager.loadKDString("操作过于频繁，请稍后再试。", "ExportList_18", BOS_EXPORT));
             return new OperationResult();
         }
@@ -171,10 +171,10 @@ public class ExportList extends DefaultDynamicFormOperate implements ICloseCallB
                 billView.showTipNotification(ResManager.loadKDString("不支持在表单界面按列表导出当前数据，请在列表界面导出。", "ExportList_9", BOS_EXPORT));
                 return new OperationResult();
             }
-            boolean isFormDB =billView.getModel().getDataEntity().getDataEntityState().getFromDatabase();
+            boolean isFromDB =billView.getModel().getDataEntity().getDataEntityState().getFromDatabase();
             boolean isChange = billView.getModel().getDataChanged();
 
-            if(isFormDB) {
+            if(isFromDB) {
                 this.saveCacheForPermission(billView.getPageCache());
                 // These cache entries are read back by confirmCallBack, export and
                 // showProgressForm on a later request. They must be written before the confirm is
