@@ -297,7 +297,7 @@ public class ExportDataProgressFormPlugin extends AbstractFormPlugin implements 
         if (StringUtils.isBlank(jobFormInfoStr)) {
             return null;
         }
-        return (JobFormInfo)SerializationUtils.fromJsonString(jobFormInfoStr, JobFormInfo.class);
+        return SerializationUtils.fromJsonString(jobFormInfoStr, JobFormInfo.class);
     }
 
     private void putJobFormInfo(JobFormInfo jobFormInfo) {
