@@ -635,8 +635,7 @@ public class ExportDataProgressFormPlugin extends AbstractFormPlugin implements 
                 opDesc = ImportOperationLog.OperationEnum.EXPORT_LIST_FAIL.getOpDescFormatBridge();
             }
         } else {
-            boolean b = "IMPT".equals(exportType);
-            if (b) {
+            if ("IMPT".equals(exportType)) {
                 opName = ImportOperationLog.OperationEnum.EXPORT_BY_IMPORT_TEMPLATE_RESULT.getOpNameBridge();
                 if (success) {
                     opDesc = ImportOperationLog.OperationEnum.EXPORT_BY_IMPORT_TEMPLATE_RESULT.getOpDescFormatBridge();
@@ -645,8 +644,7 @@ public class ExportDataProgressFormPlugin extends AbstractFormPlugin implements 
                     opDesc = ImportOperationLog.OperationEnum.EXPORT_BY_IMPORT_TEMPLATE_FAIL.getOpDescFormatBridge();
                 }
             } else {
-                b = "EXPT".equals(exportType);
-                if (b){
+                if ("EXPT".equals(exportType)){
                     opName = ImportOperationLog.OperationEnum.EXPORT_BY_EXPORT_TEMPLATE_RESULT.getOpNameBridge();
                     if (success) {
                         opDesc = ImportOperationLog.OperationEnum.EXPORT_BY_EXPORT_TEMPLATE_RESULT.getOpDescFormatBridge();
@@ -684,8 +682,7 @@ public class ExportDataProgressFormPlugin extends AbstractFormPlugin implements 
         if (StringUtils.isBlank(strData)) {
             return new HashMap<>();
         } else {
-            Map<String, Object> data = (Map<String, Object>)SerializationUtils.fromJsonString(strData, Map.class);
-            return data;
+            return (Map<String, Object>)SerializationUtils.fromJsonString(strData, Map.class);
         }
     }
 
