@@ -212,11 +212,11 @@ public class ExportDataProgressFormPlugin extends AbstractFormPlugin implements 
             // 建造JobInfo
             JobInfo jobInfo = new JobInfo();
             jobInfo.setName(String.format(ResManager.loadKDString("导出 - %s", "ExportDataProgressFormPlugin_1", BOS_EXPORT), this.getEntityName()));
-            LocaleString tmpLocalString = ResManager.getLocaleString("导出 - %s", "ExportDataProgressFormPlugin_1", BOS_EXPORT);
-            for(Map.Entry<String, String> entry : tmpLocalString.entrySet()){
-                tmpLocalString.setItem(entry.getKey(), String.format(entry.getValue(), this.getEntityName()));
+            LocaleString localeName = ResManager.getLocaleString("导出 - %s", "ExportDataProgressFormPlugin_1", BOS_EXPORT);
+            for(Map.Entry<String, String> entry : localeName.entrySet()){
+                localeName.setItem(entry.getKey(), String.format(entry.getValue(), this.getEntityName()));
             }
-            jobInfo.setlName(tmpLocalString);
+            jobInfo.setlName(localeName);
             jobInfo.setJobType(JobType.REALTIME);
             // Throws NumberFormatException if the request context user id is not numeric.
             jobInfo.setRunByUserId(Long.parseLong(RequestContext.get().getUserId()));
