@@ -53,7 +53,7 @@ public class ExportLogListPlugin extends AbstractListPlugin {
 		if(!isFromLogMenu()) {
 			return;
 		}
-		FormViewPluginProxy formViewPluginProxy = (FormViewPluginProxy) this.getView()
+		FormViewPluginProxy formViewPluginProxy = this.getView()
 	            .getService(FormViewPluginProxy.class);
 	    // The plugin may already be registered from form metadata or an earlier initialize;
 	    // returning here keeps the tree plugin from being added twice.

@@ -242,7 +242,7 @@ public class ExportLogPlugin extends AbstractBillPlugIn implements ICloseCallBac
 
         downloadUrl = ImportLogDeleteFileUtil.wrapUrl(formShowParameter, downloadUrl);
 
-        IClientViewProxy proxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
         // The download runs as a client action; the success log is written once the action is
         // queued, not after the file arrives.
         proxy.addAction("download", downloadUrl);
