@@ -142,13 +142,13 @@ public class ExportLogListPlugin extends AbstractListPlugin {
 		public DynamicObjectCollection getData(int start, int limit) {
 			// The usetime property is added to the collection's type at runtime so a computed
 			// duration can be set on each row.
-			DynamicObjectCollection obiects =super.getData(start, limit);
+			DynamicObjectCollection objects =super.getData(start, limit);
 			//动态添加属性
 	        DynamicSimpleProperty property = new DynamicSimpleProperty();
 	        property.setName("usetime");
-	        obiects.getDynamicObjectType().addProperty(property);
-	        for (int i = 0; i < obiects.size(); i++) {
-	            DynamicObject object = obiects.get(i);
+	        objects.getDynamicObjectType().addProperty(property);
+	        for (int i = 0; i < objects.size(); i++) {
+	            DynamicObject object = objects.get(i);
                 // A row that lacks either time field keeps usetime unset instead of failing.
                 if(!object.containsProperty("createtime") || !object.containsProperty("finishtime")) {
                     // 列表上不含有计算耗时所需的字段
@@ -157,7 +157,7 @@ public class ExportLogListPlugin extends AbstractListPlugin {
 	        	String useTime = getUseTime(object.getDate("createtime"), object.getDate("finishtime"));
 	        	object.set("usetime", useTime);
 	        }
-			return obiects;
+			return objects;
 		}
 		
 	}
