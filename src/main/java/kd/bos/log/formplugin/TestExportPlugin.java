@@ -35,16 +35,16 @@ public class TestExportPlugin extends AbstractListPlugin {
             DynamicObject next = iterator.next();
             DynamicObjectCollection entryRows = next.getDynamicObjectCollection(ENTRYENTITY);
             // This lookup runs once for every header row, even though its filter never changes.
-            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(BD_MATERIAL, "id,number,name", new QFilter("number", "=", "NZL003").toArray());
+            DynamicObject newMaterial = BusinessDataServiceHelper.loadSingleFromCache(BD_MATERIAL, "id,number,name", new QFilter("number", "=", "NZL003").toArray());
             for(int i = 0 ; i < entryRows.size();i++) {
-                DynamicObject dynamicObjectTmp = entryRows.get(i);
+                DynamicObject entryRow = entryRows.get(i);
                 // Rows without a material are left unchanged.
-                if(dynamicObjectTmp.get(MATERIAL) == null) {
+                if(entryRow.get(MATERIAL) == null) {
                     continue;
                 }
 
-                if(((DynamicObject)dynamicObjectTmp.get(MATERIAL)).get("number").equals("NZL002")) {
-                    dynamicObjectTmp.set(MATERIAL, dynamicObject);
+                if(((DynamicObject)entryRow.get(MATERIAL)).get("number").equals("NZL002")) {
+                    entryRow.set(MATERIAL, newMaterial);
                 }
 
             }
