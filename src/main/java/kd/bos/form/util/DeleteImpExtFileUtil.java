@@ -94,12 +94,12 @@ public class DeleteImpExtFileUtil {
         if (failDeletePkIds == null) {
             return;
         }
-        List<DynamicObject> collect = needUpdateLogDynS.stream()
+        List<DynamicObject> deletedLogDynS = needUpdateLogDynS.stream()
                 .filter(updateDynamicObject -> !failDeletePkIds.contains(updateDynamicObject.getPkValue())).collect(Collectors.toList());
         OperateOption option = OperateOption.create();
         // Keeps the modify date unchanged when only the deleted flag is written back.
         option.setVariableValue("updateModifyDate", "false");
-        SaveServiceHelper.update(collect.toArray(new DynamicObject[0]), option);
+        SaveServiceHelper.update(deletedLogDynS.toArray(new DynamicObject[0]), option);
     }
 
     public static Set<Object> deleteFileInFileServer(final List<LogPath> logPaths, final boolean writeLog, String opName, String opDesc, String formId, String bizAppId) {
@@ -213,11 +213,11 @@ public class DeleteImpExtFileUtil {
         }
         // For example, "...?path=abc" splits into two parts, and "abc" goes through dealPath under
         // "attach" to give the path to delete.
-        String[] urlTemp = downloadUrl.split(PATH);
-        if (urlTemp.length != 2) {
+        String[] urlParts = downloadUrl.split(PATH);
+        if (urlParts.length != 2) {
             return Optional.empty();
         }
-        String id = urlTemp[1];
+        String id = urlParts[1];
         String path = FilePathUtil.dealPath(id, "attach");
         return Optional.of(new LogPath(dynamicObject.getPkValue(), dynamicObject.getString(BILLNO), Collections.singleton(path)));
     }
