@@ -103,7 +103,7 @@ public class ImportPermissionService {
         String realPermissionEntityId, String bizAppId) {
         //获取用户ID，根据权限ID物理类型和检查权限
         long userId = Long.parseLong(RequestContext.get().getUserId());
-        PermissionService permissionService = (PermissionService) ServiceFactory
+        PermissionService permissionService = ServiceFactory
             .getService(PermissionService.class);
         return permissionService.checkPermission(
             userId, ImportPermissionService.getPermType(realPermissionEntityId),
