@@ -25,8 +25,7 @@ public class ExportPermissionService {
         String permItem = exportPermissionParam.getPermissionItem();
         Long curUserId = exportPermissionParam.getCurUserId();
         //拿到文件安全参数中的控制项
-        Map<String, Object> securityParam;
-        securityParam = ((IParameterReaderService) ServiceSvcFactory.getService(IParameterReaderService.class)).loadPublicParameterFromCache("bos_filesecurityparam");
+        Map<String, Object> securityParam = ((IParameterReaderService) ServiceSvcFactory.getService(IParameterReaderService.class)).loadPublicParameterFromCache("bos_filesecurityparam");
         Boolean checkExportPerm;
         // An empty parameter map falls back to the JVM system property check.export.permission,
         // which defaults to false, so export is unchecked unless enabled.
