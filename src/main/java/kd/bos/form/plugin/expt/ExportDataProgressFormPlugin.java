@@ -212,11 +212,11 @@ public class ExportDataProgressFormPlugin extends AbstractFormPlugin implements 
             // 建造JobInfo
             JobInfo jobInfo = new JobInfo();
             jobInfo.setName(String.format(ResManager.loadKDString("导出 - %s", "ExportDataProgressFormPlugin_1", BOS_EXPORT), this.getEntityName()));
-            LocaleString tmpLocalString = ResManager.getLocaleString("导出 - %s", "ExportDataProgressFormPlugin_1", BOS_EXPORT);
-            for(Map.Entry<String, String> entry : tmpLocalString.entrySet()){
-                tmpLocalString.setItem(entry.getKey(), String.format(entry.getValue(), this.getEntityName()));
+            LocaleString localeName = ResManager.getLocaleString("导出 - %s", "ExportDataProgressFormPlugin_1", BOS_EXPORT);
+            for(Map.Entry<String, String> entry : localeName.entrySet()){
+                localeName.setItem(entry.getKey(), String.format(entry.getValue(), this.getEntityName()));
             }
-            jobInfo.setlName(tmpLocalString);
+            jobInfo.setlName(localeName);
             jobInfo.setJobType(JobType.REALTIME);
             // Throws NumberFormatException if the request context user id is not numeric.
             jobInfo.setRunByUserId(Long.parseLong(RequestContext.get().getUserId()));
@@ -297,7 +297,7 @@ public class ExportDataProgressFormPlugin extends AbstractFormPlugin implements 
         if (StringUtils.isBlank(jobFormInfoStr)) {
             return null;
         }
-        return (JobFormInfo)SerializationUtils.fromJsonString(jobFormInfoStr, JobFormInfo.class);
+        return SerializationUtils.fromJsonString(jobFormInfoStr, JobFormInfo.class);
     }
 
     private void putJobFormInfo(JobFormInfo jobFormInfo) {
@@ -635,8 +635,7 @@ public class ExportDataProgressFormPlugin extends AbstractFormPlugin implements 
                 opDesc = ImportOperationLog.OperationEnum.EXPORT_LIST_FAIL.getOpDescFormatBridge();
             }
         } else {
-            boolean b = "IMPT".equals(exportType);
-            if (b) {
+            if ("IMPT".equals(exportType)) {
                 opName = ImportOperationLog.OperationEnum.EXPORT_BY_IMPORT_TEMPLATE_RESULT.getOpNameBridge();
                 if (success) {
                     opDesc = ImportOperationLog.OperationEnum.EXPORT_BY_IMPORT_TEMPLATE_RESULT.getOpDescFormatBridge();
@@ -645,8 +644,7 @@ public class ExportDataProgressFormPlugin extends AbstractFormPlugin implements 
                     opDesc = ImportOperationLog.OperationEnum.EXPORT_BY_IMPORT_TEMPLATE_FAIL.getOpDescFormatBridge();
                 }
             } else {
-                b = "EXPT".equals(exportType);
-                if (b){
+                if ("EXPT".equals(exportType)){
                     opName = ImportOperationLog.OperationEnum.EXPORT_BY_EXPORT_TEMPLATE_RESULT.getOpNameBridge();
                     if (success) {
                         opDesc = ImportOperationLog.OperationEnum.EXPORT_BY_EXPORT_TEMPLATE_RESULT.getOpDescFormatBridge();
@@ -684,8 +682,7 @@ public class ExportDataProgressFormPlugin extends AbstractFormPlugin implements 
         if (StringUtils.isBlank(strData)) {
             return new HashMap<>();
         } else {
-            Map<String, Object> data = (Map<String, Object>)SerializationUtils.fromJsonString(strData, Map.class);
-            return data;
+            return (Map<String, Object>)SerializationUtils.fromJsonString(strData, Map.class);
         }
     }
 
