@@ -571,7 +571,7 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
                     String propType = propertyInputMessageMap.get("PropType").toString();
                     // Character 44 is a comma. Range values hold "start,end", and isStart picks
                     // which half goes in this column.
-                    if (valueInEntryData.toString().indexOf(44) != -1) {
+                    if (valueInEntryData.toString().indexOf(',') != -1) {
                         if (StringUtils.equals(propertyInputMessageMap.get("isStart").toString(), "true")) {
                             finalValueDate = ((String)valueInEntryData).split(",")[0];
                         } else {
@@ -589,7 +589,7 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
                 String finalValueDate = null;
                 if (propertyInputMessageMap.get("PropType") != null && propertyInputMessageMap.get("isStart") != null) {
                     String propType = propertyInputMessageMap.get("PropType").toString();
-                    if (valueInEntryData.toString().indexOf(44) != -1) {
+                    if (valueInEntryData.toString().indexOf(',') != -1) {
                         if (StringUtils.equals(propertyInputMessageMap.get("isStart").toString(), "true")) {
                             finalValueDate = ((String)valueInEntryData).split(",")[0];
                         } else {
@@ -611,7 +611,7 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
                     finalValueDate = ExportEntryUtil.formatTimeStr((Integer)valueInEntryData);
                 } else if (propertyInputMessageMap.get("PropType") != null && propertyInputMessageMap.get("isStart") != null) {
                     String propType = propertyInputMessageMap.get("PropType").toString();
-                    if (valueInEntryData.toString().indexOf(44) != -1) {
+                    if (valueInEntryData.toString().indexOf(',') != -1) {
                         if (StringUtils.equals(propertyInputMessageMap.get("isStart").toString(), "true")) {
                             finalValueDate = ((String)valueInEntryData).split(",")[0];
                         } else {
