@@ -564,8 +564,8 @@ public class ExportWriter {
             tips.add("-----------");
             tips.add(entityDesc);
         }
-        int radit = addTips(strb, tips);
-        commentRow.setHeightInPoints(radit * commentRow.getSheet().getDefaultRowHeightInPoints());
+        int tipLineCount = addTips(strb, tips);
+        commentRow.setHeightInPoints(tipLineCount * commentRow.getSheet().getDefaultRowHeightInPoints());
 
         Object colWidth = property.get(COLWIDTH_KEY);
         int designatedColWidth = colWidth instanceof Integer ? (int) colWidth : 0;
