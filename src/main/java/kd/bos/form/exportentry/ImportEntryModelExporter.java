@@ -80,7 +80,7 @@ public class ImportEntryModelExporter extends ExcelWriter implements Closeable {
 	private static final String ENTITY_IS_MUST_INPUT = "ismustinput";
 	private static final String ENTITY_PROP_NAME = "propName";
 	private static final String ENTITY_DISPLAY_NAME = "displayname";
-	private static final String ENTITY_TEMP_LATEDESCKEY = "EntityDescription";
+	private static final String ENTITY_TEMPLATE_DESC_KEY = "EntityDescription";
 	public ImportEntryModelExporter(ExportWriterFormat format) {
 		this.parentFormat = format;
 	}
@@ -236,7 +236,7 @@ public class ImportEntryModelExporter extends ExcelWriter implements Closeable {
         for (int i = 0; i < fieldNumbers.size(); i++) {
             String fieldNumber = fieldNumbers.get(i);
             Map<String, Object> property = format.properties.get(fieldNumber);
-            String entityDesc = (String)property.get(ENTITY_TEMP_LATEDESCKEY);
+            String entityDesc = (String)property.get(ENTITY_TEMPLATE_DESC_KEY);
             // The first column of the sheet gets the combined usage tip instead of the plain
             // description, and its style is set to wrap so the multi-line text shows.
             if (i + col == 0) {

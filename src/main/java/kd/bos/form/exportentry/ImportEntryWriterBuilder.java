@@ -93,7 +93,7 @@ public class ImportEntryWriterBuilder {
 	// 下拉值
 	private static final String INPUT_VALUES = "InputValues";
 	// 实体描述
-	private static final String ENTITY_TEMP_LATEDESCKEY = "EntityDescription";
+	private static final String ENTITY_TEMPLATE_DESC_KEY = "EntityDescription";
 	// 是否必填
 	private static final String ENTITY_IS_MUST_INPUT = "ismustinput";
 	private static final String BOS_IMPORT = "bos-import";
@@ -312,7 +312,7 @@ public class ImportEntryWriterBuilder {
 				property.put("propName", propName);
 				if (templateRow != null) {
 					// 显示模板描述
-					property.put(ENTITY_TEMP_LATEDESCKEY, templateRow.getString(ENTITY_TEMP_LATEDESCKEY));
+					property.put(ENTITY_TEMPLATE_DESC_KEY, templateRow.getString(ENTITY_TEMPLATE_DESC_KEY));
 					property.put(ENTITY_IS_MUST_INPUT, templateRow.getString(ENTITY_IS_MUST_INPUT));
 				}
 				LocaleString displayName = null;

@@ -122,7 +122,7 @@ public class ExportWriterBuilder {
     private static final String FLEX_PROP_GROUPS = "flexpropgroups";
 
     // 字段说明
-    private static final String ENTITY_TEMP_LATEDESCKEY = "EntityDescription";
+    private static final String ENTITY_TEMPLATE_DESC_KEY = "EntityDescription";
 
     private String kdName = ResManager.loadKDString("名称", "ExportWriterBuilder_2", BOS_EXPORT, new Object[0]);
     private String kdCode = ResManager.loadKDString("编码", "ExportWriterBuilder_1", BOS_EXPORT, new Object[0]);
@@ -389,7 +389,7 @@ public class ExportWriterBuilder {
             // 按模板中附件面板行的设置
             if (dynamicObject != null) {
                 property.put("MustInput", dynamicObject.getBoolean("att_isinput"));
-                property.put(ENTITY_TEMP_LATEDESCKEY, dynamicObject.getString("att_description"));// 模板中数据展示
+                property.put(ENTITY_TEMPLATE_DESC_KEY, dynamicObject.getString("att_description"));// 模板中数据展示
                 // 模板填写的列宽数值
                 property.put(COLWIDTH_KEY, dynamicObject.getInt("att_colwidth"));
                 property.put(INPUT_DESC_KEY, ResManager.loadKDString(
@@ -926,7 +926,7 @@ public class ExportWriterBuilder {
                         // 有模板，按模板
                         DynamicObject tprop = fieldSet.get(propName);
                         property.put("MustInput", tprop.getBoolean("ismustinput"));
-                        property.put(ENTITY_TEMP_LATEDESCKEY, tprop.getString("entitydescription"));
+                        property.put(ENTITY_TEMPLATE_DESC_KEY, tprop.getString("entitydescription"));
                         property.put(COLWIDTH_KEY, tprop.getInt("colwidth"));
                     } else {
                         // 无模板，按元数据
